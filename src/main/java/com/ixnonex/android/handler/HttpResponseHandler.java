@@ -1,4 +1,4 @@
-package com.ixnonex.android.function;
+package com.ixnonex.android.handler;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -20,12 +20,12 @@ import org.json.JSONObject;
  * Implements loopj's `ResponseHandlerInterface` directly and reads the body itself. Subclasses
  * receive the parsed JSON through `success` or `error`.
  */
-public abstract class MyHttpResponsehandler implements ResponseHandlerInterface{
+public abstract class HttpResponseHandler implements ResponseHandlerInterface{
 	private ProgressDialog proDialog;
 	private Context context;
 	private int level = 0;
 
-	public MyHttpResponsehandler(Context context, ProgressDialog proDialog) {
+	public HttpResponseHandler(Context context, ProgressDialog proDialog) {
 		this.context = context;
 		this.proDialog = proDialog;
 	}
