@@ -1,0 +1,47 @@
+package com.ixnonex.android.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpResponseHandlerTest {
+	private JSONObject succeeded;
+	private JSONObject failed;
+
+	private void reply(String body) throws Exception {
+		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		response.setEntity(new StringEntity(body, "UTF-8"));
+		new HttpResponseHandler(RuntimeEnvironment.getApplication(), null) {
+			@Override
+			public void success(JSONObject result) {
+				succeeded = result;
+			}
+
+			@Override
+			public void error(JSONObject result) {
+				failed = result;
+			}
+		}.sendResponseMessage(response);
+	}
+
+	@Test
+	public void successAndErrorFollowTheSuccessFlag() throws Exception {
+		reply("{\"success\":true,\"result\":\"success\",\"data\":{\"id\":3}}");
+		assertEquals(3, succeeded.getJSONObject("data").getInt("id"));
+		assertNull(failed);
+
+		succeeded = null;
+		reply("{\"success\":false,\"result\":\"密码错误\"}");
+		assertNull(succeeded);
+		assertEquals("密码错误", failed.getString("result"));
+	}
+}
