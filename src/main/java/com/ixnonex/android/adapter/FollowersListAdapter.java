@@ -38,8 +38,8 @@ public class FollowersListAdapter extends ArrayAdapter<MyFailItem> {
 		if("".equals(getItem(position).tag[1].trim())){
 			sex.setText("");
 		}else{
-			// "0" is 男; any other non-blank value is 女.
-			sex.setText("0".equals(getItem(position).tag[1]) ? "男" : "女");
+			// FollowersActivity has already turned dtrSex into 男 or 女.
+			sex.setText(getItem(position).tag[1]);
 		}
 		age.setText(getItem(position).tag[2]);
 		// Over 17 characters shows the first 18 plus "...": 18 characters show whole with "..."

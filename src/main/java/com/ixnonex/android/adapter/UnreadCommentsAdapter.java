@@ -187,7 +187,7 @@ public class UnreadCommentsAdapter extends BaseAdapter{
 					intent.putExtra("firstComment", "unreadComments");
 					intent.putExtra("doctorId", SystemHelper.getDoctorId(activity));
 					intent.putExtra("replyId", otherDoctorId);
-					intent.putExtra("articleId", articleId);
+					intent.putExtra("articleId", data.get(position).get("articleId"));
 					intent.putExtra("pId", data.get(position).get("pId"));
 					intent.putExtra("mark", "com");
 

@@ -238,6 +238,16 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 		initTab();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// 从别的文章返回时，评论、回复和截图评论仍要落在这篇文章上
+		if (json != null) {
+			SystemHelper.saveString(this, "currentArticle", json.toString());
+			SystemHelper.saveString(this, "currentArticleId", articleId);
+		}
+	}
+
 	private void initView() {
 		dm = new DisplayMetrics();
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -625,7 +635,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 										.getString("commentsCount");
 								commentCount.setText("(" + count + "条)");
 
-								TextView praise = (TextView) findViewById(R.id.donate);
+								TextView praise = donateView;// 表头还未挂到列表上，按id找不到
 								JSONArray jsonArr = new JSONArray(jsonObject
 										.getString("praise"));
 								JSONArray jsonCollect = new JSONArray(jsonObject

@@ -25,7 +25,7 @@ import com.ixnonex.android.im.BitmapLoader;
 import com.ixnonex.android.libr.voice.MyReceiver;
 import com.ixnonex.android.main.DoctorInfoActivity;
 import com.ixnonex.android.model.EbDoctorInfo;
-import com.ixnonex.android.picture.MemoryCache;
+import com.ixnonex.android.util.MemoryCache;
 import com.ixnonex.android.util.CommonFields;
 import com.ixnonex.android.util.ExitApp;
 import com.ixnonex.android.util.SystemHelper;
@@ -142,7 +142,7 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 		// The doctor record is read from saved storage with a new EbDoctorInfo as the default
 		// value.
 		if (doctorInfo != null) {
-			JMessageClient.login(doctorInfo.getDtrUsername(), "<JMESSAGE_PASSWORD>", new BasicCallback() {
+			JMessageClient.login(doctorInfo.getDtrUsername(), "123456", new BasicCallback() {
 				@Override
 				public void gotResult(final int status, String desc) {
 					new Thread(new Runnable() {

@@ -88,7 +88,7 @@ public class FansFragment extends Fragment implements AutoListView.OnRefreshList
 		 	 		doctorID = (TextView)arg1.findViewById(R.id.fansAndFollowId);
 		 			Intent intentArticle = new Intent();
 		 			//判断是否为自己的主页
-		 			if (doctorID.getText().toString().equals(thisDoctorId))
+		 			if (doctorID.getText().toString().equals(SystemHelper.getDoctorId(getActivity())))
 					{
 						intentArticle.setClass(getActivity(), MyMessageActivity.class);
 						intentArticle.putExtra(DOCTORID, doctorID.getText().toString());

@@ -77,13 +77,13 @@ public class FollowFragment extends Fragment implements
 				list.clear();
 				listData.clear();
 				initData();
-				adapter = new FollowsAdapter(getActivity(), list, null);
+				if (adapter == null) articleListView.setAdapter(adapter = new FollowsAdapter(getActivity(), list, null));
 				articleListView.setResultSize(list.size() - pageSize);
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
 				initData();
-				adapter = new FollowsAdapter(getActivity(), list, null);
+				if (adapter == null) articleListView.setAdapter(adapter = new FollowsAdapter(getActivity(), list, null));
 				// size was taken before initData appended rows. With 10 rows already shown and a
 				// full page of 10 arriving this gives 20 - (10 + 10) = 0; a page of 4 gives -6.
 				articleListView.setResultSize((list.size() - (size + pageSize)));
@@ -156,7 +156,7 @@ public class FollowFragment extends Fragment implements
 						// Tapping your own id opens MyMessageActivity, any other id opens
 						// DoctorDetialActivity. Both carry "da" and use request code 2, which
 						// onActivityResult checks.
-						if(doctorID.getText().toString().equals(thisDoctorId)){
+						if(doctorID.getText().toString().equals(SystemHelper.getDoctorId(getActivity()))){
 							intentArticle.setClass(getActivity(), MyMessageActivity.class);
 							intentArticle.putExtra("doctorId", doctorID.getText().toString());
 						}else{

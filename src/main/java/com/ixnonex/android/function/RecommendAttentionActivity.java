@@ -448,7 +448,7 @@ public class RecommendAttentionActivity extends Activity {
 			String ip = commonFields.getURL("URL_SELRECOMMENDATTEN");
 			RequestParams params = new RequestParams();
 			params.put("condition", searchMessage);
-			params.put("startIndex", startIndex);
+			params.put("startIndex", "0");
 			params.put("pageSize", pageSize);
 			params.put("doctorId", SystemHelper.getDoctorId(RecommendAttentionActivity.this) + "");
 			AsyncHttpClient client = new AsyncHttpClient();

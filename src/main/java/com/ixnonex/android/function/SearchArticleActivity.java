@@ -162,7 +162,7 @@ public class SearchArticleActivity extends ListActivity implements
     // 标签
     private JSONArray jsonArray;
     // 列表头部的条数
-    private int itemNumber;
+    private int itemNumber = 1;
     // 标签标记
     private String isTrue;
     // 增加的顶部标签代码
@@ -275,8 +275,8 @@ public class SearchArticleActivity extends ListActivity implements
                                 mg.what = 257;
                                 // 这个收集长度
                                 mg.obj = markList.size();
-                                // handler is assigned in initData, which onCreate calls after
-                                // initView. The response has to arrive after that assignment.
+                                // handler is assigned in initData; the thread is started only
+                                // after onCreate has returned (see below).
                                 handler.sendMessage(mg);
                             } else {
                                 // jsonArray的长度大于10
@@ -301,7 +301,7 @@ public class SearchArticleActivity extends ListActivity implements
            
             }  
         });
-        thread.start();
+        h.post(new Runnable() { public void run() { thread.start(); } });
         // 今日推荐关注获取医生信息
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams todayYestoday = new RequestParams();
@@ -330,8 +330,8 @@ public class SearchArticleActivity extends ListActivity implements
                             String docHead = yesObj.getString("dtrHeadProtiait");
                             // 如果今日推荐关注成功就发送消息
                             todayD.what = 273;
-                            todayD.obj = docName + "和" + docHead + "和"
-                                    + docHospital + "和" + docId;
+                            todayD.obj = docName + "\n" + docHead + "\n"
+                                    + docHospital + "\n" + docId;
                             System.out.println("todayD.obj==" + todayD.obj);
                             // hand is assigned further down in initView. This works because the
                             // response arrives asynchronously, after initView has finished.
@@ -440,7 +440,7 @@ public class SearchArticleActivity extends ListActivity implements
                     String docAll = (String) msg.obj;
                     System.out.println("docAll==" + docAll);
                     // 解析docAll
-                    String[] spilAll = docAll.split("和");
+                    String[] spilAll = docAll.split("\n");
                     // An id of "0" means there is no doctor to recommend. It shows a placeholder
                     // and does not add the header, so only one row counts as offset. A non-numeric
                     // id that is not "0" makes parseInt throw.
@@ -653,6 +653,7 @@ public class SearchArticleActivity extends ListActivity implements
                     showContent = null;
                     list.clear();
                     listData.clear();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     // 根据条件进行查询
                     startIndex = "0";
                     // 实例化一个dialog对象
@@ -707,6 +708,7 @@ public class SearchArticleActivity extends ListActivity implements
                     showContent = null;
                     list.clear();
                     listData.clear();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     // 根据条件进行查询
                     startIndex = "0";
                     // 实例化一个dialog对象
@@ -886,12 +888,10 @@ public class SearchArticleActivity extends ListActivity implements
         name04 = (TextView) findViewById(R.id.name04);
         headImg04 = (ImageView) findViewById(R.id.headImg04);
         
-        // Both unread requests start before initView. Their handlers write to views that initView
-        // looks up, so the responses must arrive after it.
+        // The unread request starts before initView. Its handler writes to a view that initView
+        // looks up, and it runs on the main thread only after onCreate has returned.
         initUnread();
         
-        // 初始化顶部气泡数字
-        initMessageNumber();
         // /标签相关------------------------------------------------
         // 初始化标签集合
         markList = new ArrayList<String>();
@@ -903,6 +903,8 @@ public class SearchArticleActivity extends ListActivity implements
         // Must run after initView, because it assigns handler and MessageHandler and sets the list
         // adapter on listContent.
         initData();
+        // 初始化顶部气泡数字 (after initData, which assigns MessageHandler)
+        initMessageNumber();
     }
 
     private void initUnread() {

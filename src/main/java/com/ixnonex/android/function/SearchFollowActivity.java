@@ -73,8 +73,6 @@ public class SearchFollowActivity extends Activity {
 		searchMyFollow();
 		isok = true;
 
-		init();
-
 		// The row's button label is the only follow state kept. "+关注" means not followed yet, so
 		// the text must match what SearchFollowAdapter sets. The label flips at once, without
 		// waiting for the server reply.
@@ -277,6 +275,8 @@ public class SearchFollowActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// The search starts only now, so clearList already knows the followed doctors.
+				runOnUiThread(new Runnable() { public void run() { init(); } });
 
 			}
 

@@ -241,7 +241,6 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 					handlerMsg.sendMessage(msg);
 				}
 			});
-			t.start();
 			
 			//加载文字和图片
 			handlerMsg = new Handler() {
@@ -254,6 +253,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 			         super.handleMessage(msg);
 				 }
 			};
+			t.start();
 			
 			isDrafts = true;
 			article.setText(draftsTitle);

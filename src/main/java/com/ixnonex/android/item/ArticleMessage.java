@@ -94,15 +94,15 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 		drafts01 = (TextView) articleView.findViewById(R.id.caogaoxiang);
 		drafts02 = (TextView) articleView.findViewById(R.id.num1);
 		drafts03 = (TextView) articleView.findViewById(R.id.caogaoxiang02);
-		// The drafts entry is shown only when the viewed doctor is the one stored under "doc".
+		// The drafts entry is shown only when the viewed doctor is the signed-in doctor.
 		if (!doctorId.trim().equals(
-				SystemHelper.getString(getActivity(), "doc")
+				SystemHelper.getDoctorId(getActivity())
 						.trim())) {
 			drafts01.setVisibility(View.GONE);
 			drafts02.setVisibility(View.GONE);
 			drafts03.setVisibility(View.GONE);
 		} else if (doctorId.trim().equals(
-				SystemHelper.getString(getActivity(), "doc")
+				SystemHelper.getDoctorId(getActivity())
 						.trim())) {
 			drafts01.setVisibility(View.VISIBLE);
 			drafts02.setVisibility(View.VISIBLE);
@@ -159,7 +159,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 						.getURL("URL_SELDOCTORDETIAL");
 				ip = method;
 				startIndex = 0;
-				list.clear();
+				list = new ArrayList<HashMap<String, String>>();// 旧列表仍属显示中的适配器
+				listData.clear();
 				adapter = new DoctorDetialAdapter(getActivity(), list,
 						null);
 
@@ -203,7 +204,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 					@Override
 					public void success(JSONObject jsonObject) {
 						startIndex = 0;
-						list.clear();
+						list = new ArrayList<HashMap<String, String>>();// 旧列表仍属显示中的适配器
+						listData.clear();
 						adapter = new DoctorDetialAdapter(getActivity(), list,
 								null);
 

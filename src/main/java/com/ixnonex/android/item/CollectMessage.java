@@ -97,8 +97,6 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 				break;
 			case 1: // 加载更多
 				initData();
-				adapter = new FirstPageAdapter(CollectMessage.this.getActivity(),
-						list, null, "1");
 				articleListView.setResultSize(list.size()
 						- (size + pageSize));
 				adapter.notifyDataSetChanged();
@@ -109,8 +107,6 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 				list.clear();
 				listData.clear();// 数据源清空，
 				initData();
-				adapter = new FirstPageAdapter(CollectMessage.this.getActivity(),
-						list, null, "1");
 				articleListView.setResultSize(list.size() - pageSize);
 				adapter.notifyDataSetChanged();
 				break;

@@ -218,6 +218,8 @@ public class Drafts extends Activity implements Auto.OnLoadListener {
 				JSONArray result = new JSONArray(contentString);// 解析
 				// 把数据放进map中放进
 				for (int i = 0; i < result.length(); i++) {
+					sb.setLength(0);
+					sdCard.setLength(0);
 					content = result.getJSONObject(i).getString("content");
 					// 获取文章中图片的url
 					 int length = result.getJSONObject(i).getJSONArray("articleMap").length();
@@ -230,9 +232,8 @@ public class Drafts extends Activity implements Auto.OnLoadListener {
 							 result.getJSONObject(i).getJSONArray("articleMap").get(j);
 					 relativeUrlList.add(jj.getString("relativeUrl"));
 					 actualUrlList.add(jj.getString("actualUrl")); 
-					 // sb and sdCard are fields that are never reset here, so each row's "sb" and
-					 // "sdCard" values hold the paths of every image parsed so far, each followed
-					 // by 和.
+					 // sb and sdCard are emptied for each row, so a row's "sb" and "sdCard" hold
+					 // only its own images' paths, each followed by 和.
 					 sb.append(commonFields.getURLDataBase(null) +jj.getString("relativeUrl") + "和");
 					 sdCard.append(jj.getString("actualUrl")+ "和");
 							 // Each image's actualUrl is cut from the text, then the 【p,t】

@@ -30,22 +30,21 @@ import org.json.JSONObject;
 
 /**
  * Header of a doctor's home page: name, avatar, fan and follow counts, and the message and follow
- * buttons. The view fields are static, so each onCreateView overwrites them and the most recently
- * created instance owns them.
+ * buttons.
  */
 public class FirstTopMessage extends Fragment implements View.OnClickListener {
 	// 图片
 	public static final int REQUEST_DETAIL = 272;
-	public static ImageView touxiang;
-	public static ImageView renzhen;
-	public static ImageView jiaguanzhu;
+	public ImageView touxiang;
+	public ImageView renzhen;
+	public ImageView jiaguanzhu;
 	// 文字
-	public static TextView nameView;
-	public static RelativeLayout letter;
-	public static RelativeLayout followers;
-	public static TextView follower;
-	public static TextView fans;
-	public static TextView guanzhu;
+	public TextView nameView;
+	public RelativeLayout letter;
+	public RelativeLayout followers;
+	public TextView follower;
+	public TextView fans;
+	public TextView guanzhu;
 	private RelativeLayout fanspart;
 
 	private View firstView;
@@ -148,8 +147,9 @@ public class FirstTopMessage extends Fragment implements View.OnClickListener {
 				doctor = doctor.replace("[", "").replace("]", "");
 			}
 			JSONObject doctorJson = new JSONObject(doctor);// 查询出来的对象
-			// The letter_btn click reads dtrUsername back from this saved text, so chat needs
-			// initData to have run at least once.
+			doctorTObject = doctorJson;// 私信对象是本页的医生
+			// The letter_btn click reads dtrUsername from doctorTObject; the saved text is its
+			// fallback before this page has loaded.
 			SystemHelper.saveString(getActivity(), "currentDoctorto", doctor);
 			String name = doctorJson.getString("dtrName");// 名字
 			// org.json's getString gives the text "null" for a JSON null.
@@ -213,6 +213,7 @@ public class FirstTopMessage extends Fragment implements View.OnClickListener {
 				intent.setClass(getActivity(), MessageActivity.class);
 			} else {
 				try {
+					if (doctorTObject == null)// 本页医生还没加载完
 					doctorTObject = new JSONObject(SystemHelper.getString(
 							getActivity(), "currentDoctorto"));
 					String targetID = doctorTObject.getString("dtrUsername");

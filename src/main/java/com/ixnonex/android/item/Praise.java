@@ -332,17 +332,16 @@ public class Praise extends Activity implements View.OnClickListener,
 				list.clear();
 				listData.clear();
 				initData();
-				adapter = new DoctorDetialAdapter(Praise.this, list,null);
-				// For load more with originSize 10: a full page of 10 gives 20 - 20 = 0, and 4
-				// rows give 14 -20 = -6.
-				praiseListView.setResultSize(list.size()
-						- (originSize + pageSize));
+				praiseListView.setAdapter(adapter = new DoctorDetialAdapter(Praise.this, list,null));
+				// For a refresh, 10 rows give 10 - 10 = 0 and 6 rows give -4.
+				praiseListView.setResultSize(list.size() - pageSize);
 				adapter.notifyDataSetChanged();
 				break;
 			// 滚动到底部加载
 			case 1:
 				initData();
-				adapter = new DoctorDetialAdapter(Praise.this, list,null);
+				// For load more with originSize 10: a full page of 10 gives 20 - 20 = 0, and 4
+				// rows give 14 -20 = -6.
 				praiseListView.setResultSize(list.size()
 						- (originSize + pageSize));
 				adapter.notifyDataSetChanged();

@@ -289,7 +289,7 @@ public class DoctorInfoActivity extends Activity implements View.OnClickListener
         if(doctor.getDtrAdress()!=null){
             hospital_address.setText(doctor.getDtrAdress());
             System.out.println("cityid："+citys.get(doctor.getDtrAdress()));
-            if(citys.get(doctor.getDtrAdress())==null || "".equals(citys.get(doctor.getDtrAdress()))){
+            if(citys.get(doctor.getDtrAdress())!=null){
                 json();
                 SystemHelper.saveString(getApplicationContext(),"cityId",citys.get(doctor.getDtrAdress())+"");
             }

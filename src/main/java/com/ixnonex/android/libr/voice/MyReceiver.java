@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class MyReceiver extends BroadcastReceiver {
 	private static final String TAG = "JPush";
 	/**
-	 * Must hold a MainActivity before a custom message or an opened notification arrives. Both
-	 * paths use it, and the custom-message path casts it.
+	 * Set by the chat screen (MainActivity) while it is shown, and by some other screens. A custom
+	 * message reaches it only when it holds a MainActivity.
 	 */
 	public static Activity mainActivity;
 	@Override
@@ -66,6 +66,7 @@ public class MyReceiver extends BroadcastReceiver {
 		} else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
 			String notification = bundle.getString("cn.jpush.android.EXTRA");
 			JSONObject mjsonObject = null;
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
 				 mjsonObject = new JSONObject(notification);
                     // getString throws rather than return null on a missing key, so a payload
@@ -73,17 +74,17 @@ public class MyReceiver extends BroadcastReceiver {
                     if(mjsonObject.getString("article")!=null){
                         // Reuses the incoming broadcast intent, with its push extras, retargeted
                         // at the detail screen.
-                        intent.setClass(mainActivity,ArticleDetialActivity.class);
+                        intent.setClass(context,ArticleDetialActivity.class);
                         intent.putExtra("articleId",mjsonObject.getString("article"));
-                        mainActivity.startActivity(intent);
+                        context.startActivity(intent);
                     }
 			} catch (JSONException e) {
                  // no article in the extras: open the doctor instead
                  try {
                      // Same preference key the doctor detail fragment writes.
-                     SystemHelper.saveString(mainActivity,"currentDoctorto",mjsonObject.getString("doctor"));
-                     intent.setClass(mainActivity,MainActivity.class);
-                     mainActivity.startActivity(intent);
+                     SystemHelper.saveString(context,"currentDoctorto",mjsonObject.getString("doctor"));
+                     intent.setClass(context,MainActivity.class);
+                     context.startActivity(intent);
                  } catch (JSONException e1) {
                      e1.printStackTrace();
                  }
@@ -128,7 +129,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 	// send msg to MainActivity
 	private void processCustomMessage(Context context, Bundle bundle) {
-		// The entity is sent whether or not MainActivity is in the foreground.
+		// The entity is sent whether or not MainActivity is in the foreground, if one is open.
 		ChatMsgEntity entity = new ChatMsgEntity();
 		String notification = bundle.getString("cn.jpush.android.EXTRA");
 		if (MainActivity.isForeground) {
@@ -156,7 +157,7 @@ public class MyReceiver extends BroadcastReceiver {
 			}
 			entity.setMsgType(true);
 			entity.setText(bundle.getString("cn.jpush.android.MESSAGE"));
-			((MainActivity)mainActivity).send(entity);
+			if (mainActivity instanceof MainActivity) ((MainActivity)mainActivity).send(entity);
 		}
 	}
 	private void initNotify(){

@@ -1,0 +1,118 @@
+package com.ixnonex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixnonex.android.util.SystemHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Starts the stub backend and points the app at it through its own setting (SHARED_IP / URL_IP). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected StubServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() {
+		server = StubServer.start(0);
+		app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit()
+				.putString("URL_IP", "127.0.0.1:" + server.port()).commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds: replies arrive on loopj's threads. */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Calls one of the stub server's endpoints directly, as the backend's own data entry. */
+	protected JSONObject post(String path, String... keyValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		return new JSONObject(new String(request(path, body.toString()), "UTF-8"));
+	}
+
+	protected byte[] request(String path, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
+				+ "/ixnonex/" + path).openConnection();
+		if (body != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
+		}
+		try (InputStream in = connection.getInputStream()) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			in.transferTo(bytes);
+			return bytes.toByteArray();
+		}
+	}
+
+	/** Registers a doctor with a complete profile and returns it. */
+	protected JSONObject doctor(String phone, String name) throws Exception {
+		String id = post("register", "dtrUsername", phone, "dtrPassword", "secret1")
+				.getJSONObject("data").getString("id");
+		return post("update_doctorinfo", "id", id, "dtrName", name, "dtrHospital", "协和医院",
+				"dtrDepartment", "内科").getJSONObject("data");
+	}
+
+	/** Stores the doctor as the signed-in one, as LoginActivity does. */
+	protected void signIn(JSONObject doctor) {
+		SystemHelper.saveString(app, "currentDoctor", doctor.toString());
+	}
+
+	protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	protected Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	protected String toast() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
