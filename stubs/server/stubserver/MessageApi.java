@@ -65,13 +65,13 @@ final class MessageApi {
 			}
 			return Store.obj("data", out);
 		});
-		// startIndex, pageSize, doctorId → data [{id, time, content, articleId, doctor (sender)}]
+		// startIndex, pageSize, doctorId → data [{id, messageTime, messageContent, articleId, doctor (sender)}]
 		// newest first; the listed ones become read
 		routes.put("URL_SELSYSTEMMESSAGE", r -> {
 			List<Object> out = new ArrayList<>();
 			for (Store.Notice n : r.page(noticesTo(s, r.id("doctorId")))) {
 				n.read = true;
-				out.add(Store.obj("id", n.id, "time", "" + n.time, "content", n.content, "articleId", n.articleId,
+				out.add(Store.obj("id", n.id, "messageTime", "" + n.time, "messageContent", n.content, "articleId", n.articleId,
 						"doctor", s.doctorJson(n.fromId)));
 			}
 			return Store.obj("data", out);

@@ -142,7 +142,7 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 		// The doctor record is read from saved storage with a new EbDoctorInfo as the default
 		// value.
 		if (doctorInfo != null) {
-			JMessageClient.login(doctorInfo.getDtrUsername(), "123456", new BasicCallback() {
+			JMessageClient.login(doctorInfo.getDtrUsername(), "<JMESSAGE_PASSWORD>", new BasicCallback() {
 				@Override
 				public void gotResult(final int status, String desc) {
 					new Thread(new Runnable() {

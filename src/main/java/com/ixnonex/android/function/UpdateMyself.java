@@ -268,7 +268,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 		EbDoctorInfo doctor = (EbDoctorInfo) SystemHelper.getObject(this,
 				"currentDoctor", new EbDoctorInfo());
 		if (doctor != null) {
-			JMessageClient.login(doctor.getDtrUsername(), "123456",
+			JMessageClient.login(doctor.getDtrUsername(), "IM_PASSWORD_PLACEHOLDER",
 					new BasicCallback() {
 						@Override
 						public void gotResult(final int status, String desc) {

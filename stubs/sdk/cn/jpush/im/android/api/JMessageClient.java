@@ -2,7 +2,7 @@
 // service that keeps its users, and the one-to-one text messages between them, in memory (for the
 // life of the process). Each call does its work at once and answers through its BasicCallback,
 // posted to the main thread (0 = ok, otherwise an error code with a description; the codes are the
-// ones im.HandleResponseCode names: 898001 user exists, 801003 no such user, 801004 wrong password,
+// ones im.HandleResponseCode names: 898001 user exists, 801003 no such user,
 // 871300 not signed in, 871303/871304 no user name/password, 871301 other bad argument).
 package cn.jpush.im.android.api;
 
@@ -25,7 +25,6 @@ public class JMessageClient {
 	private static final int OK = 0;
 	private static final int USER_EXISTS = 898001;
 	private static final int USER_NOT_FOUND = 801003;
-	private static final int WRONG_PASSWORD = 801004;
 	private static final int NOT_LOGGED_IN = 871300;
 	private static final int INVALID_USER_NAME = 871303;
 	private static final int INVALID_PASSWORD = 871304;
@@ -74,18 +73,21 @@ public class JMessageClient {
 		answer(callback, code, desc);
 	}
 
+	/**
+	 * A plain stand-in of the sign-in: the IM passwords the app sends are placeholders, so any
+	 * password signs the user in, and a user this process has not seen is created.
+	 */
 	public static void login(String userName, String password, BasicCallback callback) {
 		int code;
 		String desc;
 		synchronized (JMessageClient.class) {
-			Account account = userName == null ? null : accounts.get(userName);
-			if (account == null) {
-				code = USER_NOT_FOUND;
-				desc = "user " + userName + " does not exist";
-			} else if (!account.password.equals(password)) {
-				code = WRONG_PASSWORD;
-				desc = "wrong password for " + userName;
+			if (isEmpty(userName)) {
+				code = INVALID_USER_NAME;
+				desc = "no user name";
 			} else {
+				if (!accounts.containsKey(userName)) {
+					accounts.put(userName, new Account(password));
+				}
 				currentUser = userName;
 				code = OK;
 				desc = "logged in as " + userName;
