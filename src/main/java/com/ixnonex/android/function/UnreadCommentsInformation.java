@@ -3,6 +3,7 @@ package com.ixnonex.android.function;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.BaseAdapter;
 
 import com.ixnonex.android.R;
 import com.ixnonex.android.adapter.UnreadCommentsAdapter;
@@ -24,13 +25,14 @@ import org.json.JSONObject;
 /**
  * 未读评论：别人对我的文章的评论（URL_SELUNREADCOMMENTS，每页10条），下拉刷新、上拉加载；
  * 每行可以回复（UnreadCommentsAdapter打开SendCommentsActivity）。
+ * OtherPraise换掉地址、适配器和每行的读取，其余相同。
  */
 public class UnreadCommentsInformation extends Activity implements
 		AutoListView.OnRefreshListener, AutoListView.OnLoadListener {
 	private static final int PAGE_SIZE = 10;
 	private AutoListView listView;
 	private ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-	private UnreadCommentsAdapter adapter;
+	private BaseAdapter adapter;
 	private CommonFields commonFields;
 
 	@Override
@@ -47,11 +49,19 @@ public class UnreadCommentsInformation extends Activity implements
 			}
 		});
 		listView = (AutoListView) findViewById(R.id.unread_list);
-		adapter = new UnreadCommentsAdapter(this, list, null);
+		adapter = createAdapter(list);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
 		listView.setOnLoadListener(this);
 		load(0);
+	}
+
+	protected BaseAdapter createAdapter(ArrayList<HashMap<String, String>> list) {
+		return new UnreadCommentsAdapter(this, list, null);
+	}
+
+	protected String urlKey() {
+		return "URL_SELUNREADCOMMENTS";
 	}
 
 	@Override
@@ -70,7 +80,7 @@ public class UnreadCommentsInformation extends Activity implements
 		params.put("doctorId", SystemHelper.getDoctorId(this));
 		params.put("startIndex", startIndex + "");
 		params.put("pageSize", PAGE_SIZE + "");
-		new AsyncHttpClient().post(commonFields.getURL("URL_SELUNREADCOMMENTS"), params,
+		new AsyncHttpClient().post(commonFields.getURL(urlKey()), params,
 				new HttpResponseHandler(this, null) {
 					@Override
 					public void success(JSONObject jsonObject) {
@@ -109,29 +119,12 @@ public class UnreadCommentsInformation extends Activity implements
 		}
 	}
 
-	/** 每条评论：id、commentsTime、commentsContent、doctor（评论人）、reply（被回复的人或null）、article */
 	private ArrayList<HashMap<String, String>> parse(String data) {
 		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		try {
 			JSONArray array = new JSONArray(data);
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject comment = array.getJSONObject(i);
-				JSONObject doctor = comment.getJSONObject("doctor");
-				JSONObject article = comment.getJSONObject("article");
-				JSONObject reply = comment.optJSONObject("reply");
-				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("otherProtrait", text(doctor, "dtrHeadProtiait"));
-				map.put("name", text(doctor, "dtrName"));
-				map.put("doctorId", text(doctor, "id"));
-				map.put("replydoctorId", reply == null ? "" : "@" + text(reply, "dtrName"));
-				map.put("time", SystemHelper.formatDate(text(comment, "commentsTime")));
-				map.put("commentsContent", text(comment, "commentsContent"));
-				map.put("pId", text(comment, "id"));
-				map.put("articleId", text(article, "id"));
-				map.put("title", text(article, "title"));
-				map.put("content", text(article, "content"));
-				map.put("articleMapping", text(article, "articleMap"));
-				rows.add(map);
+				rows.add(row(array.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -139,8 +132,32 @@ public class UnreadCommentsInformation extends Activity implements
 		return rows;
 	}
 
+	/** 每条评论：id、commentsTime、commentsContent、doctor（评论人）、reply（被回复的人或null）、article */
+	protected HashMap<String, String> row(JSONObject comment) throws JSONException {
+		JSONObject doctor = comment.getJSONObject("doctor");
+		JSONObject article = comment.getJSONObject("article");
+		JSONObject reply = comment.optJSONObject("reply");
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("otherProtrait", text(doctor, "dtrHeadProtiait"));
+		map.put("name", text(doctor, "dtrName"));
+		map.put("doctorId", text(doctor, "id"));
+		map.put("replydoctorId", reply == null ? "" : "@" + text(reply, "dtrName"));
+		map.put("time", SystemHelper.formatDate(text(comment, "commentsTime")));
+		map.put("commentsContent", text(comment, "commentsContent"));
+		map.put("pId", text(comment, "id"));
+		putArticle(map, article);
+		return map;
+	}
+
+	protected static void putArticle(HashMap<String, String> map, JSONObject article) {
+		map.put("articleId", text(article, "id"));
+		map.put("title", text(article, "title"));
+		map.put("content", text(article, "content"));
+		map.put("articleMapping", text(article, "articleMap"));
+	}
+
 	/** 缺少或为null的字段当作"" */
-	private static String text(JSONObject object, String key) {
+	protected static String text(JSONObject object, String key) {
 		return object.isNull(key) ? "" : object.optString(key);
 	}
 }

@@ -1,23 +1,17 @@
 package com.ixnonex.android.item;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import com.ixnonex.android.R;
 import com.ixnonex.android.adapter.OtherPraiseAdapter;
-import com.ixnonex.android.handler.HttpResponseHandler;
-import com.ixnonex.android.libr.autolistview.AutoListView;
-import com.ixnonex.android.util.CommonFields;
-import com.ixnonex.android.util.ExitApp;
+import com.ixnonex.android.function.UnreadCommentsInformation;
 import com.ixnonex.android.util.SystemHelper;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,120 +19,37 @@ import org.json.JSONObject;
  * 谁赞了我的哪篇文章（URL_SELUNREADPRAISE，每页10条），下拉刷新、上拉加载；
  * 每行可以评论（OtherPraiseAdapter打开SendCommentsActivity）。
  */
-public class OtherPraise extends Activity implements AutoListView.OnRefreshListener,
-		AutoListView.OnLoadListener {
-	private static final int PAGE_SIZE = 10;
-	private AutoListView listView;
-	private ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-	private OtherPraiseAdapter adapter;
-	private CommonFields commonFields;
+public class OtherPraise extends UnreadCommentsInformation {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ExitApp.getInstance().addActivity(this);
-		commonFields = CommonFields.getInstance(this);
-		commonFields.setFullScreen();
-		setContentView(R.layout.other_praise);
-		findViewById(R.id.other_praise_back).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		listView = (AutoListView) findViewById(R.id.other_praise_list);
-		adapter = new OtherPraiseAdapter(this, list, null);
-		listView.setAdapter(adapter);
-		listView.setOnRefreshListener(this);
-		listView.setOnLoadListener(this);
-		load(0);
+		((TextView) findViewById(R.id.unread_title)).setText("赞");
 	}
 
 	@Override
-	public void onRefresh() {
-		load(0);
+	protected BaseAdapter createAdapter(ArrayList<HashMap<String, String>> list) {
+		return new OtherPraiseAdapter(this, list, null);
 	}
 
 	@Override
-	public void onLoad() {
-		load(list.size());
-	}
-
-	/** 从startIndex读一页；startIndex为0时替换整个列表 */
-	private void load(final int startIndex) {
-		RequestParams params = new RequestParams();
-		params.put("doctorId", SystemHelper.getDoctorId(this));
-		params.put("startIndex", startIndex + "");
-		params.put("pageSize", PAGE_SIZE + "");
-		new AsyncHttpClient().post(commonFields.getURL("URL_SELUNREADPRAISE"), params,
-				new HttpResponseHandler(this, null) {
-					@Override
-					public void success(JSONObject jsonObject) {
-						final ArrayList<HashMap<String, String>> rows = parse(jsonObject.optString("data"));
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								if (startIndex == 0) {
-									list.clear();
-								}
-								list.addAll(rows);
-								listView.setResultSize(rows.size() - PAGE_SIZE);
-								adapter.notifyDataSetChanged();
-								complete(startIndex);
-							}
-						});
-					}
-
-					@Override
-					public void error(JSONObject jsonObject) {
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								complete(startIndex);
-							}
-						});
-					}
-				});
-	}
-
-	private void complete(int startIndex) {
-		if (startIndex == 0) {
-			listView.onRefreshComplete();
-		} else {
-			listView.onLoadComplete();
-		}
+	protected String urlKey() {
+		return "URL_SELUNREADPRAISE";
 	}
 
 	/** 每条赞：praiseTime、doctor（点赞的人）、article（我的文章，含doctor作者与articleMap） */
-	private ArrayList<HashMap<String, String>> parse(String data) {
-		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
-		try {
-			JSONArray array = new JSONArray(data);
-			for (int i = 0; i < array.length(); i++) {
-				JSONObject praise = array.getJSONObject(i);
-				JSONObject doctor = praise.getJSONObject("doctor");
-				JSONObject article = praise.getJSONObject("article");
-				JSONObject author = article.optJSONObject("doctor");
-				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("doctorId", author == null ? SystemHelper.getDoctorId(this) : text(author, "id"));
-				map.put("replay", text(doctor, "id"));
-				map.put("protiait", text(doctor, "dtrHeadProtiait"));
-				map.put("name", text(doctor, "dtrName"));
-				map.put("time", SystemHelper.formatDate(text(praise, "praiseTime")));
-				map.put("articleId", text(article, "id"));
-				map.put("title", text(article, "title"));
-				map.put("content", text(article, "content"));
-				map.put("articleMapping", text(article, "articleMap"));
-				rows.add(map);
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return rows;
-	}
-
-	/** 缺少或为null的字段当作"" */
-	private static String text(JSONObject object, String key) {
-		return object.isNull(key) ? "" : object.optString(key);
+	@Override
+	protected HashMap<String, String> row(JSONObject praise) throws JSONException {
+		JSONObject doctor = praise.getJSONObject("doctor");
+		JSONObject article = praise.getJSONObject("article");
+		JSONObject author = article.optJSONObject("doctor");
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("doctorId", author == null ? SystemHelper.getDoctorId(this) : text(author, "id"));
+		map.put("replay", text(doctor, "id"));
+		map.put("protiait", text(doctor, "dtrHeadProtiait"));
+		map.put("name", text(doctor, "dtrName"));
+		map.put("time", SystemHelper.formatDate(text(praise, "praiseTime")));
+		putArticle(map, article);
+		return map;
 	}
 }
