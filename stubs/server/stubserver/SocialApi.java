@@ -64,7 +64,8 @@ final class SocialApi {
 					s.fansOf(d.id).size(), "follower", s.followedBy(d.id).size(), "articleCount", list.size(), "article",
 					s.articlesJson(r.page(list))));
 		});
-		// startIndex, pageSize, doctorId → data = doctors doctorId does not follow yet, most fans first
+		// startIndex, pageSize, doctorId → data = the other doctors, most fans first (followed ones
+		// stay in the list: RecommendAttention follows between pages it fetches by offset)
 		routes.put("URL_SELRECOMMENDATTENTION", r -> Store.obj("data", s.doctorsJson(r.page(recommended(s, r.id("doctorId"), null)))));
 		// condition, startIndex, pageSize, doctorId → the same, narrowed to name, hospital,
 		// department, position or phone containing the condition
@@ -151,11 +152,11 @@ final class SocialApi {
 		});
 	}
 
-	/** Doctors other than doctorId that it does not follow, most fans first, narrowed by a search text. */
+	/** Doctors other than doctorId, most fans first, narrowed by a search text. */
 	private static List<Integer> recommended(Store s, int doctorId, String condition) {
 		List<Integer> ids = new ArrayList<>();
 		for (Store.Doctor d : s.doctors.values()) {
-			if (d.id == doctorId || s.follows(doctorId, d.id)) {
+			if (d.id == doctorId) {
 				continue;
 			}
 			if (condition != null) {

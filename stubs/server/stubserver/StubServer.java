@@ -102,6 +102,13 @@ public final class StubServer {
 		store.apk = bytes;
 	}
 
+	/** The feedback URL_INSERTACTIVE has stored, oldest first. */
+	public List<Map<String, Object>> feedback() {
+		synchronized (store) {
+			return List.copyOf(store.feedback);
+		}
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println("stub server on 127.0.0.1:" + s.port());

@@ -139,8 +139,8 @@ public class AttentionFragment extends Fragment implements AutoListView.OnRefres
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				// Rows start at position 2, so position p reads listData.get(p - 2); with 10
-				// articles the article rows are positions 2 to 11.
-				if (arg2 <= listData.size()+1) {
+				// articles the article rows are positions 2 to 11 (1 is the suggestion card).
+				if (arg2 > 1 && arg2 <= listData.size()+1) {
 					arg0.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 					SystemHelper.saveString(SystemHelper.getContext(), "currentArticle", listData.get(arg2 - 2));
 					startActivity(intentActivity);

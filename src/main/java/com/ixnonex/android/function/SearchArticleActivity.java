@@ -333,9 +333,9 @@ public class SearchArticleActivity extends ListActivity implements
                             todayD.obj = docName + "\n" + docHead + "\n"
                                     + docHospital + "\n" + docId;
                             System.out.println("todayD.obj==" + todayD.obj);
-                            // hand is assigned further down in initView. This works because the
-                            // response arrives asynchronously, after initView has finished.
-                            hand.sendMessage(todayD);
+                            // hand is assigned further down in initView, so the message is handed
+                            // over on the main thread, after onCreate has returned.
+                            h.post(new Runnable() { public void run() { hand.sendMessage(todayD); } });
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -926,7 +926,8 @@ public class SearchArticleActivity extends ListActivity implements
                                 Message msg = new Message();
                                 msg.what = 0;
                                 msg.obj = data;
-                                handler2.sendMessage(msg);
+                                final Message m = msg;
+                                h.post(new Runnable() { public void run() { handler2.sendMessage(m); } });
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -937,7 +938,7 @@ public class SearchArticleActivity extends ListActivity implements
                     }
                 });
         // Replaces the placeholder handler from the field. It is assigned after the post is
-        // issued, before any response.
+        // issued; the response reaches it through h, after onCreate has returned.
         handler2 = new Handler() {
             @SuppressLint("NewApi")
             @Override

@@ -193,7 +193,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 			scrollView1.setVisibility(View.GONE);
 			content.setVisibility(View.VISIBLE);
 			String draftsTitle = intent.getStringExtra("title");
-			draftsContent = intent.getStringExtra("content");
+			draftsContent = intent.getStringExtra("content").replace("\n", "<br/>"); // 换行经Html.fromHtml后仍是换行
 			String draftsMark =  intent.getStringExtra("mark");
 			draftsRelatImg = intent.getStringExtra("relatImg");
 			String sdCard = intent.getStringExtra("sdCard");
@@ -516,7 +516,8 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 												URL_article = article.getText().toString();
 												RequestParams params = new RequestParams();
 												params.put("title", WordFilterUtil.simpleFilter(URL_article, '*'));
-												params.put("content", WordFilterUtil.simpleFilter(content.getText().toString(), '*'));
+												params.put("content", draftImages(WordFilterUtil.simpleFilter(content.getText().toString(), '*')));
+												params.put("url", String.valueOf(uploadImgUrl));
 												params.put("doctor.id", SystemHelper.getDoctorId(SendDrafts.this) + "");
 												// Filtered words in the mark are dropped rather than
 												// masked, because the stars are then removed.
@@ -577,7 +578,8 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 											URL_article = article.getText().toString();
 											RequestParams params = new RequestParams();
 											params.put("title", WordFilterUtil.simpleFilter(URL_article, '*'));
-											params.put("content", WordFilterUtil.simpleFilter(content.getText().toString(), '*'));
+											params.put("content", draftImages(WordFilterUtil.simpleFilter(content.getText().toString(), '*')));
+											params.put("url", String.valueOf(uploadImgUrl));
 											params.put("doctor.id",SystemHelper.getDoctorId(SendDrafts.this) + "");
 											params.put("mark", WordFilterUtil.simpleFilter(mark.getText().toString(), '*').replace("*", ""));
 											params.put("journalName", "医豆");
@@ -951,6 +953,17 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/** 存草稿时与发表时一样：重新打开的草稿里的服务器图片（\uFFFC）换回本地路径，并记下"本地路径,服务器路径;" */
+	private String draftImages(String cont) {
+		if (isDrafts && rellayImg != null) {
+			for (int i = 0; i < rellayImg.length; i++) {
+				cont = cont.replaceFirst(String.valueOf(cont.charAt(cont.indexOf("\uFFFC"))), ALBUM_PATH + rellayImg[i].substring(rellayImg[i].lastIndexOf("/")));
+				uploadImgUrl.append(ALBUM_PATH + rellayImg[i].substring(rellayImg[i].lastIndexOf("/")) + ",").append(rellayImg[i].replace(commonFields.getURLDataBase(null), "") + ";");
+			}
+		}
+		return cont;
 	}
 
 	// 停止定位

@@ -50,6 +50,7 @@ public abstract class HttpResponseHandler implements ResponseHandlerInterface{
 					// `sendFinishMessage`; null means there is no dialog.
 					if(proDialog!=null)
 						proDialog.dismiss();
+					HttpUtil.showToast(json.optString("result"), context);
 					error(json);
 				} else {
 					success(json);

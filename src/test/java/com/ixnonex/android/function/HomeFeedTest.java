@@ -1,7 +1,11 @@
 package com.ixnonex.android.function;
 
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -37,6 +41,13 @@ public class HomeFeedTest extends AppTestCase {
 	private String article(String doctorId, String title) throws Exception {
 		return post("insert", "title", title, "content", title + "的正文", "doctor.id", doctorId, "isSubmit", "1",
 				"mark", "心脏,饮食").getJSONObject("data").getString("id");
+	}
+
+	/** The next screen started, waiting for it when it is started from a reply. */
+	Intent started() throws Exception {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted()) != null);
+		return next[0];
 	}
 
 	static View row(ListView list, int position) {
@@ -76,16 +87,18 @@ public class HomeFeedTest extends AppTestCase {
 		assertEquals("1", badge.getText().toString());
 		assertEquals("文章11", text(list, 2, R.id.title));
 		assertEquals("张医生", text(list, 2, R.id.name));
-		// the suggested doctor: follow, then dismiss
+		// load more through the footer then 
+		row(list, list.getAdapter().getCount() - 1).performClick();
+		waitFor(() -> rows(list) == 11);
+		assertEquals("文章1", text(list, 12, R.id.title));
+		// then the suggested doctor: a tap on the card opens nothing; follow, then dismiss
 		assertEquals("赵医生", ((TextView) home.findViewById(R.id.maybe_name)).getText().toString());
+		list.performItemClick(row(list, 1), 1, 1);
+		assertNull(nextStarted());
 		home.findViewById(R.id.maybe_guanzhu).performClick();
 		waitFor(() -> post("selallfollowdoctor", "doctorId", meId).getJSONArray("data").length() == 2);
 		home.findViewById(R.id.id_del_attention).performClick();
 		assertEquals(View.GONE, home.findViewById(R.id.maybe_layout).getVisibility());
-		// load more through the footer, then pull to refresh
-		row(list, list.getAdapter().getCount() - 1).performClick();
-		waitFor(() -> rows(list) == 11);
-		assertEquals("文章1", text(list, 12, R.id.title));
 		article(authorId, "新文章");
 		pullDown(list);
 		waitFor(() -> rows(list) == 10 && "新文章".equals(text(list, 2, R.id.title)));
@@ -96,8 +109,109 @@ public class HomeFeedTest extends AppTestCase {
 		waitFor(() -> "0".equals(post("selallunread", "doctorId", meId).getString("data")));
 		// a row opens the article
 		waitFor(() -> rows(list) == 10);
+		String title = text(list, 3, R.id.title);
 		list.performItemClick(row(list, 3), 3, 3);
 		assertEquals(ArticleDetialActivity.class.getName(), nextStarted().getComponent().getClassName());
-		assertEquals("文章11", new JSONObject(SystemHelper.getCurrentArticle(app)).getString("title"));
+		assertEquals(title, new JSONObject(SystemHelper.getCurrentArticle(app)).getString("title"));
+	}
+
+	@Test
+	public void activityFeedShowsWhatFollowedDoctorsDid() throws Exception {
+		String otherId = seed();
+		String x = article(otherId, "别人的文章");
+		post("changepraise", "type", "0", "articleId", x, "doctorId", authorId);
+		post("changecollect", "type", "0", "articleId", x, "doctorId", authorId);
+		post("changefollowers", "type", "0", "followeredId", meId, "followerId", authorId);
+		article(authorId, "张医生的文章");
+		post("addcomments", "articleId", x, "doctorId", authorId, "commentsContent", "写得好", "commentsType", "0");
+		post("insertunread", "doctorId", authorId);
+		FirstActivity home = open(FirstActivity.class, new Intent());
+		home.findViewById(R.id.first_tab_dynamic).performClick();
+		shadowOf(getMainLooper()).idle();
+		final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("dynamic").getView()
+				.findViewById(R.id.listView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+		String[] seen = new String[5];
+		for (int i = 0; i < 5; i++) {
+			seen[i] = text(list, i + 1, R.id.dynamic_detial);
+		}
+		assertArrayEquals(new String[] { "评论了1篇", "发表了1篇", "关注了1人", "收藏了1篇", "赞了1篇" }, seen);
+		assertEquals("张医生:写得好", text(list, 1, R.id.dynamic_comments));
+		waitFor(() -> "0".equals(post("selallunread", "doctorId", meId).getString("data")));
+		// a follow row opens nothing; an article row fetches the article and opens it
+		list.performItemClick(row(list, 3), 3, 3);
+		list.performItemClick(row(list, 1), 1, 1);
+		assertEquals(ArticleDetialActivity.class.getName(), started().getComponent().getClassName());
+		assertTrue(SystemHelper.getCurrentArticle(app).contains("别人的文章"));
+		// portraits: another doctor's page, one's own page
+		row(list, 1).findViewById(R.id.dynamic_first_head).performClick();
+		Intent page = nextStarted();
+		assertEquals(DoctorDetialActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(authorId, page.getStringExtra("doctorId"));
+		row(list, 3).findViewById(R.id.dynamic_second_head).performClick();
+		assertEquals(MyMessageActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void rowActionsPraiseCollectCommentAndShare() throws Exception {
+		seed();
+		String x = article(authorId, "可点赞的文章");
+		FirstActivity home = open(FirstActivity.class, new Intent());
+		ListView list = (ListView) home.findViewById(R.id.listView);
+		waitFor(() -> rows(list) == 1);
+		View row = row(list, 2);
+		row.findViewById(R.id.praise).performClick();
+		row.findViewById(R.id.collect_layout).performClick();
+		assertEquals("1", ((TextView) row.findViewById(R.id.praiseText)).getText().toString());
+		waitFor(() -> post("selarticle", "id", x).getJSONArray("data").getJSONObject(0).getJSONArray("collectList")
+				.length() == 1);
+		// the state comes back from the server on the next load
+		home = open(FirstActivity.class, new Intent());
+		ListView again = (ListView) home.findViewById(R.id.listView);
+		waitFor(() -> rows(again) == 1);
+		row = row(again, 2);
+		assertEquals("1", ((TextView) row.findViewById(R.id.praiseText)).getText().toString());
+		assertEquals("true", ((TextView) row.findViewById(R.id.isPraise)).getText().toString());
+		assertEquals("取消", ((TextView) row.findViewById(R.id.collect_text)).getText().toString());
+		row.findViewById(R.id.praise).performClick();
+		assertEquals("赞", ((TextView) row.findViewById(R.id.praiseText)).getText().toString());
+		waitFor(() -> post("selarticle", "id", x).getJSONArray("data").getJSONObject(0).getJSONArray("praiseList")
+				.length() == 0);
+		// comment opens the composer for this article; share's own entry opens the forward screen
+		row.findViewById(R.id.comments).performClick();
+		Intent compose = nextStarted();
+		assertEquals(SendCommentsActivity.class.getName(), compose.getComponent().getClassName());
+		assertEquals("true", compose.getStringExtra("firstComment"));
+		assertEquals(x, SystemHelper.getString(app, "currentArticleId"));
+		row.findViewById(R.id.share).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		Intent forward = nextStarted();
+		assertEquals(MyAttentionDoctor.class.getName(), forward.getComponent().getClassName());
+		assertEquals(x, forward.getStringExtra("articleId"));
+	}
+
+	@Test
+	public void forwardAnArticleToFollowedDoctors() throws Exception {
+		seed();
+		String x = article(authorId, "转发的文章");
+		String[] last = new String[1];
+		for (int i = 10; i < 20; i++) {
+			last[0] = doctor("139000000" + i, "医生" + i).getString("id");
+			post("changefollowers", "type", "0", "followeredId", last[0], "followerId", meId);
+		}
+		MyAttentionDoctor screen = open(MyAttentionDoctor.class,
+				new Intent().putExtra("articleId", x).putExtra("id", authorId));
+		ListView list = (ListView) screen.findViewById(R.id.suggest_list);
+		waitFor(() -> list.getAdapter().getCount() == 11);
+		assertEquals("医生19", text(list, 0, R.id.name));
+		row(list, 10).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 12);
+		assertEquals("张医生", text(list, 10, R.id.name));
+		View row = row(list, 0);
+		row.findViewById(R.id.donate_btn).performClick();
+		row.findViewById(R.id.donate_btn).performClick();
+		assertEquals("已转发", ((TextView) row.findViewById(R.id.btnButton)).getText().toString());
+		waitFor(() -> post("selsystemmessage", "doctorId", last[0]).getJSONArray("data").length() == 1);
+		assertTrue(post("selsystemmessage", "doctorId", last[0]).getString("data").contains("转发的文章"));
 	}
 }

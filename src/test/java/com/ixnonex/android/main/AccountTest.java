@@ -1,0 +1,177 @@
+package com.ixnonex.android.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import cn.jpush.im.android.api.JMessageClient;
+import cn.smssdk.SMSSDK;
+
+import com.ixnonex.android.AppTestCase;
+import com.ixnonex.android.R;
+import com.ixnonex.android.function.FirstActivity;
+import com.ixnonex.android.function.ForgetPasswordActivity;
+import com.ixnonex.android.util.SystemHelper;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Account jobs: the visitor screen, log in, sign up with the terms, reset a password. */
+public class AccountTest extends AppTestCase {
+	/** The SMS and IM stand-ins keep their listeners and signed-in user across tests. */
+	@Before
+	public void resetStandIns() {
+		SMSSDK.unregisterAllEventHandler();
+		JMessageClient.logout();
+	}
+
+	@Test
+	public void visitorScreenLeadsToLogInAndSignUp() {
+		open(OpenApp.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertStarted(MixActivity.class, nextStarted());
+		open(MixActivity.class, null).toLogin(null);
+		assertStarted(LoginActivity.class, nextStarted());
+		open(MixActivity.class, null).toRegister(null);
+		assertStarted(RegisterActivity.class, nextStarted());
+	}
+
+	@Test
+	public void logInStoresTheDoctorAndOpensHome() throws Exception {
+		doctor("13800000401", "王医生");
+		logIn("13800000401", "secret1");
+		assertStarted(FirstActivity.class, started());
+		assertEquals("王医生", new JSONObject(SystemHelper.getString(app, "currentDoctor")).getString("dtrName"));
+	}
+
+	@Test
+	public void logInChecksFieldsShowsTheServersReasonAndRoutesAnIncompleteProfile() throws Exception {
+		post("register", "dtrUsername", "13800000402", "dtrPassword", "secret1");
+		logIn("", "secret1");
+		assertEquals("账号不能为空", toast());
+		logIn("13800000402", " ");
+		assertEquals("密码不能为空", toast());
+		assertNull(ShadowDialog.getLatestDialog());
+
+		LoginActivity screen = logIn("13800000402", "wrong1");
+		waitFor(() -> "密码错误".equals(toast()));
+		assertNull(nextStarted());
+		assertFalse(screen.isFinishing());
+
+		logIn("13800000402", "secret1");
+		assertStarted(DoctorInfoActivity.class, started());
+		screen.findViewById(R.id.update_password).performClick();
+		assertStarted(ForgetPasswordActivity.class, nextStarted());
+		screen.findViewById(R.id.button_back).performClick();
+		assertStarted(MixActivity.class, nextStarted());
+	}
+
+	@Test
+	public void signUpCreatesTheAccountSignsIntoImAndOpensTheProfile() throws Exception {
+		RegisterActivity screen = open(RegisterActivity.class, null);
+		text(screen, R.id.username, "13800000403");
+		TextView getCode = screen.findViewById(R.id.get_msg);
+		getCode.performClick();
+		assertEquals("重新发送(30)", getCode.getText().toString());
+		assertFalse(getCode.isClickable());
+		text(screen, R.id.check_msg, smsCode());
+		text(screen, R.id.password, "secret1");
+		((CheckBox) screen.findViewById(R.id.cb)).setChecked(true);
+		screen.findViewById(R.id.register).performClick();
+		assertStarted(DoctorInfoActivity.class, started());
+		assertEquals("13800000403", new JSONObject(SystemHelper.getString(app, "currentDoctor")).getString("dtrUsername"));
+		assertEquals("true", SystemHelper.getString(app, "isRegister"));
+		waitFor(() -> JMessageClient.getMyInfo() != null && "13800000403".equals(JMessageClient.getMyInfo().getUserName()));
+		assertEquals("success", post("login", "dtrUsername", "13800000403", "dtrPassword", "secret1").getString("result"));
+	}
+
+	@Test
+	public void signUpRefusesATakenPhoneAShortPasswordUntickedTermsAndLinksTheTerms() throws Exception {
+		post("register", "dtrUsername", "13800000404", "dtrPassword", "secret1");
+		RegisterActivity screen = open(RegisterActivity.class, null);
+		text(screen, R.id.username, "13800000404");
+		screen.findViewById(R.id.get_msg).performClick();
+		assertEquals("该手机号已注册", toast());
+		assertTrue(ShadowLog.getLogsForTag("SMSSDK").isEmpty());
+
+		text(screen, R.id.username, "13800000405");
+		text(screen, R.id.check_msg, "1234");
+		text(screen, R.id.password, "secret1");
+		screen.findViewById(R.id.register).performClick();
+		assertEquals("请先同意服务条款", toast());
+		((CheckBox) screen.findViewById(R.id.cb)).setChecked(true);
+		text(screen, R.id.password, "abc12");
+		screen.findViewById(R.id.register).performClick();
+		assertEquals("请输入至少6位，至多12位的密码", toast());
+		assertNull(nextStarted());
+		assertEquals("该用户不存在", post("login", "dtrUsername", "13800000405", "dtrPassword", "abc12").getString("result"));
+
+		screen.findViewById(R.id.agree).performClick();
+		Intent terms = nextStarted();
+		assertStarted(ServiceActivity.class, terms);
+		WebView page = open(ServiceActivity.class, terms).findViewById(R.id.webView);
+		assertEquals("file:///android_asset/login.html", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void resetPasswordLetsTheNewPasswordLogInAndNotTheOld() throws Exception {
+		doctor("13800000406", "李医生");
+		ForgetPasswordActivity screen = open(ForgetPasswordActivity.class, null);
+		text(screen, R.id.username, "13800000406");
+		screen.findViewById(R.id.id_getPassword).performClick();
+		text(screen, R.id.id_identifying, smsCode());
+		text(screen, R.id.textView1, "newpass1");
+		screen.findViewById(R.id.id_find_password).performClick();
+		assertStarted(LoginActivity.class, started());
+
+		logIn("13800000406", "secret1");
+		waitFor(() -> "密码错误".equals(toast()));
+		logIn("13800000406", "newpass1");
+		assertStarted(FirstActivity.class, started());
+	}
+
+	private LoginActivity logIn(String phone, String password) {
+		LoginActivity screen = open(LoginActivity.class, null);
+		text(screen, R.id.username, phone);
+		text(screen, R.id.password, password);
+		screen.findViewById(R.id.login).performClick();
+		return screen;
+	}
+
+	private static void text(Activity screen, int id, String value) {
+		((TextView) screen.findViewById(id)).setText(value);
+	}
+
+	/** The code the SMS stand-in sent, as the text message brings it. */
+	private String smsCode() {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SMSSDK");
+		String line = logs.get(logs.size() - 1).msg;
+		return line.substring(line.length() - 4);
+	}
+
+	private Intent started() throws Exception {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted()) != null);
+		return next[0];
+	}
+
+	private static void assertStarted(Class<?> screen, Intent intent) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+	}
+}
