@@ -111,6 +111,18 @@ public abstract class AppTestCase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** The next screen started, waiting for it when it is started from a reply. */
+	protected Intent started() throws Exception {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted()) != null);
+		return next[0];
+	}
+
+	/** The doctor as the server keeps it, read through its login. */
+	protected JSONObject storedDoctor(String phone) throws Exception {
+		return post("login", "dtrUsername", phone, "dtrPassword", "secret1").getJSONObject("data").getJSONObject("doctor");
+	}
+
 	protected String toast() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -994,6 +995,7 @@ public class SearchArticleActivity extends ListActivity implements
                                 showContent = null;
                                 list.clear();
                                 listData.clear();
+                                if (adapter != null) adapter.notifyDataSetChanged();
                                 // 根据条件进行查询
                                 startIndex = "0";
                                 // 实例化一个dialog对象
@@ -1059,6 +1061,17 @@ public class SearchArticleActivity extends ListActivity implements
 
     // 将服务器返回的文章内容解析到列表中
     private ArrayList<HashMap<String, String>> getDataFromIntent() {
+        // Replies arrive on loopj's thread: the rows are added on the main thread, which shows them.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getDataFromIntent();
+                    if (adapter != null) adapter.notifyDataSetChanged();
+                }
+            });
+            return list;
+        }
         LayoutInflater inflater = LayoutInflater.from(this);
         View head = inflater.inflate(R.layout.first_page_item, null);
         collectLayout = (RelativeLayout) head.findViewById(R.id.collect_layout);

@@ -68,7 +68,7 @@ public class ArticleDetialTest extends AppTestCase {
 		article(16);
 		ArticleDetialActivity screen = open(ArticleDetialActivity.class, new Intent().putExtra("articleId", x));
 		ListView list = (ListView) screen.findViewById(R.id.listView);
-		waitFor(() -> list.getAdapter().getCount() == 17);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 17);
 		assertEquals("张医生", text(list, 0, R.id.name));
 		assertEquals("高血压的饮食", text(list, 0, R.id.title));
 		assertEquals("心脏", text(list, 0, R.id.signText));

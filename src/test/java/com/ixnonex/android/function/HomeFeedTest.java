@@ -43,12 +43,6 @@ public class HomeFeedTest extends AppTestCase {
 				"mark", "心脏,饮食").getJSONObject("data").getString("id");
 	}
 
-	/** The next screen started, waiting for it when it is started from a reply. */
-	Intent started() throws Exception {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = nextStarted()) != null);
-		return next[0];
-	}
 
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);

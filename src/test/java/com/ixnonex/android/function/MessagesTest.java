@@ -94,9 +94,7 @@ public class MessagesTest extends AppTestCase {
 		SendCommentsActivity send = open(SendCommentsActivity.class, reply);
 		((EditText) send.findViewById(R.id.comments)).setText("谢谢");
 		send.findViewById(R.id.send).performClick();
-		Intent[] back = new Intent[1];
-		waitFor(() -> (back[0] = nextStarted()) != null);
-		assertEquals(UnreadCommentsInformation.class.getName(), back[0].getComponent().getClassName());
+		assertEquals(UnreadCommentsInformation.class.getName(), started().getComponent().getClassName());
 		JSONObject answer = post("selunreadcomments", "doctorId", other.getString("id"), "startIndex", "0",
 				"pageSize", "10").getJSONArray("data").getJSONObject(0);
 		assertEquals("谢谢", answer.getString("commentsContent"));

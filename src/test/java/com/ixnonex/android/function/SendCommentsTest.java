@@ -56,11 +56,6 @@ public class SendCommentsTest extends AppTestCase {
 		return post("selcommentsbyart", "articleId", x, "startIndex", "0", "pageSize", "15").getJSONArray("data");
 	}
 
-	private Intent started() throws Exception {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = nextStarted()) != null);
-		return next[0];
-	}
 
 	/** Types the text in the composer the intent opens and presses send. */
 	private SendCommentsActivity send(Intent intent, String text) {

@@ -61,15 +61,7 @@ public class SettingsTest extends AppTestCase {
 		return doctor;
 	}
 
-	private JSONObject stored(String phone) throws Exception {
-		return post("login", "dtrUsername", phone, "dtrPassword", "secret1").getJSONObject("data").getJSONObject("doctor");
-	}
 
-	private Intent waitForNext() throws Exception {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = nextStarted()) != null);
-		return next[0];
-	}
 
 	/** The profile editor as the settings screen opens it, once its department list has come. */
 	private UpdateMyself openEditor() throws Exception {
@@ -100,10 +92,10 @@ public class SettingsTest extends AppTestCase {
 		assertNull(nextStarted());
 		((TextView) edit.findViewById(R.id.email)).setText("zhou@example.com");
 		edit.findViewById(R.id.update).performClick();
-		Intent next = waitForNext();
+		Intent next = started();
 		assertEquals(InstallActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("周明", text(open(InstallActivity.class, next), R.id.textView2));
-		JSONObject server = stored("13600000001");
+		JSONObject server = storedDoctor("13600000001");
 		assertEquals("副主任医师", server.getString("dtrPosition"));
 		assertEquals("zhou@example.com", server.getString("dtrEmail"));
 		assertEquals(new JSONObject(SystemHelper.getString(app, "currentDoctor")).getString("dtrAge"), server.getString("dtrAge"));
@@ -153,10 +145,10 @@ public class SettingsTest extends AppTestCase {
 		shadowOf(change).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
 		change.findViewById(R.id.uploadImage).performClick();
-		Intent back = waitForNext();
+		Intent back = started();
 		assertEquals(UpdateMyself.class.getName(), back.getComponent().getClassName());
 		String head = new JSONObject(SystemHelper.getString(app, "currentDoctor")).getString("dtrHeadProtiait");
-		assertEquals(head, stored("13600000003").getString("dtrHeadProtiait"));
+		assertEquals(head, storedDoctor("13600000003").getString("dtrHeadProtiait"));
 		assertTrue(request(head, null).length > 0);
 		UpdateMyself shown = open(UpdateMyself.class, back);
 		waitFor(() -> ((ImageView) shown.findViewById(R.id.update_head)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
@@ -191,7 +183,7 @@ public class SettingsTest extends AppTestCase {
 		settings.feedback(null);
 		((TextView) settings.findViewById(R.id.optiontext)).setText("希望增加夜间模式");
 		settings.findViewById(R.id.sure).performClick();
-		assertEquals(InstallActivity.class.getName(), waitForNext().getComponent().getClassName());
+		assertEquals(InstallActivity.class.getName(), started().getComponent().getClassName());
 		assertEquals(1, server.feedback().size());
 		assertEquals("希望增加夜间模式", server.feedback().get(0).get("feedbackContent"));
 		assertEquals(id, server.feedback().get(0).get("doctorId"));
@@ -239,7 +231,7 @@ public class SettingsTest extends AppTestCase {
 		InstallActivity settings = open(InstallActivity.class, new Intent());
 		settings.exit(null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(LoginActivity.class.getName(), waitForNext().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
 		assertEquals("", SystemHelper.getString(app, "currentDoctor"));
 		assertNull(JMessageClient.getMyInfo());
 	}

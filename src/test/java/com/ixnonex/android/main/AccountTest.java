@@ -165,11 +165,6 @@ public class AccountTest extends AppTestCase {
 		return line.substring(line.length() - 4);
 	}
 
-	private Intent started() throws Exception {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = nextStarted()) != null);
-		return next[0];
-	}
 
 	private static void assertStarted(Class<?> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());

@@ -59,9 +59,6 @@ public class ProfileTest extends AppTestCase {
 		}
 	}
 
-	private JSONObject stored(String phone) throws Exception {
-		return post("login", "dtrUsername", phone, "dtrPassword", "secret1").getJSONObject("data").getJSONObject("doctor");
-	}
 
 	@Test
 	public void newDoctorCompletesProfileAndGoesToRecommendations() throws Exception {
@@ -88,13 +85,13 @@ public class ProfileTest extends AppTestCase {
 		type(R.id.signature, "仁心仁术");
 		type(R.id.intro, "从事外科二十年");
 		screen.findViewById(R.id.update).performClick();
-		Intent next = waitForNext();
+		Intent next = started();
 		assertEquals(RecommendAttentionActivity.class.getName(), next.getComponent().getClassName());
 		JSONObject doctor = new JSONObject(SystemHelper.getString(app, "currentDoctor"));
 		assertEquals("李明", doctor.getString("dtrName"));
 		assertEquals(doctor.getString("id"), SystemHelper.getString(app, "doc"));
 		assertEquals("", SystemHelper.getString(app, "isRegister"));
-		JSONObject server = stored("13700000001");
+		JSONObject server = storedDoctor("13700000001");
 		assertEquals("liming@example.com", server.getString("dtrEmail"));
 		assertEquals("外科", server.getString("dtrDepartment"));
 		assertEquals("广东省人民医院", server.getString("dtrHospital"));
@@ -106,11 +103,6 @@ public class ProfileTest extends AppTestCase {
 		waitFor(() -> "李明".equals(JMessageClient.getMyInfo().getNickname()));
 	}
 
-	private Intent waitForNext() throws Exception {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = nextStarted()) != null);
-		return next[0];
-	}
 
 	@Test
 	public void badNameEmailDepartmentOrHospitalShowsToastAndSavesNothing() throws Exception {
@@ -127,11 +119,11 @@ public class ProfileTest extends AppTestCase {
 			assertEquals(c[4], toast());
 		}
 		assertNull(nextStarted());
-		assertEquals(JSONObject.NULL, stored("13700000002").get("dtrName"));
+		assertEquals(JSONObject.NULL, storedDoctor("13700000002").get("dtrName"));
 		// put right, the profile of a signed-up doctor opens the doctor's page
 		type(R.id.hospital, "协和医院");
 		screen.findViewById(R.id.update).performClick();
-		assertEquals(DoctorDetialActivity.class.getName(), waitForNext().getComponent().getClassName());
-		assertEquals("李明", stored("13700000002").getString("dtrName"));
+		assertEquals(DoctorDetialActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals("李明", storedDoctor("13700000002").getString("dtrName"));
 	}
 }
