@@ -625,7 +625,6 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 					@Override
 					public void success(JSONObject jsonObject) {
 						try {
-							ajaxStr = jsonObject.getString("data");
 							// HasMore stays false only until "show more" is first pressed. The
 							// comment count, praise count and praise and collect icons are
 							// therefore filled from the first page's reply only; later pages only
@@ -667,6 +666,9 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 								}
 							}
 						} catch (Exception e) {
+						} finally {
+							// Set last: showComment waits on it, so the header is filled before the list shows it.
+							ajaxStr = jsonObject.optString("data", null);
 						}
 					}
 

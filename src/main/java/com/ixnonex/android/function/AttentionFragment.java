@@ -90,6 +90,7 @@ public class AttentionFragment extends Fragment implements AutoListView.OnRefres
 			        	// already there.
 			        	list.clear();
 			    		listData.clear();
+			    		adapter.notifyDataSetChanged();
 			    		loadForOne(-1);
 			            attention_number.setVisibility(View.GONE);
 						attention_number.setPaddingRelative(0, 0, 0, 0);

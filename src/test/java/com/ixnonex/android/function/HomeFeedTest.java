@@ -35,6 +35,7 @@ public class HomeFeedTest extends AppTestCase {
 		authorId = doctor("13900000002", "张医生").getString("id");
 		post("changefollowers", "type", "0", "followeredId", authorId, "followerId", meId);
 		SystemConstant.onKeyDownFreash = 0;
+		SystemConstant.CURRENT_ACTIVITY = "0"; // CollectMessage sets "1" for the rest of the run
 		return doctor("13900000003", "赵医生").getString("id");
 	}
 
