@@ -23,10 +23,6 @@ public class ChatMsgEntity {
 		this.name = name;
 	}
 
-	public String getDoctor() {
-		return doctor;
-	}
-
 	public void setDoctor(String doctor) {
 		this.doctor = doctor;
 	}
@@ -53,10 +49,6 @@ public class ChatMsgEntity {
 
 	public void setMsgType(boolean isComMsg) {
 		this.isComMsg = isComMsg;
-	}
-
-	public int getIsJpush() {
-		return isJpush;
 	}
 
 	public void setIsJpush(int isJpush) {
