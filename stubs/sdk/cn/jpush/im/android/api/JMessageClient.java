@@ -32,13 +32,8 @@ public class JMessageClient {
 
 	/** One registered IM account. */
 	private static class Account {
-		final String password;
 		String nickname;
 		File avatar;
-
-		Account(String password) {
-			this.password = password;
-		}
 	}
 
 	private static final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -65,7 +60,7 @@ public class JMessageClient {
 				code = USER_EXISTS;
 				desc = "user " + userName + " already exists";
 			} else {
-				accounts.put(userName, new Account(password));
+				accounts.put(userName, new Account());
 				code = OK;
 				desc = "registered " + userName;
 			}
@@ -86,7 +81,7 @@ public class JMessageClient {
 				desc = "no user name";
 			} else {
 				if (!accounts.containsKey(userName)) {
-					accounts.put(userName, new Account(password));
+					accounts.put(userName, new Account());
 				}
 				currentUser = userName;
 				code = OK;
