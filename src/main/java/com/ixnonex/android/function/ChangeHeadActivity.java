@@ -83,6 +83,7 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 	private static final int UPLOAD_INIT_PROCESS = 4;
 	private static final int UPLOAD_IN_PROCESS = 5;
 	private ProgressDialog progressDialog;
+	private String jumpwhere;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -132,6 +133,10 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 		}
 		// Defaults to 0 when the caller sent no "lastnum".
 		lastnum = intent.getIntExtra("lastnum", 0);
+		// The flag is read once per visit and then cleared, so a later visit falls through to
+		// MyMessageActivity unless the caller sets it again.
+		jumpwhere = SystemHelper.getString(this, "jumpwhere");
+		SystemHelper.saveString(this, "jumpwhere", "");
 		initJM();
 		initView();
 	}
@@ -390,10 +395,6 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 							SystemHelper.imageLoader.displayImage(commonFields.getURL(null) + imgUrl, imageView, options);
 						}
 						Intent bi = null;
-						String jumpwhere = SystemHelper.getString(ChangeHeadActivity.this, "jumpwhere");
-						// The flag is read once and then cleared, so a later visit falls through
-						// to MyMessageActivity unless the caller sets it again.
-						SystemHelper.saveString(ChangeHeadActivity.this, "jumpwhere", "");
 						if (jumpwhere != null && "updateMyself".equals(jumpwhere)) {
 							// 跳转到更新用户信息页面
 							bi = new Intent(ChangeHeadActivity.this, UpdateMyself.class);

@@ -47,6 +47,8 @@ public class ForgetPasswordActivity extends Activity implements
 	int countdown = 30;
 	private ImageButton button_back;
 	private boolean once = true;
+	/** 最近一次提交的回调，下次提交前注销 */
+	private EventHandler eh;
 	private Handler h3 = new Handler();
 	private Handler mHandler = new Handler() {
 
@@ -196,14 +198,15 @@ public class ForgetPasswordActivity extends Activity implements
 		case R.id.id_find_password:
 			secreat = key.getText().toString();
 			tel = inputCodeEt.getText().toString();
-			SMSSDK.submitVerificationCode("86", phoneNums, identifying
-					.getText().toString());
 			if (secreat.length() < 6) {
 				Toast.makeText(this, "请输入至少6位，至多12位的密码", 1000).show();
 				return;
 			}
+			SMSSDK.unregisterEventHandler(eh);
+			SMSSDK.submitVerificationCode("86", phoneNums, identifying
+					.getText().toString());
 
-			EventHandler eh = new EventHandler() {
+			eh = new EventHandler() {
 
 				@Override
 				public void afterEvent(int event, int result, Object data) {

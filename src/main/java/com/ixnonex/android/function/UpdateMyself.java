@@ -745,6 +745,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 	                    		);//获取城市
 	                    System.out.println("getAddrStr"+location.getAddrStr());
 	                    province = location.getProvince().replace("市", "");
+	                    hospital_address.setText(province); // 直辖市即城市，其他省份下面换成城市
 	                }
 	                System.out.println("定位"+sb.toString());
 	                if(province.equals("北京")){

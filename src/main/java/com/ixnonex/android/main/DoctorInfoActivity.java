@@ -663,6 +663,7 @@ public class DoctorInfoActivity extends Activity implements View.OnClickListener
                 if (location.getLocType() == BDLocation.TypeNetWorkLocation){
                     sb.append(location.getCity());
                     province = location.getProvince().replace("市","");
+                    hospital_address.setText(province); // 直辖市即城市，其他省份下面换成城市
                 }
 
                 System.out.println("定位"+sb.toString());

@@ -78,6 +78,8 @@ public class RegisterActivity extends Activity implements OnClickListener {
 	private String hasSuccess = null;
 
 	private ProgressDialog proDialog;
+	/** 最近一次提交注册的回调，下次提交前注销 */
+	private EventHandler eh;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -345,9 +347,10 @@ public class RegisterActivity extends Activity implements OnClickListener {
 						1000).show();
 			} else {
 
+				SMSSDK.unregisterEventHandler(eh);
 				SMSSDK.submitVerificationCode("86", phoneNums, checkView
 						.getText().toString());
-				EventHandler eh = new EventHandler() {
+				eh = new EventHandler() {
 					@Override
 					public void afterEvent(int event, int result, Object data) {
 						if (result != SMSSDK.RESULT_COMPLETE) {// 验证码错误，提示错误

@@ -106,6 +106,12 @@ public class SettingsTest extends AppTestCase {
 	public void cityAndHospitalPickersHandTheChoiceBack() throws Exception {
 		seed("13600000002", "吴医生");
 		UpdateMyself edit = openEditor();
+		// located in a municipality, its name is the city
+		System.setProperty("baidu.location.province", "北京市");
+		edit.clickDingwei(null);
+		waitFor(() -> "北京".equals(text(edit, R.id.hospital_address)));
+		System.clearProperty("baidu.location.province");
+		assertEquals("2", SystemHelper.getString(app, "cityId"));
 		edit.findViewById(R.id.hospital_address).performClick();
 		Intent ask = nextStarted();
 		AddressActivity address = open(AddressActivity.class, ask);
@@ -134,18 +140,11 @@ public class SettingsTest extends AppTestCase {
 		seed("13600000003", "郑医生");
 		UpdateMyself edit = openEditor();
 		edit.findViewById(R.id.changeHead).performClick();
-		ChangeHeadActivity change = open(ChangeHeadActivity.class, nextStarted());
-		change.findViewById(R.id.btn_photos).performClick();
-		Intent pick = nextStarted();
-		shadowOf(change).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		// the host's crop app hands back the 150x150 picture
-		Intent crop = nextStarted();
-		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		shadowOf(change).receiveResult(crop, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
-		change.findViewById(R.id.uploadImage).performClick();
-		Intent back = started();
+		// left without a new picture, the editor's way back does not outlive that visit
+		open(ChangeHeadActivity.class, nextStarted()).findViewById(R.id.returnback).performClick();
+		assertEquals(MyMessageActivity.class.getName(), upload(open(ChangeHeadActivity.class, new Intent())).getComponent().getClassName());
+		edit.findViewById(R.id.changeHead).performClick();
+		Intent back = upload(open(ChangeHeadActivity.class, nextStarted()));
 		assertEquals(UpdateMyself.class.getName(), back.getComponent().getClassName());
 		String head = new JSONObject(SystemHelper.getString(app, "currentDoctor")).getString("dtrHeadProtiait");
 		assertEquals(head, storedDoctor("13600000003").getString("dtrHeadProtiait"));
@@ -156,6 +155,21 @@ public class SettingsTest extends AppTestCase {
 		shown.findViewById(R.id.i1).performClick();
 		InstallActivity settings = open(InstallActivity.class, nextStarted());
 		waitFor(() -> ((ImageView) settings.findViewById(R.id.headImg)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+	}
+
+	/** Picks, crops and uploads a new avatar; returns the screen opened next. */
+	private Intent upload(ChangeHeadActivity change) throws Exception {
+		change.findViewById(R.id.btn_photos).performClick();
+		Intent pick = nextStarted();
+		shadowOf(change).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		// the host's crop app hands back the 150x150 picture
+		Intent crop = nextStarted();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(change).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+		change.findViewById(R.id.uploadImage).performClick();
+		return started();
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Account jobs: the visitor screen, log in, sign up with the terms, reset a password. */
 public class AccountTest extends AppTestCase {
@@ -89,15 +90,22 @@ public class AccountTest extends AppTestCase {
 		getCode.performClick();
 		assertEquals("重新发送(30)", getCode.getText().toString());
 		assertFalse(getCode.isClickable());
+		((CheckBox) screen.findViewById(R.id.cb)).setChecked(true);
+		// a wrong code first: only the later submit's password counts
+		text(screen, R.id.check_msg, "wrong");
+		text(screen, R.id.password, "first12");
+		screen.findViewById(R.id.register).performClick();
+		waitFor(() -> "验证码错误！".equals(toast()));
 		text(screen, R.id.check_msg, smsCode());
 		text(screen, R.id.password, "secret1");
-		((CheckBox) screen.findViewById(R.id.cb)).setChecked(true);
 		screen.findViewById(R.id.register).performClick();
 		assertStarted(DoctorInfoActivity.class, started());
 		assertEquals("13800000403", new JSONObject(SystemHelper.getString(app, "currentDoctor")).getString("dtrUsername"));
 		assertEquals("true", SystemHelper.getString(app, "isRegister"));
 		waitFor(() -> JMessageClient.getMyInfo() != null && "13800000403".equals(JMessageClient.getMyInfo().getUserName()));
 		assertEquals("success", post("login", "dtrUsername", "13800000403", "dtrPassword", "secret1").getString("result"));
+		toast();
+		assertFalse(ShadowToast.showedToast("该手机号已注册")); // no second sign-up went out
 	}
 
 	@Test
@@ -135,6 +143,11 @@ public class AccountTest extends AppTestCase {
 		text(screen, R.id.username, "13800000406");
 		screen.findViewById(R.id.id_getPassword).performClick();
 		text(screen, R.id.id_identifying, smsCode());
+		// a too short password is refused before the code is spent
+		text(screen, R.id.textView1, "abc");
+		screen.findViewById(R.id.id_find_password).performClick();
+		assertEquals("请输入至少6位，至多12位的密码", toast());
+		Thread.sleep(300); // an SMS event, had the code been submitted, reaches its listeners before the retry
 		text(screen, R.id.textView1, "newpass1");
 		screen.findViewById(R.id.id_find_password).performClick();
 		assertStarted(LoginActivity.class, started());
