@@ -661,7 +661,9 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 											.get(j)).getJSONObject(
 											"collectDoctor").getString("id");
 									if (doctorId.toString().equals(collectId)) {
+										map.put("collect", "true");
 										imgLove.setBackgroundResource(R.drawable.content_set_icon_love_yes);
+										textLove.setText("取消");
 									}
 								}
 							}
@@ -771,8 +773,8 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 						// ListView positions count the header view as 0. The first comment is
 						// therefore position 1, which maps to list index 0 and itemMap key 0.
 						itemPosition = info.position;
-						// 从position=1开始 0是listview header View
-						if (itemPosition != 0) {
+						// 从position=1开始 0是listview header View，最后是footer
+						if (itemPosition != 0 && itemPosition <= list.size()) {
 							menu.add(1, 1, 1, "回复");
 							menu.add(3, 3, 3, "复制");
 							menu.add(5, 5, 5, "截图");
@@ -1032,7 +1034,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Every branch subtracts 1 from itemPosition to step over the header. The menu is only
-		// built when itemPosition is not 0, so the smallest index used is 0.
+		// built for a comment row (not the header or the footer), so the index is in the list.
 		if (item.getItemId() == 1) {
 			// The stored path is emptied before opening the reply screen, the same as for a new
 			// comment.

@@ -91,6 +91,7 @@ public class AttentionFragment extends Fragment implements AutoListView.OnRefres
 			        	list.clear();
 			    		listData.clear();
 			    		adapter.notifyDataSetChanged();
+			    		startIndex = 0;
 			    		loadForOne(-1);
 			            attention_number.setVisibility(View.GONE);
 						attention_number.setPaddingRelative(0, 0, 0, 0);

@@ -617,9 +617,10 @@ public class SearchArticleActivity extends ListActivity implements
                 // they are cleared first.
                 nameList.clear();
                 nameMap.clear();
-                // Kept so searchFollow later passes the submitted search text rather than what is
-                // in the box now.
+                // Kept so searchFollow and the next page later pass the submitted search text
+                // rather than what is in the box now.
                 searchBoxString = searchEdit.getText().toString();
+                searchKey = "condition";
                 if (!"".equals(searchEdit.getText().toString())
                         && searchEdit.getText().toString() != null) {
                     // 查询该标签是否已存在
@@ -988,8 +989,11 @@ public class SearchArticleActivity extends ListActivity implements
                         tv.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View arg0) {
-                                // Same reset as a new search: clear rows, go back to the first
-                                // page, then reload.
+                                // Same reset as a new search: clear rows and heads, go back to
+                                // the first page, then reload.
+                                initSearch();
+                                nameList.clear();
+                                nameMap.clear();
                                 hasSuccess = null;
                                 // 清除原本显示的所有内容
                                 showContent = null;
@@ -1008,10 +1012,10 @@ public class SearchArticleActivity extends ListActivity implements
                                 // A tag click sends the box text and the tag text joined as
                                 // "mark". For example, box "ab" and tag "cd" send "abcd". It does
                                 // not send "condition".
-                                params.put(
-                                        "mark",
-                                        searchEdit.getText().toString()
-                                                + tv.getText().toString());
+                                searchKey = "mark";
+                                searchBoxString = searchEdit.getText().toString()
+                                        + tv.getText().toString();
+                                params.put(searchKey, searchBoxString);
                                 // 创建一个服务器访问类，并行访问
                                 AsyncHttpClient client = new AsyncHttpClient();
                                 client.post(commonFields.getURL("URL_SELARTICLE"),
@@ -1455,10 +1459,11 @@ public class SearchArticleActivity extends ListActivity implements
 
     // 根据doctorid，和头像跳转到对应的医生主页自己还有别人的主页
     public void searchFollow(View view) {
-        // Opens the follow search with the last submitted search text, not the current box text.
+        // Opens the follow search with the last submitted search, not the current box text.
         System.out.println("点击头像!!!!!!!!!!" + searchBoxString);
         Intent intent = new Intent(this, SearchFollowActivity.class);
         intent.putExtra("searchText", searchBoxString);
+        intent.putExtra("searchKey", searchKey);
         startActivity(intent);
     }
 
@@ -1517,7 +1522,7 @@ public class SearchArticleActivity extends ListActivity implements
             RequestParams params = new RequestParams();
             params.put("startIndex", startIndex);
             params.put("pageSize", pageSize);
-            params.put("condition", searchEdit.getText().toString());
+            params.put(searchKey, searchBoxString);
             AsyncHttpClient client = new AsyncHttpClient();
             client.post(commonFields.getURL("URL_SELARTICLE"),
                     params, new HttpResponseHandler(
@@ -1549,6 +1554,8 @@ public class SearchArticleActivity extends ListActivity implements
 
     // 搜索框内容
     private String searchBoxString = "";
+    // 所显示的搜索的参数名：关键字为condition，标签为mark
+    private String searchKey = "condition";
     // 保存关注医生信息
     private boolean isok = false;
     private List<String> myFollowList = new ArrayList<String>();

@@ -44,6 +44,8 @@ public class SearchFollowActivity extends Activity {
 
 	private ListView searchList;
 	private String searchText;
+	/** "condition" for a keyword, "mark" for a tag */
+	private String searchKey;
 	private String pageSize = "10";
 	private String startIndex = "0";
 	private SearchFollowAdapter adapter;
@@ -66,6 +68,7 @@ public class SearchFollowActivity extends Activity {
 		SystemHelper.saveString(getApplicationContext(), "deleteRepeat", "NO");
 
 		searchText = getIntent().getStringExtra("searchText");
+		searchKey = getIntent().getStringExtra("searchKey");
 		searchList = (ListView) findViewById(R.id.searchList);
 		System.out.println("activity传的文字" + searchText);
 
@@ -108,7 +111,7 @@ public class SearchFollowActivity extends Activity {
 	/**
 	 * Sends the search with startIndex reset to "0". On success it stores the paging values the
 	 * server returns, parses the doctors, filters them and rebinds the list. Both branches send
-	 * the same request, and an empty search text is passed through as the condition.
+	 * the same request, and an empty search text is passed through as it is.
 	 */
 	public void init() {
 
@@ -124,7 +127,7 @@ public class SearchFollowActivity extends Activity {
 			RequestParams params = new RequestParams();
 			params.put("startIndex", startIndex);
 			params.put("pageSize", pageSize);
-			params.put("condition", searchText);
+			params.put(searchKey, searchText);
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.post(commonFields.getURL("URL_SELARTICLE"), params,
@@ -160,7 +163,7 @@ public class SearchFollowActivity extends Activity {
 			RequestParams params = new RequestParams();
 			params.put("startIndex", startIndex);
 			params.put("pageSize", pageSize);
-			params.put("condition", searchText);
+			params.put(searchKey, searchText);
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.post(commonFields.getURL("URL_SELARTICLE"), params,

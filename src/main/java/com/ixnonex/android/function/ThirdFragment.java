@@ -646,7 +646,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 					Toast.makeText(ThirdFragment.this, "请输入标题栏", 1000).show();
 					return;
 				}
-				if("".equals(content_text) || content_text == null){
+				if("".equals(content_text.replace("【p,t】", "")) || content_text == null){
 					Toast.makeText(ThirdFragment.this, "请输入文本", 1000).show();
 					return;
 				}

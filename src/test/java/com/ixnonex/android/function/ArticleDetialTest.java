@@ -4,10 +4,12 @@ import static android.os.Looper.getMainLooper;
 import static com.ixnonex.android.function.HomeFeedTest.row;
 import static com.ixnonex.android.function.HomeFeedTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -48,19 +50,24 @@ public class ArticleDetialTest extends AppTestCase {
 		return post("selarticle", "id", x).getJSONArray("data").getJSONObject(0);
 	}
 
-	/** Long-presses a comment row and picks an entry of the menu that comes up. */
-	static void longPress(ListView list, int position, String entry) {
+	/** Long-presses a row and picks an entry of the menu that comes up; false when none comes up. */
+	static boolean longPress(ListView list, int position, String entry) {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 		list.setSelection(position);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		Dialog before = ShadowAlertDialog.getLatestDialog();
 		list.showContextMenuForChild(child);
+		if (ShadowAlertDialog.getLatestDialog() == before) {
+			return false;
+		}
 		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
 			if (entry.equals(menu.getListView().getAdapter().getItem(i).toString())) {
 				shadowOf(menu).clickOnItem(i);
 			}
 		}
+		return true;
 	}
 
 	@Test
@@ -85,6 +92,7 @@ public class ArticleDetialTest extends AppTestCase {
 		row(list, 16).findViewById(R.id.showMore).performClick();
 		assertEquals(18, list.getAdapter().getCount());
 		assertEquals("已全部加载", text(list, 17, R.id.showMore));
+		assertFalse(longPress(list, 17, "复制")); // the footer is no comment
 		screen.findViewById(R.id.main_tab_message).performClick();
 		row(list, 0).findViewById(R.id.id_love).performClick();
 		assertEquals("2", text(list, 0, R.id.donate));
@@ -102,5 +110,10 @@ public class ArticleDetialTest extends AppTestCase {
 		Intent reply = nextStarted();
 		assertEquals(SendCommentsActivity.class.getName(), reply.getComponent().getClassName());
 		assertEquals(new JSONObject(reply.getStringExtra("reply")).getString("id"), reply.getStringExtra("pId"));
+		// reopened from the copy kept before the collect, the server's state counts: a tap removes it
+		ListView again = (ListView) open(ArticleDetialActivity.class, new Intent()).findViewById(R.id.listView);
+		assertEquals("取消", text(again, 0, R.id.text_love));
+		row(again, 0).findViewById(R.id.id_love).performClick();
+		waitFor(() -> stored().getJSONArray("collectList").length() == 0);
 	}
 }

@@ -61,6 +61,15 @@ public class DiscoverTest extends AppTestCase {
 		screen.findViewById(R.id.delete).performClick();
 	}
 
+	static void tapTag(SearchArticleActivity screen, String tag) {
+		FlowLayout tags = screen.findViewById(R.id.id_flowlayout);
+		for (int i = 0; i < tags.getChildCount(); i++) {
+			if (tag.equals(((TextView) tags.getChildAt(i)).getText().toString())) {
+				tags.getChildAt(i).performClick();
+			}
+		}
+	}
+
 	private String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -112,7 +121,7 @@ public class DiscoverTest extends AppTestCase {
 	}
 
 	@Test
-	public void searchByKeywordPagesOnPullKeepsTheTagAndOpensTheArticle() throws Exception {
+	public void searchByKeywordOrTagPagesOnPullKeepsTheTagAndOpensTheArticle() throws Exception {
 		JSONObject me = doctor("13800000811", "王医生");
 		String author = doctor("13800000812", "李医生").getString("id");
 		article(author, "骨折护理", "骨科");
@@ -123,6 +132,12 @@ public class DiscoverTest extends AppTestCase {
 		search("感冒");
 		waitFor(() -> rows() == 10);
 		assertTrue(post("seltopten").getJSONArray("data").toString().contains("感冒"));
+		pullUp();
+		waitFor(() -> rows() == 11);
+		// a tag's next page continues the tag's search, whatever the box holds
+		screen.findViewById(R.id.iv_deail).performClick();
+		tapTag(screen, "呼吸");
+		waitFor(() -> rows() == 10);
 		pullUp();
 		waitFor(() -> rows() == 11);
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
@@ -153,12 +168,7 @@ public class DiscoverTest extends AppTestCase {
 		// the cross clears the box; a tapped tag searches the articles carrying it
 		screen.findViewById(R.id.iv_deail).performClick();
 		assertEquals("", box.getText().toString());
-		FlowLayout tags = screen.findViewById(R.id.id_flowlayout);
-		for (int i = 0; i < tags.getChildCount(); i++) {
-			if ("骨科".equals(((TextView) tags.getChildAt(i)).getText().toString())) {
-				tags.getChildAt(i).performClick();
-			}
-		}
+		tapTag(screen, "骨科");
 		waitFor(() -> rows() == 1 && list.getChildCount() > 2 && "骨折护理".equals(((TextView) list.getChildAt(
 				list.getHeaderViewsCount()).findViewById(R.id.title)).getText().toString()));
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);

@@ -86,6 +86,12 @@ public class HomeFeedTest extends AppTestCase {
 		row(list, list.getAdapter().getCount() - 1).performClick();
 		waitFor(() -> rows(list) == 11);
 		assertEquals("文章1", text(list, 12, R.id.title));
+		// a double tap on the home tab reloads from the first page and clears the badge here and on the server
+		home.findViewById(R.id.firstpage_btn).performClick();
+		home.findViewById(R.id.firstpage_btn).performClick();
+		assertEquals(View.GONE, badge.getVisibility());
+		waitFor(() -> "0".equals(post("selallunread", "doctorId", meId).getString("data")));
+		waitFor(() -> rows(list) == 10 && "文章11".equals(text(list, 2, R.id.title)));
 		// then the suggested doctor: a tap on the card opens nothing; follow, then dismiss
 		assertEquals("赵医生", ((TextView) home.findViewById(R.id.maybe_name)).getText().toString());
 		list.performItemClick(row(list, 1), 1, 1);
@@ -97,13 +103,7 @@ public class HomeFeedTest extends AppTestCase {
 		article(authorId, "新文章");
 		pullDown(list);
 		waitFor(() -> rows(list) == 10 && "新文章".equals(text(list, 2, R.id.title)));
-		// a double tap on the home tab reloads and clears the badge here and on the server
-		home.findViewById(R.id.firstpage_btn).performClick();
-		home.findViewById(R.id.firstpage_btn).performClick();
-		assertEquals(View.GONE, badge.getVisibility());
-		waitFor(() -> "0".equals(post("selallunread", "doctorId", meId).getString("data")));
 		// a row opens the article
-		waitFor(() -> rows(list) == 10);
 		String title = text(list, 3, R.id.title);
 		list.performItemClick(row(list, 3), 3, 3);
 		assertEquals(ArticleDetialActivity.class.getName(), nextStarted().getComponent().getClassName());

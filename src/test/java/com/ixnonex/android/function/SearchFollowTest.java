@@ -13,6 +13,7 @@ import com.ixnonex.android.AppTestCase;
 import com.ixnonex.android.R;
 import com.ixnonex.android.libr.pullrefresh.PullToRefreshListView;
 import com.ixnonex.android.libr.voice.MyReceiver;
+import com.ixnonex.android.util.FlowLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,8 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Following the authors of a search: from the author heads of the discover screen to SearchFollowActivity. */
 public class SearchFollowTest extends AppTestCase {
-	private String article(String author, String title) throws Exception {
-		return post("insert", "title", title, "content", "多喝水", "doctor.id", author, "isSubmit", "1")
+	private String article(String author, String title, String mark) throws Exception {
+		return post("insert", "title", title, "content", "多喝水", "doctor.id", author, "isSubmit", "1", "mark", mark)
 				.getJSONObject("data").getString("id");
 	}
 
@@ -38,10 +39,12 @@ public class SearchFollowTest extends AppTestCase {
 		String li = doctor("13800000853", "李医生").getString("id");
 		String zhang = doctor("13800000854", "张医生").getString("id");
 		post("changefollowers", "followeredId", followed, "followerId", myId, "type", "0");
-		article(followed, "感冒甲");
-		article(li, "感冒乙");
-		article(zhang, "感冒丙");
-		article(myId, "感冒丁");
+		String sun = doctor("13800000855", "孙医生").getString("id");
+		article(sun, "头痛须知", "护理");
+		article(followed, "感冒甲", "");
+		article(li, "感冒乙护理", "");
+		article(zhang, "感冒丙", "");
+		article(myId, "感冒丁", "");
 		signIn(me);
 		SearchArticleActivity discover = open(SearchArticleActivity.class, null);
 		ListView results = ((PullToRefreshListView) discover.findViewById(R.id.messageList)).getRefreshableView();
@@ -78,5 +81,17 @@ public class SearchFollowTest extends AppTestCase {
 		screen.back(null);
 		assertTrue(screen.isFinishing());
 		waitFor(() -> ShadowLog.getLogsForTag("DeleteRepeat").stream().anyMatch(l -> l.msg.equals("重复的关注已删除")));
+
+		// after a tag, the heads and the list are the tag's authors
+		FlowLayout tags = discover.findViewById(R.id.id_flowlayout);
+		waitFor(() -> tags.getChildCount() > 0);
+		discover.findViewById(R.id.iv_deail).performClick();
+		DiscoverTest.tapTag(discover, "护理");
+		waitFor(() -> "孙医生".equals(text(head.getRootView(), R.id.name01)));
+		assertEquals(View.GONE, discover.findViewById(R.id.headLayout02).getVisibility());
+		head.performClick();
+		ListView tagAuthors = open(SearchFollowActivity.class, nextStarted()).findViewById(R.id.searchList);
+		waitFor(() -> tagAuthors.getAdapter() != null && tagAuthors.getChildCount() == 1);
+		assertEquals("孙医生", text(tagAuthors.getChildAt(0), R.id.name));
 	}
 }

@@ -168,10 +168,14 @@ public class WriteArticleTest extends AppTestCase {
 	}
 
 	@Test
-	public void titleIsNeededAndDeletedPicturesAreNotSent() throws Exception {
+	public void titleAndTextAreNeededAndDeletedPicturesAreNotSent() throws Exception {
 		JSONObject me = doctor("13900000703", "钱医生");
 		signIn(me);
 		ThirdFragment write = open(ThirdFragment.class, new Intent());
+		((EditText) write.findViewById(R.id.article)).setText("标题");
+		write.findViewById(R.id.id_send).performClick();
+		assertEquals("请输入文本", toast());
+		((EditText) write.findViewById(R.id.article)).setText("");
 		EditText text = (EditText) write.findViewById(R.id.id_ed_);
 		text.setText("只有正文");
 		text.setSelection(text.length());
