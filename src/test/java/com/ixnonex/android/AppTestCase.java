@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixnonex.android.util.SystemHelper;
 
@@ -121,6 +123,12 @@ public abstract class AppTestCase {
 	/** The doctor as the server keeps it, read through its login. */
 	protected JSONObject storedDoctor(String phone) throws Exception {
 		return post("login", "dtrUsername", phone, "dtrPassword", "secret1").getJSONObject("data").getJSONObject("doctor");
+	}
+
+	/** The words under a list's rows (AutoListView's footer, its last item). */
+	protected static String footer(ListView list) {
+		return ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
+				.findViewById(R.id.auto_footer_text)).getText().toString();
 	}
 
 	protected String toast() {

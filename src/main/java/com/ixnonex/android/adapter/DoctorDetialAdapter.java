@@ -638,7 +638,8 @@ public class DoctorDetialAdapter extends BaseAdapter {
 		          				while (isDelete == null || "error".equals(isDelete)) {
 		          					if("error".equals(isDelete)){
 		          						Toast.makeText(activity, "Delete Article Error", Toast.LENGTH_SHORT).show();
-		          						continue;
+		          						isDelete = null;
+		          						break;
 		          					}
 		          					try {
 		          						progressDialog.show();

@@ -58,6 +58,7 @@ public class DoctorPageTest extends AppTestCase {
 
 		page.findViewById(R.id.tab_praise).performClick();
 		waitFor(() -> List.of("旧文章").equals(titles(page, "praise")));
+		assertEquals("已加载全部", footer((ListView) tab(page, "praise").findViewById(R.id.doctor_listView)));
 		page.findViewById(R.id.tab_introduction).performClick();
 		waitFor(() -> "协和医院".equals(text(page, "introduction", R.id.szyyMessage)));
 		assertEquals("内科", text(page, "introduction", R.id.ssksMessage));
@@ -69,6 +70,7 @@ public class DoctorPageTest extends AppTestCase {
 		JSONObject me = doctor("13900000011", "张医生");
 		String other = doctor("13900000012", "王医生").getString("id");
 		signIn(me);
+		String old = article(me.getString("id"), "旧文章");
 		article(me.getString("id"), "我的文章");
 		post("changecollect", "type", "0", "articleId", article(other, "好文章"), "doctorId", me.getString("id"));
 
@@ -76,7 +78,7 @@ public class DoctorPageTest extends AppTestCase {
 		Intent started = nextStarted();
 		assertEquals(MyMessageActivity.class.getName(), started.getComponent().getClassName());
 		FragmentActivity page = open(MyMessageActivity.class, started);
-		waitFor(() -> "张医生".equals(text(page, null, R.id.name_tm)) && titles(page, "article").size() == 1);
+		waitFor(() -> "张医生".equals(text(page, null, R.id.name_tm)) && titles(page, "article").size() == 2);
 		assertEquals(View.GONE, page.findViewById(R.id.followers_btn).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.letter_btn).getVisibility());
 		page.findViewById(R.id.touxiang).performClick();
@@ -89,14 +91,22 @@ public class DoctorPageTest extends AppTestCase {
 		View row = row(page, "article", 0);
 		row.findViewById(R.id.add_article).performClick();
 		assertEquals(ThirdFragment.class.getName(), nextStarted().getComponent().getClassName());
+		// an article deleted elsewhere is refused once, and the page stays usable
+		post("deletearticle", "id", old);
+		row(page, "article", 1).findViewById(R.id.del_article).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("文章不存在", toast());
 		row.findViewById(R.id.del_article).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("删除成功", toast());
-		assertEquals(List.of(), titles(page, "article"));
+		assertEquals(List.of("旧文章"), titles(page, "article"));
 		assertEquals(0, post("seldoctordetial", "doctorId", me.getString("id")).getJSONObject("data").getInt("articleCount"));
 
+		page.findViewById(R.id.tab_praise).performClick();
+		waitFor(() -> tab(page, "praise") != null && "暂无数据".equals(footer((ListView) tab(page, "praise").findViewById(R.id.doctor_listView))));
 		page.findViewById(R.id.tab_collect).performClick();
 		waitFor(() -> List.of("好文章").equals(titles(page, "collect")));
+		assertEquals("已加载全部", footer((ListView) tab(page, "collect").findViewById(R.id.doctor_listView)));
 	}
 
 	@Test

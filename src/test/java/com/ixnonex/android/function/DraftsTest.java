@@ -83,6 +83,7 @@ public class DraftsTest extends AppTestCase {
 		Drafts drafts = open(Drafts.class, new Intent());
 		ListView list = (ListView) drafts.findViewById(R.id.suggest_list);
 		waitFor(() -> rows(list) != null && rows(list).getCount() == 1);
+		assertEquals("已加载全部", footer(list));
 		rows(list).getView(0, null, list).findViewById(R.id.drafts_edit).performClick();
 		SendDrafts send = open(SendDrafts.class, shadowOf(drafts).getNextStartedActivity());
 		EditText body = (EditText) send.findViewById(R.id.id_content_send);

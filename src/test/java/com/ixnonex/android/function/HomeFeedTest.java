@@ -126,6 +126,7 @@ public class HomeFeedTest extends AppTestCase {
 		final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("dynamic").getView()
 				.findViewById(R.id.listView);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+		assertEquals("已加载全部", footer(list));
 		String[] seen = new String[5];
 		for (int i = 0; i < 5; i++) {
 			seen[i] = text(list, i + 1, R.id.dynamic_detial);

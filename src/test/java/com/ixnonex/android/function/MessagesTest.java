@@ -85,6 +85,7 @@ public class MessagesTest extends AppTestCase {
 		open(MessageActivity.class, new Intent()).findViewById(R.id.message_comment_layout).performClick();
 		UnreadCommentsInformation comments = open(UnreadCommentsInformation.class, nextStarted());
 		View row = row((ListView) comments.findViewById(R.id.unread_list), 1, 0);
+		assertEquals("已加载全部", footer((ListView) comments.findViewById(R.id.unread_list)));
 		assertEquals("李医生", text(row, R.id.name));
 		assertEquals("高血压随访", text(row, R.id.title));
 		waitFor(() -> "写得好".equals(text(row, R.id.comments_content)));
@@ -144,6 +145,7 @@ public class MessagesTest extends AppTestCase {
 		MessageActivity screen = open(MessageActivity.class, new Intent());
 		screen.findViewById(R.id.message_system_layout).performClick();
 		View row = row((ListView) screen.findViewById(R.id.message_system_list), 1, 0);
+		assertEquals("已加载全部", footer((ListView) screen.findViewById(R.id.message_system_list)));
 		assertEquals(SystemHelper.formatDate("" + time), text(row, R.id.message_time));
 		waitFor(() -> text(row, R.id.system_message).equals("李医生向您转发了文章《春季过敏》"));
 	}

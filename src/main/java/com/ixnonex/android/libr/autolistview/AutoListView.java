@@ -1,12 +1,14 @@
 package com.ixnonex.android.libr.autolistview;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -59,6 +61,14 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 	private boolean isLoading;
 	// 已经是最后一页
 	private boolean isLoadFull;
+	// 行数变了（调用者常在行到达列表之前调用setResultSize），底部随之更新
+	private ListAdapter rowsAdapter;
+	private final DataSetObserver rowsObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			updateFooter();
+		}
+	};
 
 	public AutoListView(Context context) {
 		this(context, null, true);
@@ -110,6 +120,19 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 		updateFooter();
 	}
 
+	@Override
+	public void setAdapter(ListAdapter adapter) {
+		if (rowsAdapter != null) {
+			rowsAdapter.unregisterDataSetObserver(rowsObserver);
+		}
+		rowsAdapter = adapter;
+		if (adapter != null) {
+			adapter.registerDataSetObserver(rowsObserver);
+		}
+		super.setAdapter(adapter);
+		updateFooter();
+	}
+
 	/** 刷新结束，收起下拉头 */
 	public void onRefreshComplete() {
 		if (header == null) {
@@ -143,7 +166,7 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 	}
 
 	private int dataCount() {
-		return getCount() - getHeaderViewsCount() - getFooterViewsCount();
+		return getAdapter() == null ? 0 : getAdapter().getCount() - getHeaderViewsCount() - getFooterViewsCount();
 	}
 
 	private void updateFooter() {
