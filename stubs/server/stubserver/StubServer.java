@@ -109,12 +109,6 @@ public final class StubServer {
 		}
 	}
 
-	public static void main(String[] args) throws InterruptedException {
-		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("stub server on 127.0.0.1:" + s.port());
-		Thread.currentThread().join();
-	}
-
 	private static Properties properties() throws IOException {
 		Properties p = new Properties();
 		InputStream in = StubServer.class.getClassLoader().getResourceAsStream(PROPERTIES);

@@ -34,7 +34,6 @@ public class DoctorDetialActivity extends FragmentActivity implements View.OnCli
 	protected static final String TAB_ARTICLE = "article";
 	protected static final String TAB_PRAISE = "praise";
 	protected static final String TAB_COLLECT = "collect";
-	private String currentTab;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,20 +59,13 @@ public class DoctorDetialActivity extends FragmentActivity implements View.OnCli
 		findViewById(R.id.tab_introduction).setOnClickListener(this);
 		findViewById(R.id.tab_article).setOnClickListener(this);
 		findViewById(R.id.tab_praise).setOnClickListener(this);
-		String tab = savedInstanceState == null ? null : savedInstanceState.getString("tab");
-		showTab(tab == null ? TAB_ARTICLE : tab);
+		showTab(TAB_ARTICLE);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		SystemHelper.activity = this;
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putString("tab", currentTab);
 	}
 
 	/** 一个自己的主页（MyMessageActivity）在这里返回 true */
@@ -98,7 +90,6 @@ public class DoctorDetialActivity extends FragmentActivity implements View.OnCli
 			ft.show(f);
 		}
 		ft.commit();
-		currentTab = tag;
 		int[] ids = { R.id.tab_introduction, R.id.tab_article, R.id.tab_praise, R.id.tab_collect };
 		String[] tags = { TAB_INTRODUCTION, TAB_ARTICLE, TAB_PRAISE, TAB_COLLECT };
 		for (int i = 0; i < ids.length; i++) {

@@ -54,8 +54,7 @@ public class FirstActivity extends FragmentActivity implements View.OnClickListe
 		findViewById(R.id.add_btn).setOnClickListener(this);
 		findViewById(R.id.message_btn).setOnClickListener(this);
 		findViewById(R.id.my_btn).setOnClickListener(this);
-		showTab(TAG_DYNAMIC.equals(savedInstanceState == null ? null
-				: savedInstanceState.getString("tab")) ? TAG_DYNAMIC : TAG_ATTENTION);
+		showTab(TAG_ATTENTION);
 		initUnread();
 		initNews();
 	}
@@ -66,12 +65,6 @@ public class FirstActivity extends FragmentActivity implements View.OnClickListe
 		SystemHelper.activity = this;
 		// 收藏页会把它设为"1"；回到首页后评论要回到首页
 		SystemConstant.CURRENT_ACTIVITY = "0";
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putString("tab", dynamicTab.isSelected() ? TAG_DYNAMIC : TAG_ATTENTION);
 	}
 
 	/** 显示一个页签；碎片在第一次显示时才建立，之后只是隐藏/显示 */

@@ -77,13 +77,11 @@ public class FollowFragment extends Fragment implements
 				list.clear();
 				listData.clear();
 				initData();
-				if (adapter == null) articleListView.setAdapter(adapter = new FollowsAdapter(getActivity(), list, null));
 				articleListView.setResultSize(list.size() - pageSize);
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
 				initData();
-				if (adapter == null) articleListView.setAdapter(adapter = new FollowsAdapter(getActivity(), list, null));
 				// size was taken before initData appended rows. With 10 rows already shown and a
 				// full page of 10 arriving this gives 20 - (10 + 10) = 0; a page of 4 gives -6.
 				articleListView.setResultSize((list.size() - (size + pageSize)));

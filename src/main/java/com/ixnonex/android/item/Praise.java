@@ -332,7 +332,6 @@ public class Praise extends Activity implements View.OnClickListener,
 				list.clear();
 				listData.clear();
 				initData();
-				praiseListView.setAdapter(adapter = new DoctorDetialAdapter(Praise.this, list,null));
 				// For a refresh, 10 rows give 10 - 10 = 0 and 6 rows give -4.
 				praiseListView.setResultSize(list.size() - pageSize);
 				adapter.notifyDataSetChanged();

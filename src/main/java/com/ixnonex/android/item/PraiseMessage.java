@@ -320,7 +320,6 @@ public class PraiseMessage extends Fragment implements AutoListView.OnRefreshLis
 				list.clear();
 				listData.clear();
 				initData();
-				praiseListView.setAdapter(adapter = new DoctorDetialAdapter(getActivity(), list,null));
 				// For a refresh, 10 rows give 0 and 6 rows give -4.
 				praiseListView.setResultSize(list.size() - pageSize);
 				adapter.notifyDataSetChanged();

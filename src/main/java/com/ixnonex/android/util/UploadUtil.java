@@ -1,6 +1,5 @@
 package com.ixnonex.android.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -136,7 +135,7 @@ public class UploadUtil {
 			int status = conn.getResponseCode();
 			requestTime = (int) ((System.currentTimeMillis() - start) / 1000);
 			if (status == HttpURLConnection.HTTP_OK) {
-				sendMessage(listener, UPLOAD_SUCCESS_CODE, read(conn.getInputStream()));
+				sendMessage(listener, UPLOAD_SUCCESS_CODE, HttpUtil.getString(conn.getInputStream()));
 			} else {
 				sendMessage(listener, UPLOAD_SERVER_ERROR_CODE, "上传失败：code=" + status);
 			}
@@ -148,17 +147,6 @@ public class UploadUtil {
 				conn.disconnect();
 			}
 		}
-	}
-
-	private static String read(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			bytes.write(buffer, 0, len);
-		}
-		in.close();
-		return bytes.toString(CHARSET);
 	}
 
 	private static void sendMessage(OnUploadProcessListener listener, int responseCode, String message) {

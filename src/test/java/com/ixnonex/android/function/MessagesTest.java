@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,9 +122,7 @@ public class MessagesTest extends AppTestCase {
 		row(list, 10, 0);
 		list.performItemClick(null, list.getCount() - 1, 0); // the footer: load more
 		row(list, 11, 0);
-		Object shown = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		screen.onRefresh();
-		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != shown);
 		View first = row(list, 10, 0); // a refresh shows the first page again
 		list.performItemClick(first, list.getHeaderViewsCount(), 0);
 		assertEquals(ArticleDetialActivity.class.getName(), nextStarted().getComponent().getClassName());
