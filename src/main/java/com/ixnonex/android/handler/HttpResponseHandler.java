@@ -65,8 +65,10 @@ public abstract class HttpResponseHandler implements ResponseHandlerInterface{
 	@Override
 	public void sendFailureMessage(int statusCode, Header[] headers,
 			byte[] responseBody, Throwable error) {
-		// A transport failure shows a toast and calls neither `success` nor `error`.
+		// A transport failure shows a toast and calls `error` with null, so a caller waiting for
+		// the reply stops waiting.
 		HttpUtil.showToast("请求服务失败,请检查网络", context);
+		error(null);
 	}
 
 	@Override

@@ -20,7 +20,11 @@ public class HttpResponseHandlerTest {
 	private void reply(String body) throws Exception {
 		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
 		response.setEntity(new StringEntity(body, "UTF-8"));
-		new HttpResponseHandler(RuntimeEnvironment.getApplication(), null) {
+		handler().sendResponseMessage(response);
+	}
+
+	private HttpResponseHandler handler() {
+		return new HttpResponseHandler(RuntimeEnvironment.getApplication(), null) {
 			@Override
 			public void success(JSONObject result) {
 				succeeded = result;
@@ -30,7 +34,7 @@ public class HttpResponseHandlerTest {
 			public void error(JSONObject result) {
 				failed = result;
 			}
-		}.sendResponseMessage(response);
+		};
 	}
 
 	@Test
@@ -43,5 +47,13 @@ public class HttpResponseHandlerTest {
 		reply("{\"success\":false,\"result\":\"密码错误\"}");
 		assertNull(succeeded);
 		assertEquals("密码错误", failed.getString("result"));
+	}
+
+	@Test
+	public void aTransportFailureEndsInError() {
+		failed = new JSONObject();
+		handler().sendFailureMessage(0, null, null, new java.io.IOException("refused"));
+		assertNull(succeeded);
+		assertNull(failed);
 	}
 }
