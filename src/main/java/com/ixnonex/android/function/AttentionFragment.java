@@ -285,6 +285,10 @@ public class AttentionFragment extends Fragment implements AutoListView.OnRefres
 				list.add(map);
 			}
 		} catch (Exception e) {
+			// the failed article's JSON goes too, so listData stays in step with list
+			if (listData.size() > list.size()) {
+				listData.remove(listData.size() - 1);
+			}
 			e.printStackTrace();
 		}
 	}
@@ -372,7 +376,10 @@ public class AttentionFragment extends Fragment implements AutoListView.OnRefres
 			@Override
 			public void error(JSONObject jsonObject) {
 				// Errors also post the type, so Loading is reset and the list re-renders from the
-				// last stored response.
+				// last stored response; a failed next page appends nothing.
+				if (type == 1) {
+					contentString = "";
+				}
 				myHandler.sendEmptyMessage(type);
 			}
 		});

@@ -408,6 +408,10 @@ public class DynamicFragment extends Fragment implements AutoListView.OnRefreshL
 				list.add(map);
 			}
 		} catch (Exception e) {
+			// the failed item's id goes too, so listData stays in step with list
+			if (listData.size() > list.size()) {
+				listData.remove(listData.size() - 1);
+			}
 			e.printStackTrace();
 		}
 	}

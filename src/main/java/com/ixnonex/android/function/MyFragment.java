@@ -54,7 +54,7 @@ public class MyFragment extends Fragment implements
 	 * `list`, `listData`, `adapter`, `commonFields` and `intentActivity` are static, so every
 	 * `MyFragment` instance shares them.
 	 */
-	private static ArrayList<HashMap<String, String>> list;
+	private static ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 	public static final String NAME = "name"; // 推荐医生
 	public static final String SEX = "sex";
 	public static final String AGE = "age";
@@ -68,7 +68,7 @@ public class MyFragment extends Fragment implements
 	public static final String DONATE = "donate";
 	private static Boolean hasLoad = false;
 	private static FirstPageAdapter adapter;
-	private static ArrayList<String> listData;
+	private static ArrayList<String> listData = new ArrayList<String>();
 	private static Intent intent;
 
 	private static Intent intentActivity;
@@ -130,6 +130,7 @@ public class MyFragment extends Fragment implements
 
 			FirstActivity f = new FirstActivity();
 
+			hasSuccess = null;
 			client.post(url, params, new HttpResponseHandler(f,null) {
 
 				@Override
@@ -158,6 +159,11 @@ public class MyFragment extends Fragment implements
 			}
 			// Rows are appended only on "true". On "false" the list is left as it was.
 			if ("true".equals(hasSuccess)) {
+				// A refresh replaces the rows with the first page.
+				if (msg.what == 0) {
+					list.clear();
+					listData.clear();
+				}
 				int temp = list.size();
 				initData();
 				// This is the same count as the activity's: a full page of 10 gives 0, and 4 rows
@@ -175,6 +181,7 @@ public class MyFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		commonFields = CommonFields.getInstance(getActivity());
 		View v = inflater.inflate(R.layout.common_listview, null);// Fragment主界面
 		listView = (AutoListView) v.findViewById(R.id.listView);
 		// This expects an object with `startIndex`, `pageSize` and `article`. If parsing fails,
@@ -197,6 +204,7 @@ public class MyFragment extends Fragment implements
 		System.out.print("xxxxxxxxxxxxxxxxxxxxxxxx"+listData.size());
 		initData();
 		
+		adapter = new FirstPageAdapter(getActivity(), list, null, "1");
 		adapter.notifyDataSetChanged();
 
 		listView.setAdapter(adapter);

@@ -36,7 +36,7 @@ public class SubscribeFragment extends Fragment implements AutoListView.OnRefres
 	private Integer startIndex = 0;
 	private Integer pageSize = 10;
 	private ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-	private ArrayList<String> listData;
+	private ArrayList<String> listData = new ArrayList<String>();
 	private Boolean hasLoad=false;
 	public static Activity firstActivity;
 
@@ -139,6 +139,10 @@ public class SubscribeFragment extends Fragment implements AutoListView.OnRefres
 			hasLoad=true;
 
 		} catch (Exception e) {
+			// the failed article's JSON goes too, so listData stays in step with list
+			if (listData.size() > list.size()) {
+				listData.remove(listData.size() - 1);
+			}
 			e.printStackTrace();
 		}
 	}
@@ -191,15 +195,12 @@ public class SubscribeFragment extends Fragment implements AutoListView.OnRefres
 				list.clear();
 				listData.clear();
 				initData();
-				adapter = new FirstPageAdapter(firstActivity, list,null,"1");								
-				// With size taken before initData, a full appended page gives 0 (10 rows plus 10
-				// new: 20-(10+10)); a short page of 4 gives 14-20 = -6.
-				listView.setResultSize(list.size()-(size+pageSize));
+				// The list now holds only the fresh page: a full page gives 0, a page of 4 gives -6.
+				listView.setResultSize(list.size()-pageSize);
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
 				initData();
-				adapter = new FirstPageAdapter(firstActivity, list,null,"1");								
 				listView.setResultSize(list.size()-(size+pageSize));
 				adapter.notifyDataSetChanged();
 				break;

@@ -108,6 +108,11 @@ public class HomeFeedTest extends AppTestCase {
 		list.performItemClick(row(list, 3), 3, 3);
 		assertEquals(ArticleDetialActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(title, new JSONObject(SystemHelper.getCurrentArticle(app)).getString("title"));
+		// a next page that fails adds no rows
+		server.stop();
+		row(list, list.getAdapter().getCount() - 1).performClick();
+		waitFor(() -> rows(list) != 10 || "已加载全部".equals(footer(list)));
+		assertEquals(10, rows(list));
 	}
 
 	@Test
