@@ -279,8 +279,6 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 			if (!"null".equals(article) && !"".equals((article.trim()))) {
 				JSONArray result = new JSONArray(article);
 				for (int i = 0; i < result.length(); i++) {
-					// 添加json格式的文章
-					listData.add(result.get(i).toString());
 					// 医生姓名
 					String doctorIntro = ((JSONObject) (result.get(i)))
 							.getJSONObject("doctor").getString("dtrName");
@@ -405,6 +403,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 					} else {
 						articles.put(COMMENT, "评论");
 					}
+					// 添加json格式的文章
+					listData.add(result.get(i).toString());
 					// 加入到list
 					list.add(articles);
 				}
@@ -514,6 +514,9 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 
 			@Override
 			public void error(JSONObject jsonObject) {
+				if (type == 1) {
+					startIndex -= pageSize;// 这一页没取到，下次加载更多再取它
+				}
 			}
 
 		});

@@ -176,8 +176,8 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 	public void initData() {
 
 		// Any JSON error ends the loop; rows parsed before it stay in list, and hasLoad is set
-		// only when the whole array parsed. Each listData entry is added before its row's fields
-		// are read.
+		// only when the whole array parsed. Each listData entry is added with its row, after the
+		// row's fields are read, so listData stays in step with list.
 		try {
 
 			// 标签分隔符
@@ -185,9 +185,6 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 			JSONArray result = new JSONArray(contentString);
 			sumArticle.setText(collectCount);
 			for (int i = 0; i < result.length(); i++) {
-				listData.add(((JSONObject) result.get(i))
-						.getString("collectArticle"));
-
 				String name = ((JSONObject) result.get(i))
 						.getJSONObject("collectArticle")
 						.getJSONObject("doctor").getString("dtrName"); // 姓名
@@ -327,6 +324,8 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 					map.put(COMMENT, "评论");
 				}
 
+				listData.add(((JSONObject) result.get(i))
+						.getString("collectArticle"));
 				list.add(map);// list中放放一个map
 			}
 			hasLoad = true;
@@ -359,7 +358,8 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 				try {
 					// Both fields are stored before the message is posted so myHandler parses this
 					// response; if either key is missing nothing is posted. The error callback
-					// posts nothing either, leaving the list as it was.
+					// posts nothing either, leaving the list as it was; a failed load-more gives
+					// back its page to the next one.
 					contentString = jsonObject.getString("collectList");
 					collectCount = jsonObject.getString("collectCount");
 					myHandler.sendEmptyMessage(type);
@@ -371,6 +371,9 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 
 			@Override
 			public void error(JSONObject jsonObject) {
+				if (type == 1) {
+					startIndex -= pageSize;// 这一页没取到，下次加载更多再取它
+				}
 			}
 
 		});

@@ -149,7 +149,7 @@ public class FirstTopMessage extends Fragment implements View.OnClickListener {
 			JSONObject doctorJson = new JSONObject(doctor);// 查询出来的对象
 			doctorTObject = doctorJson;// 私信对象是本页的医生
 			// The letter_btn click reads dtrUsername from doctorTObject; the saved text is its
-			// fallback before this page has loaded.
+			// fallback before this page has loaded, used only when it is this page's doctor.
 			SystemHelper.saveString(getActivity(), "currentDoctorto", doctor);
 			String name = doctorJson.getString("dtrName");// 名字
 			// org.json's getString gives the text "null" for a JSON null.
@@ -216,12 +216,15 @@ public class FirstTopMessage extends Fragment implements View.OnClickListener {
 					if (doctorTObject == null)// 本页医生还没加载完
 					doctorTObject = new JSONObject(SystemHelper.getString(
 							getActivity(), "currentDoctorto"));
+					if (!doctorTObject.getString("id").equals(doctorId))// 存的是之前看过的医生
+						break;
 					String targetID = doctorTObject.getString("dtrUsername");
 					intent.putExtra("targetID", targetID);// 当前聊天用户id
 					intent.putExtra("isGroup", false);// 是否群聊
 					intent.setClass(getActivity(), ChatActivity.class);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					break;// 还没有本页医生可私信
 				}
 			}
 			startActivity(intent);

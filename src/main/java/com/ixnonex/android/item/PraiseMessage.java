@@ -83,9 +83,10 @@ public class PraiseMessage extends Fragment implements AutoListView.OnRefreshLis
 				.findViewById(R.id.doctor_listView);
 		sumArticle = (TextView) praiseView.findViewById(R.id.sumArticle);
 		listData = new ArrayList<String>();
-		// startIndex is reset whenever the view is created, so a recreated view starts again at
-		// the first page.
+		// startIndex and the rows are reset whenever the view is created, so a recreated view
+		// starts again at the first page.
 		startIndex = 0;
+		list.clear();
 		loadForOne(-1);
 		praiseListView.setOnRefreshListener(this);
 		praiseListView.setOnLoadListener(this);
@@ -123,7 +124,6 @@ public class PraiseMessage extends Fragment implements AutoListView.OnRefreshLis
 			// The header shows praiseCount from the same response, before the rows are parsed.
 			sumArticle.setText(praiseCount);
 			for (int i = 0; i < result.length(); i++) {
-				listData.add(((JSONObject) result.get(i)).getString("article"));
 				String name = ((JSONObject) result.get(i))
 						.getJSONObject("article").getJSONObject("doctor")
 						.getString("dtrName");
@@ -217,8 +217,9 @@ public class PraiseMessage extends Fragment implements AutoListView.OnRefreshLis
 				if (!"null".equals(praiseSum) && !"".equals(praiseSum.trim())) {
 					JSONArray array = new JSONArray(praiseSum);
 					// TIME is the first praise entry's praiseTime, not the article's release time.
-					// When praiseList is "null" or blank, no TIME entry is stored.
-					String time = ((JSONObject) array.get(0))
+					// When praiseList is "null" or blank, no TIME entry is stored; an empty one
+					// stores "".
+					String time = array.length() == 0 ? "" : ((JSONObject) array.get(0))
 							.getString("praiseTime"); // 点赞时间
 
 					if (!"null".equals(time) && !"".equals(time.trim())) {
@@ -250,6 +251,7 @@ public class PraiseMessage extends Fragment implements AutoListView.OnRefreshLis
 				} else {
 					map.put(PraiseMessage.COMMENT, "评论");
 				}
+				listData.add(((JSONObject) result.get(i)).getString("article"));
 				list.add(map);
 			}
 			hasLoad = true;
@@ -292,7 +294,9 @@ public class PraiseMessage extends Fragment implements AutoListView.OnRefreshLis
 
 			@Override
 			public void error(JSONObject jsonObject) {
-
+				if (type == 1) {
+					startIndex -= pageSize;// 这一页没取到，下次加载更多再取它
+				}
 			}
 
 		});

@@ -25,11 +25,7 @@ import org.json.JSONObject;
  */
 public class SecondTopMessage extends Fragment{
     private View secondView;
-    /**
-     * Static, so all instances share the view inflated last, and a late response writes into that
-     * one.
-     */
-    public static TextView introduction;
+    public TextView introduction;
     private Intent intent;
     private String doctorId;
     private CommonFields commonFields;

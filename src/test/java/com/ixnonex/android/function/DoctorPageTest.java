@@ -1,6 +1,7 @@
 package com.ixnonex.android.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -24,12 +25,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.StubServer;
+
 /** A doctor's page (another's and one's own): header, follow, chat, intro and the article tabs. */
 public class DoctorPageTest extends AppTestCase {
 	@Test
 	public void anotherDoctorsPageShowsHeaderFollowsChatsIntroAndTabs() throws Exception {
 		JSONObject me = doctor("13900000001", "张医生");
 		String other = doctor("13900000002", "王医生").getString("id");
+		String third = doctor("13900000003", "李医生").getString("id");
 		post("update_doctorinfo", "id", other, "dtrIntro", "擅长心内科", "dtrAge", "1980-01-01");
 		signIn(me);
 		String older = article(other, "旧文章");
@@ -63,6 +67,12 @@ public class DoctorPageTest extends AppTestCase {
 		waitFor(() -> "协和医院".equals(text(page, "introduction", R.id.szyyMessage)));
 		assertEquals("内科", text(page, "introduction", R.id.ssksMessage));
 		assertEquals("" + (java.time.Year.now().getValue() - 1980), text(page, "introduction", R.id.nlMessage));
+
+		// a page whose doctor could not be loaded chats with no one, not with the doctor seen before
+		server.stop();
+		FragmentActivity next = open(DoctorDetialActivity.class, new Intent().putExtra("doctorId", third));
+		next.findViewById(R.id.letter_btn).performClick();
+		assertNull(nextStarted());
 	}
 
 	@Test
@@ -130,6 +140,18 @@ public class DoctorPageTest extends AppTestCase {
 				.getJSONObject("data").getString("hasFollower")));
 
 		ListView list = (ListView) tab(page, "article").findViewById(R.id.doctor_listView);
+		// a load-more that fails leaves its page to the next one
+		int port = server.port();
+		server.stop();
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor(() -> "请求服务失败,请检查网络".equals(toast()));
+		server = StubServer.start(port);
+		doctor("13900000021", "张医生");
+		doctor("13900000022", "王医生");
+		for (int i = 0; i <= 10; i++) {
+			article(other, "文章" + i);
+		}
+		post("changepraise", "type", "0", "articleId", first, "doctorId", me.getString("id"));
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		waitFor(() -> count(page, "article") == 11);
 		assertEquals("11", text(page, "article", R.id.sumArticle));
