@@ -114,6 +114,7 @@ public class DynamicAdapter extends BaseAdapter {
 		/*设置上面部分*/
 		String firstUrl = (String) data.get(position).get("firstHead");
 		/*加载的是动态第一行的头像*/
+		holder.firstHeadImg.setImageDrawable(null);
 		if (!(firstUrl == null || "".equals(firstUrl))) {
 			SystemHelper.imageLoader.displayImage(commonFields.getURL(null) + firstUrl, holder.firstHeadImg, SystemHelper.getOptios(100));
 		}
@@ -133,6 +134,7 @@ public class DynamicAdapter extends BaseAdapter {
 			/*设置转发part*/
 			String secondUrl = (String) data.get(position).get("secondHead");
 			/*加载的是动态中转发的头像*/
+			holder.secondHeadImg.setImageDrawable(null);
 			if (!(secondUrl == null || "".equals(secondUrl))) {
 				SystemHelper.imageLoader.displayImage(commonFields.getURL(null) + secondUrl, holder.secondHeadImg, SystemHelper.getOptios(100));
 			}
@@ -173,10 +175,12 @@ public class DynamicAdapter extends BaseAdapter {
 							holder.pictureArr[i].setVisibility(View.VISIBLE);
 							SystemHelper.imageLoader.displayImage(pictureUrl, holder.pictureArr[i], SystemHelper.getOptios(0), null);
 						}
-						// This runs for every entry, including those past the third, so every
-						// picture's actualUrl is stripped from the text even when no slot shows
-						// it.
-						contentStr = contentStr.replace(((JSONObject) pictureJArr.get(i)).getString("actualUrl"), "");
+						// This runs for every non-blank entry, including those past the third, so
+						// every picture's actualUrl is stripped from the text even when no slot
+						// shows it.
+						if (!"".equals(pictureJArr.get(i).toString().trim())) {
+							contentStr = contentStr.replace(((JSONObject) pictureJArr.get(i)).getString("actualUrl"), "");
+						}
 					}
 
 				} catch (JSONException e) {
@@ -204,6 +208,7 @@ public class DynamicAdapter extends BaseAdapter {
 				holder.markTwo.setText(mark.substring(mark.indexOf(",") + 1).replace(",", " "));
 			} else if (mark != null && !"".equals(mark.trim())) {
 				holder.mark.setText(mark.trim());
+				holder.markTwo.setVisibility(View.GONE);
 			} else {
 				holder.signImage.setVisibility(View.GONE);
 				holder.mark.setVisibility(View.GONE);

@@ -190,6 +190,7 @@ public class FirstPageAdapter extends BaseAdapter {
 		// Reset because a recycled row may have hidden it when it had no marks.
 		data.signImage.setVisibility(View.VISIBLE);
 		String url = this.data.get(position).get("protiait");
+		data.thumb_image.setImageDrawable(null);
 		// The literal "null" counts as no portrait.
 		if (!"".equals(url) && !"null".equals(url)) {
 			url = commonFields.getURL(null)
@@ -252,6 +253,7 @@ public class FirstPageAdapter extends BaseAdapter {
 							.replace(",", "  "));
 		} else if (markStr != null && !"".equals(markStr.trim())) {
 			data.mark.setText(markStr.trim());
+			data.markTwo.setVisibility(View.GONE);
 		} else {
 			data.mark.setVisibility(View.GONE);
 			data.markTwo.setVisibility(View.GONE);

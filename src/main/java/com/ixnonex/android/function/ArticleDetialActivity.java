@@ -470,8 +470,8 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 			}
 
 			// The work runs off the main thread because the image getter below loads every picture
-			// synchronously.
-			new Thread(new Runnable() {
+			// synchronously. It starts once handler is set, since it ends by sending to it.
+			Thread htmlThread = new Thread(new Runnable() {
 				Message msg;
 
 				{
@@ -554,7 +554,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 					}
 
 				}
-			}).start();
+			});
 			handler = new Handler() {
 
 				@Override
@@ -564,6 +564,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 				}
 
 			};
+			htmlThread.start();
 
 			// 判断数据来源
 			if ("".equals(datafrom) || datafrom == null) {
@@ -670,7 +671,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 						} catch (Exception e) {
 						} finally {
 							// Set last: showComment waits on it, so the header is filled before the list shows it.
-							ajaxStr = jsonObject.optString("data", null);
+							ajaxStr = jsonObject.optString("data", "");
 						}
 					}
 
@@ -833,6 +834,9 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 			break;
 		// 评论文章
 		case R.id.main_tab_myExam:
+			if (articleId == null) {// 文章还没加载出来
+				break;
+			}
 			// Setting placeNum to 1 makes the next comment list open at position 1, the first
 			// comment just below the header.
 			SystemConstant.placeNum = 1;
@@ -858,6 +862,9 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 			break;
 		// 点赞
 		case R.id.main_tab_message:
+			if (articleId == null) {// 文章还没加载出来
+				break;
+			}
 			ip = commonFields.getURL("URL_CHANGEPRAISE");
 			client = new AsyncHttpClient();
 			params = new RequestParams();

@@ -95,8 +95,8 @@ public class SendCommentsActivity extends Activity implements
 					}
 						RequestParams params = new RequestParams();
 						String data = intent.getStringExtra("firstComment");
-						// This branch sends replyId only for "unreadComments". The text-only
-						// branch below also handles "praise" and sends replyId from initData.
+						// replyId comes from the "replyId" extra for "unreadComments", else from
+						// initData. The text-only branch below also handles "praise".
 						if (data != null && "unreadComments".equals(data)) {
 							params.put("articleId",
 									intent.getStringExtra("articleId"));
@@ -111,8 +111,10 @@ public class SendCommentsActivity extends Activity implements
 							params.put("doctorId",
 									SystemHelper
 											.getDoctorId(SendCommentsActivity.this));
+							params.put("replyId", replyId);
 						}
-						params.put("commentsContent", comment.getText() + "<br/>" + path);
+						params.put("pId", intent.getStringExtra("pId"));
+						params.put("commentsContent", WordFilterUtil.simpleFilter(comment.getText().toString(), '*') + "<br/>" + path);
 						params.put("commentsType", "0");
 						AsyncHttpClient client = new AsyncHttpClient();
 						proDialog = ProgressDialog
@@ -158,6 +160,9 @@ public class SendCommentsActivity extends Activity implements
 		// The image path must be loaded before initView, which uses it to decide whether to show
 		// the drawing view.
 		path=SystemHelper.getString(getBaseContext(), SystemConstant.path);//启动图片地址
+		if (!new File(path).isFile()) {// 图片已被删除（如清除缓存）时只发文字
+			path = "";
+		}
 		initView();
 		
 		// The "comment" extra is set by the clear button's restart, so typed text survives it.
@@ -339,7 +344,7 @@ public class SendCommentsActivity extends Activity implements
 					}
 					params.put("pId", intent.getStringExtra("pId"));
 					// The "【p,t】" markers are removed and sensitive words are masked with '*'. The
-					// image branch in the handler sends the raw text instead.
+					// image branch in the handler masks them too.
 					params.put("commentsContent", WordFilterUtil.simpleFilter(	comment.getText().toString().replace("【p,t】", ""), '*'));
 					params.put("commentsType", "0");
 					AsyncHttpClient client = new AsyncHttpClient();

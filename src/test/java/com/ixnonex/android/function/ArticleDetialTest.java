@@ -5,6 +5,7 @@ import static com.ixnonex.android.function.HomeFeedTest.row;
 import static com.ixnonex.android.function.HomeFeedTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +116,17 @@ public class ArticleDetialTest extends AppTestCase {
 		assertEquals("取消", text(again, 0, R.id.text_love));
 		row(again, 0).findViewById(R.id.id_love).performClick();
 		waitFor(() -> stored().getJSONArray("collectList").length() == 0);
+	}
+
+	@Test
+	public void praiseAndCommentWaitForTheArticle() throws Exception {
+		article(0);
+		server.stop();
+		ArticleDetialActivity screen = open(ArticleDetialActivity.class, new Intent().putExtra("articleId", x));
+		waitFor(() -> "请求服务失败,请检查网络".equals(toast()));
+		screen.findViewById(R.id.main_tab_message).performClick();
+		screen.findViewById(R.id.main_tab_myExam).performClick();
+		assertNull(nextStarted());
+		assertFalse(screen.isFinishing());
 	}
 }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,8 +42,19 @@ public class HomeFeedTest extends AppTestCase {
 	}
 
 	private String article(String doctorId, String title) throws Exception {
+		return article(doctorId, title, "心脏,饮食");
+	}
+
+	private String article(String doctorId, String title, String mark) throws Exception {
 		return post("insert", "title", title, "content", title + "的正文", "doctor.id", doctorId, "isSubmit", "1",
-				"mark", "心脏,饮食").getJSONObject("data").getString("id");
+				"mark", mark).getJSONObject("data").getString("id");
+	}
+
+	/** Binds the row at position into the view the row at from had, with a portrait in its image. */
+	private static View recycled(ListView list, int from, int position, int portrait) {
+		View view = row(list, from);
+		((ImageView) view.findViewById(portrait)).setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		return list.getAdapter().getView(position, view, list);
 	}
 
 
@@ -100,9 +113,13 @@ public class HomeFeedTest extends AppTestCase {
 		waitFor(() -> post("selallfollowdoctor", "doctorId", meId).getJSONArray("data").length() == 2);
 		home.findViewById(R.id.id_del_attention).performClick();
 		assertEquals(View.GONE, home.findViewById(R.id.maybe_layout).getVisibility());
-		article(authorId, "新文章");
+		article(authorId, "新文章", "心脏");
 		pullDown(list);
 		waitFor(() -> rows(list) == 10 && "新文章".equals(text(list, 2, R.id.title)));
+		// a row recycled from an article with two marks shows neither its second mark nor its author's portrait
+		View reused = recycled(list, 3, 2, R.id.protiait);
+		assertEquals(View.GONE, reused.findViewById(R.id.signText_two).getVisibility());
+		assertNull(((ImageView) reused.findViewById(R.id.protiait)).getDrawable());
 		// a row opens the article
 		String title = text(list, 3, R.id.title);
 		list.performItemClick(row(list, 3), 3, 3);
@@ -117,7 +134,7 @@ public class HomeFeedTest extends AppTestCase {
 		post("changepraise", "type", "0", "articleId", x, "doctorId", authorId);
 		post("changecollect", "type", "0", "articleId", x, "doctorId", authorId);
 		post("changefollowers", "type", "0", "followeredId", meId, "followerId", authorId);
-		article(authorId, "张医生的文章");
+		article(authorId, "张医生的文章", "心脏");
 		post("addcomments", "articleId", x, "doctorId", authorId, "commentsContent", "写得好", "commentsType", "0");
 		post("insertunread", "doctorId", authorId);
 		FirstActivity home = open(FirstActivity.class, new Intent());
@@ -133,6 +150,9 @@ public class HomeFeedTest extends AppTestCase {
 		}
 		assertArrayEquals(new String[] { "评论了1篇", "发表了1篇", "关注了1人", "收藏了1篇", "赞了1篇" }, seen);
 		assertEquals("张医生:写得好", text(list, 1, R.id.dynamic_comments));
+		View reused = recycled(list, 4, 2, R.id.dynamic_first_head);
+		assertEquals(View.GONE, reused.findViewById(R.id.signText_two).getVisibility());
+		assertNull(((ImageView) reused.findViewById(R.id.dynamic_first_head)).getDrawable());
 		waitFor(() -> "0".equals(post("selallunread", "doctorId", meId).getString("data")));
 		// a follow row opens nothing; an article row fetches the article and opens it
 		list.performItemClick(row(list, 3), 3, 3);

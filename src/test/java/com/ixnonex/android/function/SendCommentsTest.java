@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ixnonex.android.AppTestCase;
 import com.ixnonex.android.R;
+import com.ixnonex.android.adapter.DataCleanManager;
 import com.ixnonex.android.util.SystemHelper;
 
 import java.time.Duration;
@@ -117,12 +118,25 @@ public class SendCommentsTest extends AppTestCase {
 		SendCommentsActivity composer = open(SendCommentsActivity.class, nextStarted());
 		assertEquals(View.VISIBLE, composer.findViewById(R.id.clear).getVisibility());
 		drag(((LinearLayout) composer.findViewById(R.id.linear)).getChildAt(0), 10, 10, 120, 90);
-		((EditText) composer.findViewById(R.id.comments)).setText("看这里");
+		((EditText) composer.findViewById(R.id.comments)).setText("看这里赌博");
 		composer.findViewById(R.id.send).performClick();
 		assertEquals(ArticleDetialActivity.class.getName(), started().getComponent().getClassName());
 		String posted = comments().getJSONObject(0).getString("commentsContent");
-		assertTrue(posted, posted.startsWith("看这里<br/><Img src=\"http://127.0.0.1:" + server.port() + "/ixnonex/upload/"));
+		assertTrue(posted, posted.startsWith("看这里**<br/><Img src=\"http://127.0.0.1:" + server.port() + "/ixnonex/upload/"));
 		String picture = posted.substring(posted.indexOf("/ixnonex/") + 9, posted.lastIndexOf('"'));
 		assertTrue(request(picture, null).length > 0);
+		// a reply from the unread comments list, with the picture still stored, answers its comment
+		String pId = comments().getJSONObject(0).getString("id");
+		Intent unread = new Intent().putExtra("firstComment", "unreadComments").putExtra("doctorId", meId)
+				.putExtra("replyId", meId).putExtra("articleId", x).putExtra("pId", pId).putExtra("mark", "com");
+		send(unread, "回复截图");
+		started();
+		assertEquals(pId, comments().getJSONObject(0).getString("pId"));
+		// once the cache is cleared the stored picture is gone: the reply is text only
+		DataCleanManager.clearAllCache(app);
+		composer = send(unread, "只有文字");
+		assertEquals(View.GONE, composer.findViewById(R.id.clear).getVisibility());
+		started();
+		assertEquals("只有文字", comments().getJSONObject(0).getString("commentsContent"));
 	}
 }
