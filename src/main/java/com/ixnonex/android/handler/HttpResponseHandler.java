@@ -14,6 +14,7 @@ import java.net.URI;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -42,8 +43,8 @@ public abstract class HttpResponseHandler implements ResponseHandlerInterface{
 		}else{
 			try {
 				JSONObject json = new JSONObject(content);
-				// "success" must be a JSON boolean. If it is missing, of another type, or the body
-				// isn't JSON, the exception is only logged and no callback runs.
+				// "success" must be a JSON boolean. If it is missing or the body isn't JSON, `error`
+				// runs with null; if it is of another type, the exception is only logged.
 				Boolean result = (Boolean) json.get("success");
 				if (result == false) {
 					// The dialog is dismissed before `error` runs, and again in
@@ -55,6 +56,9 @@ public abstract class HttpResponseHandler implements ResponseHandlerInterface{
 				} else {
 					success(json);
 				}
+			} catch (JSONException e) {
+				Log.d("Http", "", e);
+				error(null);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d("Http", "", e);

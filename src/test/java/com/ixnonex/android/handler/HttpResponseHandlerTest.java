@@ -50,9 +50,14 @@ public class HttpResponseHandlerTest {
 	}
 
 	@Test
-	public void aTransportFailureEndsInError() {
+	public void aTransportFailureOrABodyThatIsNotJsonEndsInError() throws Exception {
 		failed = new JSONObject();
 		handler().sendFailureMessage(0, null, null, new java.io.IOException("refused"));
+		assertNull(succeeded);
+		assertNull(failed);
+
+		failed = new JSONObject();
+		reply("<html>502 Bad Gateway</html>");
 		assertNull(succeeded);
 		assertNull(failed);
 	}
