@@ -160,7 +160,7 @@ public class SendCommentsActivity extends Activity implements
 		// The image path must be loaded before initView, which uses it to decide whether to show
 		// the drawing view.
 		path=SystemHelper.getString(getBaseContext(), SystemConstant.path);//启动图片地址
-		if (!new File(path).isFile()) {// 图片已被删除（如清除缓存）时只发文字
+		if (path != null && !new File(path).isFile()) {// 图片已被删除（如清除缓存）时只发文字
 			path = "";
 		}
 		initView();
