@@ -215,11 +215,13 @@ public class DoctorDetialAdapter extends BaseAdapter {
 		String url = data.get(position).get("protiait");
 
 		// The portrait is loaded only when the value is neither empty nor the literal text "null";
-		// server paths are relative and are prefixed with the base URL.
+		// server paths are relative and are prefixed with the base URL. Otherwise it is cleared.
 		if (!"".equals(url) && !"null".equals(url)) {
 			url = commonFields.getURL(null) + url;
 			SystemHelper.imageLoader.displayImage(url, thumb_image,
 					SystemHelper.getOptios(100));
+		} else {
+			thumb_image.setImageDrawable(null);
 		}
 
 		// Recycled rows keep the picture visibility of their previous item, so all three slots are
@@ -285,6 +287,7 @@ public class DoctorDetialAdapter extends BaseAdapter {
 		String markStr = (String) data.get(position).get("mark");
 
 		mark.setVisibility(View.VISIBLE);
+		markTwo.setText("");
 		// The first comma-separated tag goes to mark and the rest go to markTwo with commas turned
 		// into spaces, so "a,b,c" shows "a" and "b c". With no tag, the tag text and its icon are
 		// both hidden.

@@ -113,13 +113,16 @@ public class MyAttentionAdapter extends BaseAdapter {
 			gzTextView = data.gzTextView;
 		}
 
-		// Empty or null paths are skipped, so the image view keeps whatever it showed before;
-		// otherwise the base URL is prefixed to the relative path.
+		// Empty, null or "null" paths clear the image view; otherwise the base URL is prefixed to
+		// the relative path.
 		if (!"".equals(data.get(position).get("protiait"))
+				&& !"null".equals(data.get(position).get("protiait"))
 				&& data.get(position).get("protiait") != null) {
 			SystemHelper.imageLoader.displayImage(commonFields.getURL(null)
 					+ data.get(position).get("protiait"), protiait,
 					SystemHelper.getOptios(100));
+		} else {
+			protiait.setImageDrawable(null);
 		}
 		name.setText(data.get(position).get("name"));
 		synopsis.setText(data.get(position).get("intro"));
@@ -128,6 +131,10 @@ public class MyAttentionAdapter extends BaseAdapter {
 			gzTextView.setText("+转发");
 			gzTextView.setBackgroundResource(R.drawable.user_guanzhu_yes_button);
 			gzTextView.setTextColor(Color.rgb(0, 179, 0));
+		} else {
+			gzTextView.setText("已转发");
+			gzTextView.setBackgroundResource(R.drawable.user_guanzhu_no_button);
+			gzTextView.setTextColor(Color.rgb(255, 138, 0));
 		}
 		// 转发的OnClickListener
 		btn.setOnClickListener(new View.OnClickListener() {

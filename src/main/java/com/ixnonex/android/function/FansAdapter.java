@@ -85,6 +85,8 @@ public class FansAdapter extends BaseAdapter
 		// 人物的头像
 		if(!"".equals((String) fanslist.get(position).get("headUrl"))&&!"null".equals((String) fanslist.get(position).get("headUrl")))
 			SystemHelper.imageLoader.displayImage(commonFields.getURL(null)+(String) fanslist.get(position).get("headUrl"),vHolder.headUrl, SystemHelper.getOptios(100));
+		else
+			vHolder.headUrl.setImageDrawable(null);
 		vHolder.doctorID.setText((String) fanslist.get(position).get("doctorID"));
 		// 人物名称
 		vHolder.cn_word.setText((String) fanslist.get(position).get("name"));

@@ -230,21 +230,36 @@ public class FansFragment extends Fragment implements AutoListView.OnRefreshList
 				try {
 					contentString = jsonObject.getString("data");
 					myHandler.sendEmptyMessage(type);
-				} catch (Exception e) { }
+				} catch (Exception e) {
+					error(jsonObject);
+				}
 
 			}
 
 			@Override
 			public void error(JSONObject jsonObject) {
-
+				// No rows came: the rows shown stay and the offset goes back to them, a first load
+				// still attaches the list, a refresh closes its header, and the next request goes
+				// through.
+				myHandler.post(new Runnable() {
+					public void run() {
+						fansStartIndex = list.size() - pageSize;
+						if (type == -1) {
+							fansListView.setAdapter(adapter);
+						} else if (type == 0) {
+							fansListView.onRefreshComplete();
+						}
+						Loading = true;
+					}
+				});
 			}
 			
 		});
 	}
 		
 	private void loadData(final int what) {
-		// Refresh and load requests are dropped until a response has reached myHandler, which sets
-		// Loading back to true; this keeps only one page request in flight at a time.
+		// Refresh and load requests are dropped until a response has reached myHandler (or error),
+		// which sets Loading back to true; this keeps only one page request in flight at a time.
 		if (Loading) {
 			Loading = false;
 			Message msg = handler.obtainMessage();

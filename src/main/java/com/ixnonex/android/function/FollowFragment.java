@@ -89,8 +89,8 @@ public class FollowFragment extends Fragment implements
 				break;
 			}
 
-			// Reopens the gate in loadData. This runs only after a successful response has posted
-			// a message here.
+			// Reopens the gate in loadData after a successful response has posted a message here;
+			// error() reopens it when none came.
 			Loading = true;
 		};
 	};
@@ -226,7 +226,7 @@ public class FollowFragment extends Fragment implements
 	/**
 	 * Shows a progress dialog and hands it to the response handler. On success the "data" string
 	 * is stored and type is posted to myHandler, so parsing and list updates happen on the main
-	 * thread. Nothing is posted on error.
+	 * thread. An error, or a reply without "data", keeps the rows and reopens the gate.
 	 */
 	private void loadForOne(final int type) {
 		String ip = commonFields.getURL("URL_SELFOLLOWERS");
@@ -246,11 +246,24 @@ public class FollowFragment extends Fragment implements
 					myHandler.sendEmptyMessage(type);
 
 				} catch (Exception e) {
+					error(jsonObject);
 				}
 			}
 
 			@Override
 			public void error(JSONObject jsonObject) {
+				// No rows came: the rows shown stay and the offset goes back to them, a first load
+				// still attaches the list, and the next request goes through.
+				myHandler.post(new Runnable() {
+					public void run() {
+						startIndex = list.size() - pageSize;
+						if (type == -1) {
+							adapter = new FollowsAdapter(getActivity(), list, null);
+							articleListView.setAdapter(adapter);
+						}
+						Loading = true;
+					}
+				});
 			}
 		});
 

@@ -108,12 +108,12 @@ public class FollowersActivity extends ListActivity implements AdapterView.OnIte
 				jsonArray = new JSONArray(contentString);
 				result = new String[jsonArray.length()];
 				for (int i = 0; i < jsonArray.length(); i++) {
-					String value = ((JSONObject) jsonArray.get(i)).getString("dtrName");
+					String value = ((JSONObject) jsonArray.get(i)).optString("dtrName");
 					if(value.equals("null")||"".equals(value.trim())){
 						value=" ";
 					}
 					String str = value;
-					value = ((JSONObject) jsonArray.get(i)).getString("dtrSex");
+					value = ((JSONObject) jsonArray.get(i)).optString("dtrSex");
 					// Any dtrSex other than "1", including a missing value, shows 女.
 					if("1".equals(value)){
 						value = "男";
@@ -121,12 +121,12 @@ public class FollowersActivity extends ListActivity implements AdapterView.OnIte
 						value = "女";
 					}
 					str += "," + value;
-					value = ((JSONObject) jsonArray.get(i)).getString("dtrAge");
+					value = ((JSONObject) jsonArray.get(i)).optString("dtrAge");
 					if(value.equals("null")||"".equals(value.trim())){
 						value="";
 					}
 					str += "," + value;
-					value = ((JSONObject) jsonArray.get(i)).getString("dtrIntro");
+					value = ((JSONObject) jsonArray.get(i)).optString("dtrIntro");
 					if(value.equals("null")||"".equals(value.trim())){
 						value=" ";
 					}

@@ -116,6 +116,7 @@ public class MyAttentionDoctor extends Activity implements Auto.OnLoadListener {
 						hasload = "success";
 					} catch (JSONException e) {
 						e.printStackTrace();
+						hasload = "error";
 					}
 
 				}
@@ -126,7 +127,7 @@ public class MyAttentionDoctor extends Activity implements Auto.OnLoadListener {
 				}
 			});
 			
-			// wait for the response; on error show a toast and stop
+			// wait for the response; on error show a toast and stop, the offset back at the rows shown
 			while(hasload == null || "error".equals(hasload)){
 
 				try {
@@ -135,6 +136,7 @@ public class MyAttentionDoctor extends Activity implements Auto.OnLoadListener {
 								MyAttentionDoctor.this,
 								"MyAttentionActivity Error....",
 								0).show();
+						startIndex = (list.size() - Integer.parseInt(pageSize)) + "";
 						return;
 					}else{
 						Thread.sleep(1000);

@@ -1,12 +1,14 @@
 package com.ixnonex.android.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,8 +34,9 @@ public class DoctorPageTest extends AppTestCase {
 		String other = doctor("13900000002", "王医生").getString("id");
 		post("update_doctorinfo", "id", other, "dtrIntro", "擅长心内科", "dtrAge", "1980-01-01");
 		signIn(me);
-		String older = article(other, "旧文章");
-		article(other, "新文章");
+		String older = post("insert", "title", "旧文章", "content", "正文", "doctor.id", other, "isSubmit", "1", "mark", "心内科")
+				.getJSONObject("data").getString("id");
+		post("insert", "title", "新文章", "content", "正文", "doctor.id", other, "isSubmit", "1", "mark", "高血压,心内科,指南");
 		post("changepraise", "type", "0", "articleId", older, "doctorId", me.getString("id"));
 		post("changepraise", "type", "0", "articleId", older, "doctorId", other);
 
@@ -53,6 +56,16 @@ public class DoctorPageTest extends AppTestCase {
 
 		waitFor(() -> titles(page, "article").size() == 2);
 		assertEquals(List.of("新文章", "旧文章"), titles(page, "article"));
+		// a row view reused for an article with one tag, by a doctor without a portrait, keeps
+		// neither the last article's other tags nor its portrait
+		ListView articles = (ListView) tab(page, "article").findViewById(R.id.doctor_listView);
+		View reused = row(page, "article", 0);
+		assertEquals("心内科 指南", ((TextView) reused.findViewById(R.id.signText_two)).getText().toString());
+		((ImageView) reused.findViewById(R.id.protiait)).setImageResource(R.drawable.logo);
+		articles.getAdapter().getView(1 + articles.getHeaderViewsCount(), reused, articles);
+		assertEquals("心内科", ((TextView) reused.findViewById(R.id.signText)).getText().toString());
+		assertEquals("", ((TextView) reused.findViewById(R.id.signText_two)).getText().toString());
+		assertNull(((ImageView) reused.findViewById(R.id.protiait)).getDrawable());
 		tab(page, "article").findViewById(R.id.hotArticle).performClick();
 		waitFor(() -> List.of("旧文章", "新文章").equals(titles(page, "article")));
 

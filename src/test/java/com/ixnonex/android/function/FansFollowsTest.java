@@ -2,11 +2,13 @@ package com.ixnonex.android.function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,9 +20,11 @@ import com.ixnonex.android.util.SystemHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** The fans and follows pages of a doctor, and the followers list handed in an extra. */
 public class FansFollowsTest extends AppTestCase {
@@ -40,6 +44,10 @@ public class FansFollowsTest extends AppTestCase {
 		waitFor(() -> rows(fans, R.id.cn_word).size() == 1 && rows(follows, R.id.cn_word).size() == 2);
 		assertEquals(List.of("丙医生"), rows(fans, R.id.cn_word));
 		assertEquals("0粉丝 1关注", rows(fans, R.id.en_word).get(0).replaceAll("\\s+", " "));
+		// a row view reused for a doctor without a picture shows none
+		View fan = fans.getAdapter().getView(1, null, fans);
+		((ImageView) fan.findViewById(R.id.animal)).setImageResource(R.drawable.logo);
+		assertNull(((ImageView) fans.getAdapter().getView(1, fan, fans).findViewById(R.id.animal)).getDrawable());
 		assertEquals(List.of("乙医生", "甲医生"), rows(follows, R.id.cn_word));
 
 		follows.performItemClick(follows.getAdapter().getView(2, null, follows), 2, 2);
@@ -84,16 +92,65 @@ public class FansFollowsTest extends AppTestCase {
 	}
 
 	@Test
+	public void refusedLoadsLeaveFansAndFollowsUsable() throws Exception {
+		JSONObject me = doctor("13700000031", "张医生");
+		String id = me.getString("id");
+		for (int i = 10; i <= 20; i++) {
+			String other = doctor("137000000" + (40 + i), "医生" + i).getString("id");
+			post("changefollowers", "type", "0", "followerId", id, "followeredId", other);
+			post("changefollowers", "type", "0", "followerId", other, "followeredId", id);
+		}
+		signIn(me);
+		Activity page = open(MyMessageActivity.class, new Intent().putExtra("doctorId", id));
+		// the first load of both lists is refused; a pull then shows them
+		refuse(true);
+		page.findViewById(R.id.fanspart).performClick();
+		SlideActivity slide = (SlideActivity) open(SlideActivity.class, nextStarted());
+		ListView fans = (ListView) slide.findViewById(R.id.fanslist), follows = (ListView) slide.findViewById(R.id.followlist);
+		FansFragment fansPage = (FansFragment) slide.getSupportFragmentManager().getFragments().get(0);
+		FollowFragment followsPage = (FollowFragment) slide.getSupportFragmentManager().getFragments().get(1);
+		waitFor(() -> fans.getAdapter() != null && follows.getAdapter() != null);
+		refuse(false);
+		waitFor(() -> rows(fans, R.id.cn_word).size() == 10 || again(fansPage::onRefresh));
+		waitFor(() -> rows(follows, R.id.cn_word).size() == 10 || again(followsPage::onRefresh));
+		// a refused next page is asked for again from the same place
+		refuse(true);
+		int toasts = ShadowToast.shownToastCount();
+		fansPage.onLoad();
+		followsPage.onLoad();
+		waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+		refuse(false);
+		waitFor(() -> rows(fans, R.id.cn_word).size() == 11 || again(fansPage::onLoad));
+		waitFor(() -> rows(follows, R.id.cn_word).size() == 11 || again(followsPage::onLoad));
+	}
+
+	static boolean again(Runnable action) {
+		action.run();
+		return false;
+	}
+
+	/** Points the app at a path the backend refuses, or back at the backend. */
+	void refuse(boolean refused) {
+		app.getSharedPreferences("SHARED_IP", 0).edit()
+				.putString("URL_IP", "127.0.0.1:" + server.port() + (refused ? "/x" : "")).commit();
+	}
+
+	@Test
 	public void followersListShowsTheDoctorsOfItsExtraOrNoData() throws Exception {
 		JSONObject me = doctor("13700000011", "张医生");
 		String a = doctor("13700000012", "甲医生").getString("id");
 		post("update_doctorinfo", "id", a, "dtrSex", "1", "dtrIntro", "心内科");
 		post("changefollowers", "type", "0", "followerId", me.getString("id"), "followeredId", a);
-		String list = post("selallfollowdoctor", "doctorId", me.getString("id")).getJSONArray("data").toString();
+		post("changefollowers", "type", "0", "followerId", me.getString("id"), "followeredId",
+				doctor("13700000013", "乙医生").getString("id"));
+		JSONArray followed = post("selallfollowdoctor", "doctorId", me.getString("id")).getJSONArray("data");
+		// a row without an intro still shows
+		followed.getJSONObject(0).remove("dtrIntro");
+		String list = followed.toString();
 		ListView rows = ((FollowersActivity) open(FollowersActivity.class, new Intent().putExtra("result", list))).getListView();
-		assertEquals(List.of("甲医生"), rows(rows, R.id.row_name));
-		assertEquals(List.of("男"), rows(rows, R.id.row_sex));
-		assertEquals(List.of("心内科"), rows(rows, R.id.signature));
+		assertEquals(List.of("乙医生", "甲医生"), rows(rows, R.id.row_name));
+		assertEquals(List.of("女", "男"), rows(rows, R.id.row_sex));
+		assertEquals(List.of(" ", "心内科"), rows(rows, R.id.signature));
 		ListView empty = ((FollowersActivity) open(FollowersActivity.class, new Intent())).getListView();
 		assertEquals(List.of("--"), rows(empty, R.id.row_name));
 		assertEquals(List.of("无数据"), rows(empty, R.id.row_age));

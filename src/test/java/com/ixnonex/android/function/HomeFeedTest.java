@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -200,6 +201,11 @@ public class HomeFeedTest extends AppTestCase {
 		ListView list = (ListView) screen.findViewById(R.id.suggest_list);
 		waitFor(() -> list.getAdapter().getCount() == 11);
 		assertEquals("医生19", text(list, 0, R.id.name));
+		// a refused next page is asked for again from the same place
+		app.getSharedPreferences("SHARED_IP", 0).edit().putString("URL_IP", "127.0.0.1:" + server.port() + "/x").commit();
+		row(list, 10).performClick();
+		assertEquals("接口不存在", toast());
+		app.getSharedPreferences("SHARED_IP", 0).edit().putString("URL_IP", "127.0.0.1:" + server.port()).commit();
 		row(list, 10).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals("张医生", text(list, 10, R.id.name));
@@ -207,6 +213,12 @@ public class HomeFeedTest extends AppTestCase {
 		row.findViewById(R.id.donate_btn).performClick();
 		row.findViewById(R.id.donate_btn).performClick();
 		assertEquals("已转发", ((TextView) row.findViewById(R.id.btnButton)).getText().toString());
+		// a row view reused for the forwarded doctor shows its state, and no other doctor's picture
+		View reused = row(list, 1);
+		((ImageView) reused.findViewById(R.id.protiait)).setImageResource(R.drawable.logo);
+		list.getAdapter().getView(0, reused, list);
+		assertEquals("已转发", ((TextView) reused.findViewById(R.id.btnButton)).getText().toString());
+		assertNull(((ImageView) reused.findViewById(R.id.protiait)).getDrawable());
 		waitFor(() -> post("selsystemmessage", "doctorId", last[0]).getJSONArray("data").length() == 1);
 		assertTrue(post("selsystemmessage", "doctorId", last[0]).getString("data").contains("转发的文章"));
 	}
