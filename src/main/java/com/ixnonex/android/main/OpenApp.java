@@ -52,5 +52,12 @@ public class OpenApp extends Activity{
             }  
         }, 3000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Left before the 3 seconds are up, the next screen is not opened.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 }

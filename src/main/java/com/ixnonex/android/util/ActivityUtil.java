@@ -3,6 +3,7 @@ package com.ixnonex.android.util;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -36,16 +37,12 @@ public class ActivityUtil {
 	 */
 	public void showToast(final String content){
 		
-		//在新线程中准备Looper后显示，可在任意线程调用
-		  new Thread(new Runnable() {
+		//交给主线程显示，可在任意线程调用
+		  new Handler(Looper.getMainLooper()).post(new Runnable() {
 	            public void run() {
-	                // loop() blocks for the life of this thread, so the thread keeps running after
-	                // the toast is shown.
-	                Looper.prepare();
 	                Toast.makeText(context, content, Toast.LENGTH_SHORT).show();
-	                Looper.loop();
 	            }
-	        }).start();
+	        });
 		
 	}
 	

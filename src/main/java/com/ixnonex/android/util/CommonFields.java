@@ -283,7 +283,7 @@ public class CommonFields {
 		// The context must be the Activity whose window is changed. The no-title request above
 		// only takes effect before its content view is set.
 		WindowManager.LayoutParams param = ((Activity) context).getWindow().getAttributes();  
-		param.flags = param.flags & (~WindowManager.LayoutParams.FLAG_FULLSCREEN);    	
+		param.flags = param.flags | WindowManager.LayoutParams.FLAG_FULLSCREEN;    	
 		((Activity) context).getWindow().setAttributes(param);   
 		((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);    
     }

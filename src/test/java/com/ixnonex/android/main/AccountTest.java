@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -22,12 +24,18 @@ import com.ixnonex.android.function.FirstActivity;
 import com.ixnonex.android.function.ForgetPasswordActivity;
 import com.ixnonex.android.util.SystemHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +51,12 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void visitorScreenLeadsToLogInAndSignUp() {
+		// the splash is full screen, and left within its 3 seconds it opens nothing
+		ActivityController<OpenApp> left = Robolectric.buildActivity(OpenApp.class).setup();
+		assertTrue((left.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(nextStarted());
 		open(OpenApp.class, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertStarted(MixActivity.class, nextStarted());
@@ -115,6 +129,21 @@ public class AccountTest extends AppTestCase {
 		text(screen, R.id.username, "13800000404");
 		screen.findViewById(R.id.get_msg).performClick();
 		assertEquals("该手机号已注册", toast());
+		// a reply that is not the server's (a proxy's error page) ends the wait too
+		HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		proxy.createContext("/", ex -> {
+			byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes("UTF-8");
+			ex.sendResponseHeaders(502, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		proxy.start();
+		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", "127.0.0.1:" + proxy.getAddress().getPort()).commit();
+		text(screen, R.id.username, "13800000407");
+		screen.findViewById(R.id.get_msg).performClick();
+		proxy.stop(0);
+		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", "127.0.0.1:" + server.port()).commit();
+		assertEquals("获取验证码", ((TextView) screen.findViewById(R.id.get_msg)).getText().toString());
 		assertTrue(ShadowLog.getLogsForTag("SMSSDK").isEmpty());
 
 		text(screen, R.id.username, "13800000405");

@@ -1,9 +1,12 @@
 package com.ixnonex.android.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.ixnonex.android.model.EbDoctorInfo;
 
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemHelperTest {
@@ -43,6 +47,21 @@ public class SystemHelperTest {
 		JSONObject stored = new JSONObject(SystemHelper.getString(context, "currentDoctor"));
 		assertEquals("upload/head.png", stored.getString("dtrHeadProtiait"));
 		assertEquals(JSONObject.NULL, stored.get("dtrName"));
+	}
+
+	@Test
+	public void showToastLeavesNoThreadBehind() throws Exception {
+		new ActivityUtil(context).showToast("请求服务失败,请检查网络");
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals("请求服务失败,请检查网络", ShadowToast.getTextOfLatestToast());
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				assertFalse(frame.getClassName().startsWith(ActivityUtil.class.getName()));
+			}
+		}
 	}
 
 	@Test
