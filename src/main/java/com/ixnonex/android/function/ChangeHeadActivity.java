@@ -283,7 +283,7 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 			case 3:
 				// No resultCode check is made here. A cancelled crop is skipped only because it
 				// yields no data or no "data" bitmap.
-				if (data != null) {
+				if (data != null && data.getExtras() != null) {
 					Bundle extras = data.getExtras();
 					head = extras.getParcelable("data");
 					if (head != null) {
@@ -359,7 +359,7 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 		}
 		SystemHelper.imageLoader.clearDiscCache();
 		SystemHelper.imageLoader.clearMemoryCache();
-		SystemHelper.imageLoader.displayImage("file:/"+this.path + fileName, imageView, options);
+		SystemHelper.imageLoader.displayImage("file://"+this.path + fileName, imageView, options);
 	}
 
 	private Handler handler = new Handler() {

@@ -349,7 +349,7 @@ public class InstallActivity extends Activity {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			System.out.println("当前状态" + httpResponse.getStatusLine().getStatusCode());
-			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Message msg = new Message();
 				msg.what = -1;
 				handler.sendMessage(msg);
@@ -363,7 +363,8 @@ public class InstallActivity extends Activity {
 				fileSize = conn.getContentLength();
 				System.out.println("文件大小" + fileSize);
 				InputStream is = httpResponse.getEntity().getContent();
-				FileOutputStream fos = new FileOutputStream(downloadPath + "/" + "IxnoNexAndroid" + Newversion + ".apk");
+				// 下载到临时文件，完整后才用正式文件名
+				FileOutputStream fos = new FileOutputStream(downloadPath + "/" + "IxnoNexAndroid" + Newversion + ".apk.tmp");
 				byte[] buffer = new byte[8192];
 				int count = 0;
 				while ((count = is.read(buffer)) != -1) {
@@ -379,6 +380,7 @@ public class InstallActivity extends Activity {
 				}
 				fos.close();
 				is.close();
+				new File(downloadPath + "/" + "IxnoNexAndroid" + Newversion + ".apk.tmp").renameTo(new File(downloadPath + "/" + "IxnoNexAndroid" + Newversion + ".apk"));
 				installApk(downloadPath + "/" + "IxnoNexAndroid" + Newversion + ".apk");
 			}
 			downLoadFileSize = 0;

@@ -611,6 +611,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 						public void success(JSONObject jsonObject) {
 							try {
 							 UserInfo myUserInfo = JMessageClient.getMyInfo();
+							 if (myUserInfo != null) {
                              myUserInfo.setNickname(nameView.getText().toString());
                              JMessageClient.updateMyInfo(UserInfo.Field.nickname, myUserInfo, new BasicCallback() {
                                  @Override
@@ -634,6 +635,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
                                      }
                                  }
                              });
+							 }
 								String memoryMap = jsonObject.getString("doctor");
 								SystemHelper.saveString(UpdateMyself.this,
 										"currentDoctor", memoryMap);
@@ -770,6 +772,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 	                	SystemHelper.saveString(getApplicationContext(), "cityId","4");
 	                	onDestroy();
 	                }else if(sb.toString() != null && !"".equals(sb.toString())){
+	                	json();
 	                	hospital_address.setText(sb.toString().replace("市", ""));
 	                	System.out.println("-----=====------------"+citys.get(hospital_address.getText().toString().trim()));
 	                	SystemHelper.saveString(getApplicationContext(), "cityId",citys.get(hospital_address.getText().toString().trim())+"");

@@ -211,11 +211,13 @@ public class DoctorInfoActivity extends Activity implements View.OnClickListener
                     }
                     myHandler.sendEmptyMessage(0);
                 } catch (Exception e) {
+                    myHandler.sendEmptyMessage(0);
                 }
             }
 
             @Override
             public void error(JSONObject jsonObject) {
+                myHandler.sendEmptyMessage(0);
             }
         });
     }

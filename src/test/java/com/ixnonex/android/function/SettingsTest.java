@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,7 +28,11 @@ import com.ixnonex.android.main.LoginActivity;
 import com.ixnonex.android.util.SystemHelper;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Comparator;
 
@@ -36,6 +41,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings screen (InstallActivity), editing the profile from it, the avatar and the city/hospital pickers. */
 public class SettingsTest extends AppTestCase {
@@ -99,12 +105,17 @@ public class SettingsTest extends AppTestCase {
 		assertEquals("副主任医师", server.getString("dtrPosition"));
 		assertEquals("zhou@example.com", server.getString("dtrEmail"));
 		assertEquals(new JSONObject(SystemHelper.getString(app, "currentDoctor")).getString("dtrAge"), server.getString("dtrAge"));
-		assertEquals("1975年03月02日", text(openEditor(), R.id.age));
+		UpdateMyself again = openEditor();
+		assertEquals("1975年03月02日", text(again, R.id.age));
+		// saved while the IM sign-in has not gone through, the profile is still kept
+		JMessageClient.logout();
+		again.findViewById(R.id.update).performClick();
+		assertEquals(InstallActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
 	public void cityAndHospitalPickersHandTheChoiceBack() throws Exception {
-		seed("13600000002", "吴医生");
+		signIn(doctor("13600000002", "吴医生")); // no address stored
 		UpdateMyself edit = openEditor();
 		// located in a municipality, its name is the city
 		System.setProperty("baidu.location.province", "北京市");
@@ -112,6 +123,15 @@ public class SettingsTest extends AppTestCase {
 		waitFor(() -> "北京".equals(text(edit, R.id.hospital_address)));
 		System.clearProperty("baidu.location.province");
 		assertEquals("2", SystemHelper.getString(app, "cityId"));
+		// located in a city of a province
+		UpdateMyself other = openEditor();
+		System.setProperty("baidu.location.province", "浙江省");
+		System.setProperty("baidu.location.city", "杭州市");
+		other.clickDingwei(null);
+		waitFor(() -> "杭州".equals(text(other, R.id.hospital_address)));
+		System.clearProperty("baidu.location.province");
+		System.clearProperty("baidu.location.city");
+		assertEquals("30", SystemHelper.getString(app, "cityId"));
 		edit.findViewById(R.id.hospital_address).performClick();
 		Intent ask = nextStarted();
 		AddressActivity address = open(AddressActivity.class, ask);
@@ -140,8 +160,15 @@ public class SettingsTest extends AppTestCase {
 		seed("13600000003", "郑医生");
 		UpdateMyself edit = openEditor();
 		edit.findViewById(R.id.changeHead).performClick();
-		// left without a new picture, the editor's way back does not outlive that visit
-		open(ChangeHeadActivity.class, nextStarted()).findViewById(R.id.returnback).performClick();
+		// left without a new picture, the editor's way back does not outlive that visit; a crop
+		// app that hands back only a data URI gives no new picture
+		ChangeHeadActivity left = open(ChangeHeadActivity.class, nextStarted());
+		left.findViewById(R.id.btn_photos).performClick();
+		shadowOf(left).receiveResult(nextStarted(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(left).receiveResult(nextStarted(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		left.findViewById(R.id.returnback).performClick();
 		assertEquals(MyMessageActivity.class.getName(), upload(open(ChangeHeadActivity.class, new Intent())).getComponent().getClassName());
 		edit.findViewById(R.id.changeHead).performClick();
 		Intent back = upload(open(ChangeHeadActivity.class, nextStarted()));
@@ -168,6 +195,7 @@ public class SettingsTest extends AppTestCase {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(change).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+		waitFor(() -> ((ImageView) change.findViewById(R.id.imageView)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
 		change.findViewById(R.id.uploadImage).performClick();
 		return started();
 	}
@@ -237,6 +265,27 @@ public class SettingsTest extends AppTestCase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "资源不存在".equals(toast()));
 		assertEquals("版本可更新", text(again, R.id.versionInfo));
+		// a server error, then a download cut off midway: neither is taken as downloaded
+		int[] status = { 500 };
+		HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		broken.createContext("/", ex -> {
+			ex.sendResponseHeaders(status[0], 100);
+			ex.getResponseBody().write(new byte[10]);
+			ex.close();
+		});
+		broken.start();
+		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", "127.0.0.1:" + broken.getAddress().getPort()).commit();
+		for (int code : new int[] { 500, 200 }) {
+			status[0] = code;
+			ShadowToast.reset();
+			again.upgrade(null);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> "资源不存在".equals(toast()));
+		}
+		broken.stop(0);
+		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", "127.0.0.1:" + server.port()).commit();
+		InstallActivity reopened = open(InstallActivity.class, new Intent());
+		waitFor(() -> "版本可更新".equals(text(reopened, R.id.versionInfo)));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Completing the profile after sign-up (DoctorInfoActivity) and the rules its save rests on. */
 public class ProfileTest extends AppTestCase {
@@ -125,5 +126,21 @@ public class ProfileTest extends AppTestCase {
 		screen.findViewById(R.id.update).performClick();
 		assertEquals(DoctorDetialActivity.class.getName(), started().getComponent().getClassName());
 		assertEquals("李明", storedDoctor("13700000002").getString("dtrName"));
+	}
+
+	@Test
+	public void aFailedDepartmentListLeavesTheFormUsable() throws Exception {
+		signIn(post("register", "dtrUsername", "13700000003", "dtrPassword", "secret1").getJSONObject("data"));
+		server.stop(); // the department list does not come
+		screen = open(DoctorInfoActivity.class, new Intent());
+		Spinner spinner = (Spinner) screen.findViewById(R.id.department);
+		waitFor(() -> spinner.getAdapter() != null);
+		assertEquals("其他", spinner.getSelectedItem());
+		type(R.id.realname, "李明");
+		type(R.id.hospital, "协和医院");
+		ShadowToast.reset();
+		screen.findViewById(R.id.update).performClick();
+		waitFor(() -> "请求服务失败,请检查网络".equals(toast()));
+		assertNull(nextStarted());
 	}
 }
