@@ -270,7 +270,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 				String path = String.valueOf(listfile.get(i));
 				if (path.contains("content://")) {
 					String[] imgs = { MediaStore.Images.Media.DATA };
-					Cursor cursor = managedQuery(originalUri, imgs, null, null,null);
+					Cursor cursor = managedQuery(Uri.parse(path), imgs, null, null,null);
 					int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
 					fileUri = cursor.getString(index);
@@ -278,7 +278,9 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 					fileUri = path;
 				}
 				Bitmap originalBitmap = SystemHelper.imageLoader.loadImageSync("file:/"+ fileUri);
-				if (mtype.contains("米") || mtype.contains("MI")|| mtype.contains("mi")) {
+				if (originalBitmap == null) {
+					bitmap = null;
+				} else if (mtype.contains("米") || mtype.contains("MI")|| mtype.contains("mi")) {
 					bitmap = resizeImage(originalBitmap, originalBitmap.getWidth(),
 							originalBitmap.getHeight());
 				} else {
@@ -381,6 +383,8 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 				ImageSpan span = new ImageSpan(bitmap, ImageSpan.ALIGN_BASELINE);
 				ss.setSpan(span, 0, sqlList.get(2).length(),
 						Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+				realImg.append(sqlList.get(2) + "---");
+				uploadImgString = String.valueOf(realImg);
 				int nowLocation = content.getSelectionStart();// 返回光标当前位置
 				content.getText().insert(nowLocation, ss); // 追加到指定位置
 			}
@@ -739,8 +743,9 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 	 */
 	@SuppressWarnings("unused")
 	private void toUploadFile() {
-		// uploadImgString is set only in onActivityResult, so this relies on an image having been
-		// inserted. The "<" and ">" characters are removed before splitting on "---".
+		// uploadImgString is set where an image is inserted (onActivityResult, or the local store's
+		// image in initView), so this relies on an image having been inserted. The "<" and ">"
+		// characters are removed before splitting on "---".
 		if (saveImg.size() != 0) {
 			for (int i = 0; i < saveImg.size(); i++) {
 				uploadImgString = uploadImgString.replace(
@@ -759,6 +764,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 
 		if (img.length != 0) {
 			length = img.length;
+			j = 0;
 			// All files of one post share one folder name taken from the current time in
 			// milliseconds.
 			String floderName = System.currentTimeMillis() + "";
@@ -803,8 +809,10 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 					e.printStackTrace();
 				} finally {
 					try {
-						b.flush();
-						b.close();
+						if (b != null) {
+							b.flush();
+							b.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1024,7 +1032,10 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 			msg.obj = imgUrl + "和" + actualUrl;
 			handler1.sendMessage(msg);
 		} catch (JSONException e) {
+			// A failed upload's text or a reply without its fields: no message is sent, and the
+			// progress dialog is dismissed.
 			e.printStackTrace();
+			proDialog.dismiss();
 		}
 	}
 
@@ -1130,6 +1141,9 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 	 * 缩放图片
 	 */
 	public static Drawable resizeImage(Bitmap bitmap, int w, int h) {
+		if (bitmap == null) {
+			return null;
+		}
 		Bitmap BitmapOrg = bitmap;
 		int width = BitmapOrg.getWidth();
 		int height = BitmapOrg.getHeight();
@@ -1139,8 +1153,8 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 		float newWidth = dm.widthPixels;
 		float newHeight = h * newWidth / w;
 		Matrix matrix = new Matrix();
-		// 固定放大两倍
-		matrix.postScale(2.0f, 2.0f);
+		// 按屏幕宽度等比缩放
+		matrix.postScale(newWidth / width, newWidth / width);
 		// 得到新的图片
 		Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width,
 				height, matrix, true);

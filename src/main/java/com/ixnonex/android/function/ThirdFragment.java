@@ -273,7 +273,6 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 					handlerMsg.sendMessage(msg);
 				}
 			});
-			thread.start();
 			handlerMsg = new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
@@ -285,7 +284,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 					super.handleMessage(msg);
 				}
 			};
-			
+			thread.start();
 		
 			article.setText(draftsTitle);
 			mark.setText(draftsMark);
@@ -311,7 +310,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 				allImgList.put(t_i, listfile.get(i));
 				if (path.contains("content://")) {
 					String[] imgs = { MediaStore.Audio.Media.DATA };// 将图片URI转换成存储路径
-					Cursor cursor = this.managedQuery(originalUri, imgs, null, null, null);
+					Cursor cursor = this.managedQuery(Uri.parse(path), imgs, null, null, null);
 					int index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 					cursor.moveToFirst();
 					fileUri = cursor.getString(index);
@@ -589,6 +588,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 			// "B" gives "A【p,t】B【p,t】". Upload results replace markers one at a time, and any
 			// markers left are stripped before posting.
 			allContent.setLength(0);
+			uploadImgUrl.setLength(0);
 			allContent.append(id_ed_.getText().toString()+"【p,t】");
 			// Relies on editTests keys being exactly 0 to size-1, with deleted editors kept as
 			// null.
@@ -883,7 +883,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 	    if(allImgList.size() != 0){
 	    	// A single timestamp names the server folder for the whole batch.
 	    	String floderName = System.currentTimeMillis()+""; //一组图片保存到对应文件
-	    
+	    	length = 0;
 	    	for(int i = 0; i < t_i; i++){
 	    		if(allImgList.get(i) != null){
 	    			j_j = i;
@@ -935,9 +935,11 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 					e.printStackTrace();
 				}finally{
 					try {
+					if (fos != null) {
 					fos.flush();
 					// 关闭流
 					fos.close();
+					}
 					} catch (IOException e) {
 					e.printStackTrace();
 				    }
@@ -990,8 +992,8 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 	@Override
 	public void onUploadDone(int responseCode, String message) {
 		try {
-			// Missing "imgUrl", "actualUrl" or "index" throws JSONException. No message is sent in
-			// that case, so length is never lowered for that image.
+			// Missing "imgUrl", "actualUrl" or "index" throws JSONException, as does a failed upload's
+			// text. No message is sent then and the progress dialog is dismissed.
 			Message msg = Message.obtain();
 			System.out.println(message+"+++message");
 			JSONObject jsonObject = new JSONObject(message);
@@ -1004,6 +1006,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 			handler1.sendMessage(msg);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			proDialog.dismiss();
 		}
 	}
 
@@ -1041,6 +1044,9 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 	 */
 	public static Drawable resizeImage(Bitmap bitmap, int w, int h)   
     {   
+        if (bitmap == null) {
+            return null;
+        }
         Bitmap BitmapOrg = bitmap;   
            
         int width = BitmapOrg.getWidth();   
@@ -1054,9 +1060,9 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
         float scaleHeight=(scaleWidth*h)/w;
            
         Matrix matrix = new Matrix();
-        // The output size depends only on the bitmap, which is doubled in both directions.
-        // Example: 400x300 becomes 800x600.
-        matrix.postScale(2, 2);
+        // Scaled to the screen width, keeping the ratio. Example: 400x300 on a 320-wide screen
+        // becomes 320x240.
+        matrix.postScale(scaleWidth / width, scaleWidth / width);
         Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width,   
                          height, matrix, true);
         return new BitmapDrawable(resizedBitmap);   

@@ -124,6 +124,7 @@ public class Drafts extends Activity implements Auto.OnLoadListener {
 						hasload="success";
 					} catch (JSONException e) {
 						e.printStackTrace();
+						hasload="error";
 					}				
 				}
 

@@ -61,8 +61,9 @@ public abstract class HttpResponseHandler implements ResponseHandlerInterface {
 
 	@Override
 	public void sendFailureMessage(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-		// Failure only shows a toast. Neither success nor error is called.
+		// Failure shows a toast and calls error with null, so a caller waiting for the reply stops waiting.
 		activityUtil.showToast("请求服务失败,请检查网络");
+		error(null);
 	}
 
 	@Override
@@ -86,20 +87,22 @@ public abstract class HttpResponseHandler implements ResponseHandlerInterface {
 		try {
 			JSONObject json = new JSONObject(content);
 			// Only a result of "success" passes the object on. Any other value is shown in a toast
-			// and success is called with null, so implementations must accept null.
+			// and passed to error.
 			if ("success".equals(json.getString("result"))) {
 				success(json);
 			}else {
 				activityUtil.showToast(json.getString("result") );
-				success(null);
+				error(json);
 				if (proDialog != null) {
 					proDialog.dismiss();
 				}
 				
 			}
 		} catch (Exception e) {
-			// Parse errors and exceptions thrown by success are printed and then dropped.
+			// A body that is not JSON or has no "result" ends in error(null), as does an exception
+			// thrown by success.
 			e.printStackTrace();
+			error(null);
 		}
 		
 	}

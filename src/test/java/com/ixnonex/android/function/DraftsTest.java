@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -19,6 +20,9 @@ import android.widget.TextView;
 import com.ixnonex.android.AppTestCase;
 import com.ixnonex.android.R;
 import com.ixnonex.android.item.Drafts;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,6 +94,11 @@ public class DraftsTest extends AppTestCase {
 		waitFor(() -> body.getText().getSpans(0, body.length(), ImageSpan.class).length == 1);
 		assertEquals("带图的草稿", ((EditText) send.findViewById(R.id.article)).getText().toString());
 		assertEquals("心血管", ((EditText) send.findViewById(R.id.id_marks)).getText().toString());
+		assertEquals("图前\n一行\uFFFC", body.getText().toString());
+		ImageSpan shown = body.getText().getSpans(0, body.length(), ImageSpan.class)[0];
+		assertEquals(SendDrafts.dm.widthPixels, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth()); // screen wide
+		WriteArticleTest.pick(send, new ArrayList<String>(Arrays.asList(tmp.newFile("broken.png").getAbsolutePath())));
+		assertEquals("获取图片失败", toast());
 		assertEquals("图前\n一行\uFFFC", body.getText().toString());
 		body.append("补充");
 		send.findViewById(R.id.id_send).performClick();

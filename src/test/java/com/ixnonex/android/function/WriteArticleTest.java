@@ -83,6 +83,16 @@ public class WriteArticleTest extends AppTestCase {
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
+	/** A progress dialog is still up. */
+	static boolean busy() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Whether a row of the list shows the text. */
 	static boolean shows(ListView list, String text) {
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -196,5 +206,45 @@ public class WriteArticleTest extends AppTestCase {
 		JSONObject article = articles("doctorId", me.getString("id")).getJSONObject(0);
 		assertEquals(1, article.getJSONArray("articleMap").length());
 		assertTrue(article.getJSONArray("articleMap").getJSONObject(0).getString("actualUrl").endsWith("/d.png"));
+	}
+
+	@Test
+	public void refusedOrUnsentDraftStaysOnScreen() throws Exception {
+		signIn(new JSONObject().put("id", "999")); // a doctor the server does not know
+		ThirdFragment write = open(ThirdFragment.class, new Intent());
+		((EditText) write.findViewById(R.id.article)).setText("草稿");
+		((EditText) write.findViewById(R.id.id_ed_)).setText("正文");
+		((CompoundButton) write.findViewById(R.id.save_content)).performClick();
+		write.findViewById(R.id.id_send).performClick();
+		waitFor(() -> !busy());
+		assertFalse(write.isFinishing()); // the refusal is no success
+
+		server.stop();
+		write.findViewById(R.id.id_send).performClick();
+		waitFor(() -> !busy()); // no reply at all ends the wait too
+		assertFalse(write.isFinishing());
+	}
+
+	@Test
+	public void failedUploadClosesItsDialogAndIsSentAgain() throws Exception {
+		JSONObject me = doctor("13900000705", "陈医生");
+		signIn(me);
+		ThirdFragment write = open(ThirdFragment.class, new Intent());
+		((EditText) write.findViewById(R.id.article)).setText("重发");
+		((EditText) write.findViewById(R.id.id_ed_)).setText("正文");
+		ArrayList<String> files = pictures(tmp, "f.png");
+		files.add(tmp.newFile("empty.png").getAbsolutePath()); // the server refuses an empty file
+		pick(write, files);
+		write.findViewById(R.id.id_send).performClick();
+		waitFor(() -> !busy());
+		assertEquals(0, articles("doctorId", me.getString("id")).length());
+
+		LinearLayout blocks = (LinearLayout) write.findViewById(R.id.id_insert_ll);
+		((RelativeLayout) blocks.getChildAt(2)).getChildAt(1).performClick(); // delete the empty one
+		write.findViewById(R.id.id_send).performClick();
+		waitFor(() -> sendOkShown(write));
+		JSONArray map = articles("doctorId", me.getString("id")).getJSONObject(0).getJSONArray("articleMap");
+		assertEquals(1, map.length());
+		assertTrue(map.getJSONObject(0).getString("actualUrl").endsWith("/f.png"));
 	}
 }
