@@ -510,6 +510,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 										public void onClick(DialogInterface arg0,int arg1) {
 											proDialog = ProgressDialog.show(SendDrafts.this, "提示", "正在保存数据请稍后",false, true);
 											proDialog.setCancelable(false);
+											uploadImgUrl.setLength(0);
 											URL_content = content.getText().toString();
 											// Any image extension in the text means local images
 											// are present. These are uploaded first through
@@ -566,7 +567,8 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 			break;
 		case R.id.id_send:
 			// With the toggle on, the send button saves a draft instead of publishing. Choosing
-			// "否" just closes the dialog.
+			// "否" just closes the dialog. Each send lists its pictures afresh.
+			uploadImgUrl.setLength(0);
 			if (isSave) {
 				AlertDialog dialog = new AlertDialog.Builder(this)
 						.setMessage("是否保存到草稿箱？")

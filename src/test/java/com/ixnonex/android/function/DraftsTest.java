@@ -101,6 +101,10 @@ public class DraftsTest extends AppTestCase {
 		assertEquals("获取图片失败", toast());
 		assertEquals("图前\n一行\uFFFC", body.getText().toString());
 		body.append("补充");
+		signIn(new JSONObject().put("id", "999")); // refused once, as for a doctor the server does not know
+		send.findViewById(R.id.id_send).performClick();
+		waitFor(() -> !WriteArticleTest.busy());
+		signIn(me);
 		send.findViewById(R.id.id_send).performClick();
 		waitFor(() -> WriteArticleTest.sendOkShown(send));
 		JSONObject article = post("selarticle", "doctorId", me.getString("id")).getJSONArray("data").getJSONObject(0);
