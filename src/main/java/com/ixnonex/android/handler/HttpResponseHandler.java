@@ -35,11 +35,11 @@ public abstract class HttpResponseHandler implements ResponseHandlerInterface{
 	public void sendResponseMessage(HttpResponse response) throws IOException {
 		String content = HttpUtil.getString(response.getEntity().getContent());
 			Log.d("Http", "content:[" + content + "]");
-		// Any body containing "Error" opens `LoginActivity`, and neither `success` nor `error` is
-		// called.
+		// Any body containing "Error" opens `LoginActivity`, and `error` is called with null.
 		if(content.indexOf("Error")!=-1){
 			Intent intent = new Intent(context, LoginActivity.class);
 			context.startActivity(intent);
+			error(null);
 		}else{
 			try {
 				JSONObject json = new JSONObject(content);

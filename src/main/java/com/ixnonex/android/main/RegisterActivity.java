@@ -286,15 +286,6 @@ public class RegisterActivity extends Activity implements OnClickListener {
 							public void error(JSONObject jsonObject) {
 								hasSuccess = "false";
 							}
-
-							@Override
-							public void sendFinishMessage() {
-								// 回复无法解析时也结束等待
-								super.sendFinishMessage();
-								if (hasSuccess == null) {
-									hasSuccess = "false";
-								}
-							}
 						});
 
 				// 等待服务器返回检查结果

@@ -3,12 +3,16 @@ package com.ixnonex.android.handler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
+import android.content.Context;
+
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HttpResponseHandlerTest {
 	private JSONObject succeeded;
 	private JSONObject failed;
+	private Context context = RuntimeEnvironment.getApplication();
 
 	private void reply(String body) throws Exception {
 		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
@@ -24,7 +29,7 @@ public class HttpResponseHandlerTest {
 	}
 
 	private HttpResponseHandler handler() {
-		return new HttpResponseHandler(RuntimeEnvironment.getApplication(), null) {
+		return new HttpResponseHandler(context, null) {
 			@Override
 			public void success(JSONObject result) {
 				succeeded = result;
@@ -50,7 +55,7 @@ public class HttpResponseHandlerTest {
 	}
 
 	@Test
-	public void aTransportFailureOrABodyThatIsNotJsonEndsInError() throws Exception {
+	public void aTransportFailureOrAnUnreadableBodyEndsInError() throws Exception {
 		failed = new JSONObject();
 		handler().sendFailureMessage(0, null, null, new java.io.IOException("refused"));
 		assertNull(succeeded);
@@ -58,6 +63,12 @@ public class HttpResponseHandlerTest {
 
 		failed = new JSONObject();
 		reply("<html>502 Bad Gateway</html>");
+		assertNull(succeeded);
+		assertNull(failed);
+
+		failed = new JSONObject();
+		context = Robolectric.buildActivity(Activity.class).setup().get();
+		reply("{\"result\":\"Error: session\"}");
 		assertNull(succeeded);
 		assertNull(failed);
 	}
