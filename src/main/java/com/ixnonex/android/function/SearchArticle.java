@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -95,6 +96,9 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 	private String contentString = "";
 	private ProgressDialog proDialog;
 	private String hasSuccess = null; //查询状态
+	// 最近一次查询的参数名（condition或mark）和值，翻页时沿用
+	private String searchKey = "condition";
+	private String searchBoxString = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -140,7 +144,8 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 					});
 			}
 		});
-		thread.start();
+		// Started once onCreate has returned, so initData has built the handler the reply uses.
+		h.post(new Runnable() { public void run() { thread.start(); } });
 		id_frame=(FrameLayout)findViewById(R.id.id_frame);
 		delete=(TextView) findViewById(R.id.delete);
 		id_linear_content=(LinearLayout)findViewById(R.id.id_linear_content);
@@ -158,7 +163,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 		ListView mListView = listContent.getRefreshableView();
 		View head = LayoutInflater.from(this).inflate(
 				R.layout.search_item, null);
-		mListView.addHeaderView(head);
+		mListView.addHeaderView(head, null, false);
 		list = new ArrayList<HashMap<String, String>>();
 		listData = new ArrayList<String>();
 		//上拉刷新
@@ -192,7 +197,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 				return false;
 			}
 		});
-		adapter = new FirstPageAdapter(SearchArticle.this,showContent,null,"1");
+		adapter = new FirstPageAdapter(SearchArticle.this,list,null,"1");
 		search.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view){
 				search.setImageResource(R.drawable.top_icon_search_click);
@@ -212,8 +217,11 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 				RequestParams params = new RequestParams();
 				params.put("startIndex", startIndex);
 				params.put("pageSize", pageSize);
-				// The free text goes out as "condition". Tag taps send "mark" instead.
-				params.put("condition",searchEdit.getText().toString());
+				// The free text goes out as "condition". Tag taps send "mark" instead. Both are kept
+				// for the next pages.
+				searchKey = "condition";
+				searchBoxString = searchEdit.getText().toString();
+				params.put(searchKey,searchBoxString);
 				AsyncHttpClient client = new AsyncHttpClient();
 				client.post(commonFields.getURL("URL_SELARTICLE"), params,
 						new HttpResponseHandler(SearchArticle.this,proDialog) {
@@ -228,6 +236,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 									contentString=response.getString("data");							
 									showContent = getDataFromIntent();
 								} catch (JSONException e) {
+									hasSuccess="error";
 									e.printStackTrace();
 								}
 							}
@@ -239,6 +248,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 				while(showContent == null){
 					if("error".equals(hasSuccess)){
 						Toast.makeText(SearchArticle.this,"Error无记录....", Toast.LENGTH_SHORT).show();
+						break;
 					}else{
 						try {
 							Thread.sleep(1000);
@@ -265,7 +275,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 			RequestParams params = new RequestParams();
 			params.put("startIndex", startIndex);
 			params.put("pageSize", pageSize);
-			params.put("condition",searchEdit.getText().toString());
+			params.put(searchKey,searchBoxString);
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.post(commonFields.getURL("URL_SELARTICLE"), params,
 					new HttpResponseHandler(SearchArticle.this,proDialog) {
@@ -277,11 +287,13 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 								contentString=response.getString("data");	
 								showContent = getDataFromIntent();				
 							} catch (JSONException e) {
+								hasSuccess="error";
 								e.printStackTrace();
 							}
 						}
 						@Override
 						public void error(JSONObject response) {
+							hasSuccess="error";
 						}
 					});
 			if(adapter != null){
@@ -320,7 +332,9 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 								params.put("pageSize", pageSize);
 								// The mark is the search text followed directly by the tag, with
 								// no separator. For example, "ab" and tag "cd" send "abcd".
-								params.put("mark",searchEdit.getText().toString()+tv.getText().toString());
+								searchKey = "mark";
+								searchBoxString = searchEdit.getText().toString()+tv.getText().toString();
+								params.put(searchKey,searchBoxString);
 								AsyncHttpClient client = new AsyncHttpClient();
 								client.post(commonFields.getURL("URL_SELARTICLE"), params,
 										new HttpResponseHandler(SearchArticle.this,proDialog) {
@@ -333,6 +347,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 													contentString=response.getString("data");							
 													showContent = getDataFromIntent();
 												} catch (JSONException e) {
+													hasSuccess="error";
 													e.printStackTrace();
 												}
 											}
@@ -344,6 +359,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 								while(showContent == null){
 									if("error".equals(hasSuccess)){
 										Toast.makeText(SearchArticle.this,"Error无记录....", Toast.LENGTH_SHORT).show();
+										break;
 									}else{
 										try {
 											Thread.sleep(1000);
@@ -354,7 +370,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 								}
 								// The adapter is rebuilt here around the list just filled, rather
 								// than reused.
-								adapter = new FirstPageAdapter(SearchArticle.this,showContent,null,"1");
+								adapter = new FirstPageAdapter(SearchArticle.this,list,null,"1");
 								listContent.setAdapter(adapter);
 								adapter.notifyDataSetChanged(); // 改变界面
 								listContent.onRefreshComplete(); // 执行刷新
@@ -393,6 +409,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 		@Override
 		protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
 			showContent=null;
+			hasSuccess=null;
 			// Example: startIndex "0" and pageSize "10" give "10". Both must be integer strings,
 			// or parseInt throws NumberFormatException.
 			startIndex = "" + (Integer.parseInt(startIndex) + Integer.parseInt(pageSize));
@@ -402,7 +419,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 	        message.setData(b);
 			mHandler.sendMessage(message);
 			try {
-				while(showContent==null){
+				while(showContent==null && !"error".equals(hasSuccess)){
 					Thread.sleep(1000);
 				}
 			} catch (InterruptedException e) {
@@ -414,6 +431,8 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 		protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
 			// Either way the refresh indicator is stopped so the list can be pulled again.
 			if(result == null){
+				// The page was not loaded: step back, so the next pull asks for it again.
+				startIndex = "" + (Integer.parseInt(startIndex) - Integer.parseInt(pageSize));
 				listContent.onRefreshComplete();
 				super.onPostExecute(result);
 			}else{
@@ -431,6 +450,16 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 	 * its collect icon and text are changed.
 	 */
 	private ArrayList<HashMap<String, String>> getDataFromIntent(){
+		// Replies arrive on loopj's thread: the rows are added on the main thread, which shows them.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					getDataFromIntent();
+					adapter.notifyDataSetChanged();
+				}
+			});
+			return list;
+		}
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View head = inflater.inflate(R.layout.first_page_item, null);
 		collectLayout=(RelativeLayout)head.findViewById(R.id.collect_layout);
@@ -507,7 +536,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 					for (int j = 0; j < arr.length(); j++) {
 						String arrId = ((JSONObject) arr.get(j))
 								.getJSONObject("doctor").getString("id");
-						if (doctorId.toString().equals(arrId)) {
+						if (SystemHelper.getDoctorId(this).equals(arrId)) {
 							map.put("hasParse", "true");
 						}
 					}

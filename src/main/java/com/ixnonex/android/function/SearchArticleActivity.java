@@ -807,8 +807,10 @@ public class SearchArticleActivity extends ListActivity implements
         // 后台处理部分
         @Override
         protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
-            // Cleared so the wait loop below blocks until a fresh page has been parsed.
+            // Cleared so the wait loop below blocks until a fresh page has been parsed or the
+            // request has failed.
             showContent = null;
+            hasSuccess = null;
             // Moves to the next page before the request is sent. For example, startIndex "0" plus
             // pageSize "10" gives "10". Both values must be decimal strings, or parseInt throws
             // here on the background thread.
@@ -824,10 +826,10 @@ public class SearchArticleActivity extends ListActivity implements
             mHandler.sendMessage(message);
             // 每次访问的时候让线程进入休眠
             try {
-                // Waits for the next page. This loop ends only when the success callback in
-                // mHandler assigns showContent, so mHandler's request has to set it back to a
-                // non-null list. The poll checks once per second.
-                while (showContent == null) {
+                // Waits for the next page. This loop ends when the success callback in mHandler
+                // assigns showContent, or when the request fails or its reply does not parse. The
+                // poll checks once per second.
+                while (showContent == null && !"error".equals(hasSuccess)) {
                     Thread.sleep(1000);
                 }
             } catch (InterruptedException e) {
@@ -839,6 +841,9 @@ public class SearchArticleActivity extends ListActivity implements
         @Override
         protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
             if (result == null) {
+                // The page was not loaded: step back, so the next pull asks for it again.
+                startIndex = (Integer.parseInt(startIndex) - Integer
+                        .parseInt(pageSize)) + "";
                 listContent.onRefreshComplete();
                 super.onPostExecute(result);
             } else {
@@ -1539,11 +1544,13 @@ public class SearchArticleActivity extends ListActivity implements
                                 // 开始读取返回的文章
                                 showContent = getDataFromIntent();
                             } catch (JSONException e) {
+                                hasSuccess = "error";
                                 e.printStackTrace();
                             }
                         }
                         @Override
                         public void error(JSONObject jsonObject) {
+                            hasSuccess = "error";
                         }
                     });
             if (adapter != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The discover screen (SearchArticleActivity): banner, hot tags, today's doctor, badges, article search and its rows. */
 public class DiscoverTest extends AppTestCase {
@@ -71,16 +73,27 @@ public class DiscoverTest extends AppTestCase {
 	}
 
 	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return text(screen.findViewById(android.R.id.content), id);
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private JSONObject stored(String articleId) throws Exception {
 		return post("selarticle", "id", articleId).getJSONArray("data").getJSONObject(0);
 	}
 
+	private void backend(String address) {
+		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", address).commit();
+	}
+
 	/** Drags the list up, as a finger does, until it has scrolled to the end and been pulled past it. */
 	private void pullUp() {
-		PullToRefreshListView view = screen.findViewById(R.id.messageList);
+		pullUp(screen.findViewById(R.id.messageList));
+	}
+
+	private static void pullUp(PullToRefreshListView view) {
 		float x = view.getWidth() / 2f, y = view.getHeight() - 5;
 		for (int drag = 0; drag < 40 && !view.isRefreshing(); drag++) {
 			long t = SystemClock.uptimeMillis();
@@ -132,6 +145,12 @@ public class DiscoverTest extends AppTestCase {
 		search("感冒");
 		waitFor(() -> rows() == 10);
 		assertTrue(post("seltopten").getJSONArray("data").toString().contains("感冒"));
+		// a pull whose request fails ends, and the next pull asks for the same page again
+		PullToRefreshListView view = screen.findViewById(R.id.messageList);
+		backend("127.0.0.1:1");
+		pullUp();
+		waitFor(() -> !view.isRefreshing());
+		backend("127.0.0.1:" + server.port());
 		pullUp();
 		waitFor(() -> rows() == 11);
 		// a tag's next page continues the tag's search, whatever the box holds
@@ -173,6 +192,48 @@ public class DiscoverTest extends AppTestCase {
 				list.getHeaderViewsCount()).findViewById(R.id.title)).getText().toString()));
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		assertEquals("骨折护理", new JSONObject(SystemHelper.getCurrentArticle(app)).getString("title"));
+	}
+
+	@Test
+	public void olderSearchScreenShowsResultsPagesItsOwnQueryAndEndsAFailedRequest() throws Exception {
+		JSONObject me = doctor("13800000861", "王医生");
+		String author = doctor("13800000862", "李医生").getString("id");
+		post("changepraise", "type", "0", "articleId", article(author, "骨折护理", "骨科"), "doctorId", me.getString("id"));
+		for (int i = 1; i <= 11; i++) {
+			article(author, "感冒第" + i + "讲", "呼吸");
+		}
+		signIn(me);
+		open(FirstActivity.class, new Intent()); // the tab it is reached from
+		SearchArticle old = open(SearchArticle.class, null);
+		PullToRefreshListView view = old.findViewById(R.id.messageList);
+		list = view.getRefreshableView();
+		FlowLayout tags = old.findViewById(R.id.id_flowlayout);
+		waitFor(() -> tags.getChildCount() > 0);
+		// a keyword search shows its rows, praised by me when I praised them
+		EditText box = old.findViewById(R.id.search_edit);
+		box.setText("骨折");
+		old.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> rows() == 1 && list.getChildCount() > 2);
+		assertEquals("true", text(list.getChildAt(2), R.id.isPraise));
+		// a tag's next page continues the tag, whatever the box holds, and a failed pull asks again
+		box.setText("");
+		for (int i = 0; i < tags.getChildCount(); i++) {
+			if ("呼吸".equals(((TextView) tags.getChildAt(i)).getText().toString())) {
+				tags.getChildAt(i).performClick();
+			}
+		}
+		waitFor(() -> rows() == 10);
+		box.setText("骨折");
+		backend("127.0.0.1:1");
+		pullUp(view);
+		waitFor(() -> !view.isRefreshing());
+		backend("127.0.0.1:" + server.port());
+		pullUp(view);
+		waitFor(() -> rows() == 11 && list.getChildCount() > 0);
+		// a search whose request fails ends with its message
+		backend("127.0.0.1:1");
+		old.findViewById(R.id.search_btn).performClick();
+		assertTrue(ShadowToast.showedToast("Error无记录...."));
 	}
 
 	@Test
