@@ -130,6 +130,8 @@ public class OtherPraiseAdapter extends BaseAdapter {
 		});
 
 		String url = data.get(position).get("protiait");
+		protiait.setImageDrawable(null);
+		id_logo.setImageDrawable(null);
 		// The literal text "null" counts as no avatar, the same as an empty string.
 		if (!"".equals(url) && !"null".equals(url)) {
 			url = commonFields.getURL(null) + url;

@@ -170,8 +170,9 @@ public class PeopleAdapter extends BaseAdapter{
 		signImage.setVisibility(View.VISIBLE);
 
 		String protiait=data.get(position).get("protiait");
-		// The avatar path is relative; empty or the text "null" means none. In that case the
-		// recycled image is left as it was.
+		// The avatar path is relative; empty or the text "null" means none, and the recycled image
+		// is cleared.
+		thumb_image.setImageDrawable(null);
 		if(!"".equals(protiait)&&!"null".equals(protiait)){
 			protiait=commonFields.getURL(null)+protiait;
 			SystemHelper.imageLoader.displayImage(protiait, thumb_image,SystemHelper.getOptios(80),null);
@@ -219,6 +220,7 @@ public class PeopleAdapter extends BaseAdapter{
 			signTwo.setText(sign.substring(sign.indexOf(",")+1).replace(",", "  "));
 		}else if(sign	!= null && !"".equals(sign.trim())){
 			mark.setText(sign.trim());
+			signTwo.setVisibility(View.GONE);
 		}else{
 			mark.setVisibility(View.GONE);
 			signTwo.setVisibility(View.GONE);

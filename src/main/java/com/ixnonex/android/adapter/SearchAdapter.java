@@ -150,8 +150,8 @@ public class SearchAdapter extends BaseAdapter {
 
 		// 设置图片
 		String url = data.get(position).get("protiait");
-		// Skips the empty string and the literal text "null"; a skipped row keeps whatever image
-		// its recycled view last showed.
+		// Skips the empty string and the literal text "null"; a skipped row shows no image.
+		thumb_image.setImageDrawable(null);
 		if (!"".equals(url) && !"null".equals(url)) {
 			url = commonFields.getURL(null) + url;
 			SystemHelper.imageLoader.displayImage(url, thumb_image,
@@ -237,6 +237,7 @@ public class SearchAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				System.out.println("点击评论" + position);
 				SystemHelper.setpath(activity, null);
+				SystemHelper.saveString(activity, "currentArticleId", data.get(position).get("articleId"));
 				Intent intent = new Intent(activity,
 						SendCommentsActivity.class);
 				activity.startActivity(intent);
@@ -284,6 +285,8 @@ public class SearchAdapter extends BaseAdapter {
 							+ 1 + "");
 					params.put("type", "0");
 				}
+				// The new count is kept in the row, so a rebind shows it.
+				data.get(position).put("donate", tx.getText().toString());
 				// 后台通信
 				ip = commonFields.getURL("URL_CHANGEPRAISE");
 				// params is one instance per adapter, so each click overwrites the previous

@@ -128,7 +128,8 @@ public class UnreadCommentsAdapter extends BaseAdapter{
 		}
 		
 		String otherDoctor_photo = data.get(position).get("otherProtrait");
-		
+		wrapper.thumb_image1.setImageDrawable(null);
+		wrapper.thumb_image2.setImageDrawable(null);
 		if(!"".equals(otherDoctor_photo) && !"null".equals(otherDoctor_photo) ){
 			otherDoctor_photo = commonFields.getURL(null)+otherDoctor_photo;
 		SystemHelper.imageLoader.displayImage(

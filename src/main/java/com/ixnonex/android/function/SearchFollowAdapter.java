@@ -131,9 +131,11 @@ public class SearchFollowAdapter extends BaseAdapter {
 
 		}
 
-		// Loads an image only for a non-empty headUrl. The stored path is appended to the base
-		// returned by getURL(null).
+		// Loads an image only for a non-empty headUrl (JSON null arrives as "null"). The stored
+		// path is appended to the base returned by getURL(null).
+		protiait.setImageDrawable(null);
 		if (!("".equals((String) map.get(list.get(position)).get("headUrl")))
+				&& !"null".equals(map.get(list.get(position)).get("headUrl"))
 				&& (String) map.get(list.get(position)).get("headUrl") != null) {
 
 			System.out.println("headurl"

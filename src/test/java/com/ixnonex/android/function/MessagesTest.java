@@ -1,6 +1,7 @@
 package com.ixnonex.android.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +47,18 @@ public class MessagesTest extends AppTestCase {
 		waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == n
 				&& list.getChildCount() > list.getHeaderViewsCount() + i);
 		return list.getChildAt(list.getHeaderViewsCount() + i);
+	}
+
+	/** A row view reused for the first row, which has no pictures, no longer shows the pictures it had. */
+	private static void assertPicturesCleared(ListView list, int... pictures) {
+		View reused = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		for (int id : pictures) {
+			((ImageView) reused.findViewById(id)).setImageResource(R.drawable.logo);
+		}
+		list.getAdapter().getView(list.getHeaderViewsCount(), reused, list);
+		for (int id : pictures) {
+			assertNull(((ImageView) reused.findViewById(id)).getDrawable());
+		}
 	}
 
 	private static String text(View row, int id) {
@@ -88,6 +102,7 @@ public class MessagesTest extends AppTestCase {
 		assertEquals("李医生", text(row, R.id.name));
 		assertEquals("高血压随访", text(row, R.id.title));
 		waitFor(() -> "写得好".equals(text(row, R.id.comments_content)));
+		assertPicturesCleared((ListView) comments.findViewById(R.id.unread_list), R.id.head_portrait, R.id.myhead_portrait);
 		row.findViewById(R.id.reply_layout).performClick();
 		Intent reply = nextStarted();
 		assertEquals("unreadComments", reply.getStringExtra("firstComment"));
@@ -110,6 +125,7 @@ public class MessagesTest extends AppTestCase {
 		View row = row((ListView) screen.findViewById(R.id.unread_list), 1, 0);
 		assertEquals("李医生", text(row, R.id.name));
 		assertEquals("糖尿病饮食", text(row, R.id.title));
+		assertPicturesCleared((ListView) screen.findViewById(R.id.unread_list), R.id.protiait, R.id.id_logo);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ixnonex.android.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -56,6 +57,9 @@ public class PushTest extends AppTestCase {
 		assertEquals(other.toString(), SystemHelper.getString(app, "currentDoctorto"));
 		MainActivity screen = open(MainActivity.class, chat);
 		assertEquals("李医生", ((TextView) screen.findViewById(R.id.chat_title)).getText().toString());
+		// extras that are not JSON open nothing
+		push("NOTIFICATION_OPENED", "打开", null);
+		assertNull(nextStarted());
 	}
 
 	@Test

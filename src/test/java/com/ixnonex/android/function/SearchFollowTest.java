@@ -1,11 +1,13 @@
 package com.ixnonex.android.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +67,11 @@ public class SearchFollowTest extends AppTestCase {
 		View row = authors.getChildAt(0);
 		assertEquals("张医生", text(row, R.id.name));
 		assertEquals("李医生", text(authors.getChildAt(1), R.id.name));
+		// a row reused for a doctor without a head picture shows none
+		View reused = authors.getAdapter().getView(0, null, authors);
+		((ImageView) reused.findViewById(R.id.protiait)).setImageResource(R.drawable.logo);
+		authors.getAdapter().getView(1, reused, authors);
+		assertNull(((ImageView) reused.findViewById(R.id.protiait)).getDrawable());
 		authors.performItemClick(row, 0, 0);
 		assertEquals("已关注", text(row, R.id.btnButton));
 		waitFor(() -> post("selallfollowdoctor", "doctorId", myId).getJSONArray("data").toString()

@@ -79,14 +79,17 @@ public class MyReceiver extends BroadcastReceiver {
                         context.startActivity(intent);
                     }
 			} catch (JSONException e) {
-                 // no article in the extras: open the doctor instead
-                 try {
-                     // Same preference key the doctor detail fragment writes.
-                     SystemHelper.saveString(context,"currentDoctorto",mjsonObject.getString("doctor"));
-                     intent.setClass(context,MainActivity.class);
-                     context.startActivity(intent);
-                 } catch (JSONException e1) {
-                     e1.printStackTrace();
+                 // no article in the extras: open the doctor instead (extras that are no JSON open
+                 // nothing)
+                 if (mjsonObject != null) {
+                     try {
+                         // Same preference key the doctor detail fragment writes.
+                         SystemHelper.saveString(context,"currentDoctorto",mjsonObject.getString("doctor"));
+                         intent.setClass(context,MainActivity.class);
+                         context.startActivity(intent);
+                     } catch (JSONException e1) {
+                         e1.printStackTrace();
+                     }
                  }
 				e.printStackTrace();
 			}
