@@ -184,6 +184,7 @@ public class UnreadCommentsAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 					otherDoctorId = data.get(position).get("doctorId");				
+					SystemHelper.setpath(activity, null);
 					intent = new Intent(activity, SendCommentsActivity.class);
 					intent.putExtra("firstComment", "unreadComments");
 					intent.putExtra("doctorId", SystemHelper.getDoctorId(activity));

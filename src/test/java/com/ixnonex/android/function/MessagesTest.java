@@ -21,6 +21,8 @@ import com.ixnonex.android.libr.autolistview.AutoListView;
 import com.ixnonex.android.libr.voice.MyReceiver;
 import com.ixnonex.android.util.SystemHelper;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,10 +105,12 @@ public class MessagesTest extends AppTestCase {
 		assertEquals("高血压随访", text(row, R.id.title));
 		waitFor(() -> "写得好".equals(text(row, R.id.comments_content)));
 		assertPicturesCleared((ListView) comments.findViewById(R.id.unread_list), R.id.head_portrait, R.id.myhead_portrait);
+		SystemHelper.setpath(app, File.createTempFile("shot", ".png").getAbsolutePath()); // an earlier screenshot
 		row.findViewById(R.id.reply_layout).performClick();
 		Intent reply = nextStarted();
 		assertEquals("unreadComments", reply.getStringExtra("firstComment"));
 		SendCommentsActivity send = open(SendCommentsActivity.class, reply);
+		assertEquals(View.GONE, send.findViewById(R.id.clear).getVisibility());
 		((EditText) send.findViewById(R.id.comments)).setText("谢谢");
 		send.findViewById(R.id.send).performClick();
 		assertEquals(UnreadCommentsInformation.class.getName(), started().getComponent().getClassName());
