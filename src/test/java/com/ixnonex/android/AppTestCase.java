@@ -41,8 +41,12 @@ public abstract class AppTestCase {
 	public void startServer() {
 		server = StubServer.start(0);
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit()
-				.putString("URL_IP", "127.0.0.1:" + server.port()).commit();
+		backend("127.0.0.1:" + server.port());
+	}
+
+	/** Points the app at another backend address (host:port, optionally a path below it). */
+	protected void backend(String address) {
+		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", address).commit();
 	}
 
 	@After

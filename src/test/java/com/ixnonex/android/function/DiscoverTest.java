@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -82,10 +81,6 @@ public class DiscoverTest extends AppTestCase {
 
 	private JSONObject stored(String articleId) throws Exception {
 		return post("selarticle", "id", articleId).getJSONArray("data").getJSONObject(0);
-	}
-
-	private void backend(String address) {
-		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", address).commit();
 	}
 
 	/** Drags the list up, as a finger does, until it has scrolled to the end and been pulled past it. */

@@ -131,8 +131,7 @@ public class FansFollowsTest extends AppTestCase {
 
 	/** Points the app at a path the backend refuses, or back at the backend. */
 	void refuse(boolean refused) {
-		app.getSharedPreferences("SHARED_IP", 0).edit()
-				.putString("URL_IP", "127.0.0.1:" + server.port() + (refused ? "/x" : "")).commit();
+		backend("127.0.0.1:" + server.port() + (refused ? "/x" : ""));
 	}
 
 	@Test

@@ -226,10 +226,10 @@ public class HomeFeedTest extends AppTestCase {
 		waitFor(() -> list.getAdapter().getCount() == 11);
 		assertEquals("医生19", text(list, 0, R.id.name));
 		// a refused next page is asked for again from the same place
-		app.getSharedPreferences("SHARED_IP", 0).edit().putString("URL_IP", "127.0.0.1:" + server.port() + "/x").commit();
+		backend("127.0.0.1:" + server.port() + "/x");
 		row(list, 10).performClick();
 		assertEquals("接口不存在", toast());
-		app.getSharedPreferences("SHARED_IP", 0).edit().putString("URL_IP", "127.0.0.1:" + server.port()).commit();
+		backend("127.0.0.1:" + server.port());
 		row(list, 10).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals("张医生", text(list, 10, R.id.name));

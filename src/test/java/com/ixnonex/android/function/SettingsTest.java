@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -274,7 +273,7 @@ public class SettingsTest extends AppTestCase {
 			ex.close();
 		});
 		broken.start();
-		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", "127.0.0.1:" + broken.getAddress().getPort()).commit();
+		backend("127.0.0.1:" + broken.getAddress().getPort());
 		for (int code : new int[] { 500, 200 }) {
 			status[0] = code;
 			ShadowToast.reset();
@@ -283,7 +282,7 @@ public class SettingsTest extends AppTestCase {
 			waitFor(() -> "资源不存在".equals(toast()));
 		}
 		broken.stop(0);
-		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", "127.0.0.1:" + server.port()).commit();
+		backend("127.0.0.1:" + server.port());
 		InstallActivity reopened = open(InstallActivity.class, new Intent());
 		waitFor(() -> "版本可更新".equals(text(reopened, R.id.versionInfo)));
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -138,11 +137,11 @@ public class AccountTest extends AppTestCase {
 			ex.close();
 		});
 		proxy.start();
-		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", "127.0.0.1:" + proxy.getAddress().getPort()).commit();
+		backend("127.0.0.1:" + proxy.getAddress().getPort());
 		text(screen, R.id.username, "13800000407");
 		screen.findViewById(R.id.get_msg).performClick();
 		proxy.stop(0);
-		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", "127.0.0.1:" + server.port()).commit();
+		backend("127.0.0.1:" + server.port());
 		assertEquals("获取验证码", ((TextView) screen.findViewById(R.id.get_msg)).getText().toString());
 		assertTrue(ShadowLog.getLogsForTag("SMSSDK").isEmpty());
 
