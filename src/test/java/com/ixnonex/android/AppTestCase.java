@@ -11,14 +11,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixnonex.android.util.SystemHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.function.UnaryOperator;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +41,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected StubServer server;
+	private HttpServer proxy;
 	protected Application app;
 
 	@Before
@@ -49,9 +56,35 @@ public abstract class AppTestCase {
 		app.getSharedPreferences("SHARED_IP", Context.MODE_PRIVATE).edit().putString("URL_IP", address).commit();
 	}
 
+	/** Puts a proxy before the stub server that hands each reply to a path ending in `path` through `change`. */
+	protected void rewrite(String path, UnaryOperator<String> change) throws IOException {
+		proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		proxy.createContext("/", ex -> {
+			HttpURLConnection to = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + ex.getRequestURI()).openConnection();
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			if (type != null) {
+				to.setDoOutput(true);
+				to.setRequestProperty("Content-Type", type);
+				ex.getRequestBody().transferTo(to.getOutputStream());
+			}
+			byte[] reply = to.getInputStream().readAllBytes();
+			if (ex.getRequestURI().getPath().endsWith(path)) {
+				reply = change.apply(new String(reply, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			}
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		proxy.start();
+		backend("127.0.0.1:" + proxy.getAddress().getPort());
+	}
+
 	@After
 	public void stopServer() {
 		server.stop();
+		if (proxy != null) {
+			proxy.stop(0);
+		}
 	}
 
 	/** Runs the main looper until the condition holds: replies arrive on loopj's threads. */

@@ -804,6 +804,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 					mBitmap = BitmapCompressor.decodeSampledBitmapFromFile(
 							img[i], 800, 800);
 				}
+				b = null;
 				try {
 					b = new FileOutputStream(name);
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);

@@ -925,6 +925,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 		    		}else{
 		    			mBitmap = BitmapCompressor.decodeSampledBitmapFromFile(allImgList.get(i), 800, 800);
 		    		}
+		    	fos = null;
 		    	try { 
 		    		//文件输出流做好准备
 		    		fos = new FileOutputStream(name);

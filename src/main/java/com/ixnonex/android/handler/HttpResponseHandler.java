@@ -38,6 +38,7 @@ public abstract class HttpResponseHandler implements ResponseHandlerInterface{
 		// Any body containing "Error" opens `LoginActivity`, and `error` is called with null.
 		if(content.indexOf("Error")!=-1){
 			Intent intent = new Intent(context, LoginActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // the context may be the application's
 			context.startActivity(intent);
 			error(null);
 		}else{

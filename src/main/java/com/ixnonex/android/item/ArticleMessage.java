@@ -260,8 +260,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 
 	/**
 	 * Appends one map to list and one raw JSON string to listData for each article, in the same
-	 * order. The item click handler relies on this shared order. If any field is missing, the rest
-	 * of the page is dropped, but entries already added stay, and hasLoad is not set.
+	 * order. The item click handler relies on this shared order. An article missing a field is
+	 * skipped in both, and the rest of the page is still read.
 	 */
 	public void initData() {
 		try {
@@ -279,134 +279,138 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 			if (!"null".equals(article) && !"".equals((article.trim()))) {
 				JSONArray result = new JSONArray(article);
 				for (int i = 0; i < result.length(); i++) {
-					// 医生姓名
-					String doctorIntro = ((JSONObject) (result.get(i)))
-							.getJSONObject("doctor").getString("dtrName");
-					if (!"null".equals(doctorIntro)
-							&& !"".equals((doctorIntro.trim()))) {
-					} else {
-						doctorIntro = " ";
-					}
-					// 医生性别
-					String sex = ((JSONObject) (result.get(i)))
-							.getJSONObject("doctor").getString("dtrSex");
-					// 医生年龄
-					String age = ((JSONObject) (result.get(i)))
-							.getJSONObject("doctor").getString("dtrAge");
-					if (!"null".equals(age) && "".equals((age.trim()))) {
-					}
-					// 文章时间
-					String articleTime = ((JSONObject) (result.get(i)))
-							.getString("releaseTime");
-					// 文章标题
-					String title = ((JSONObject) (result.get(i)))
-							.getString("title");
-					// 文章摘要内容
-					String intro = ((JSONObject) (result.get(i)))
-							.getString("content");
-					// 文章来源
-					String dataFrom = ((JSONObject) (result.get(i)))
-							.getString("dataFrom");
-
-					// 医生头像
-					String headProtraits = ((JSONObject) (result.get(i)))
-							.getJSONObject("doctor").getString("dtrHeadProtiait");
-
-					// 文章拥有者doctorId
-					String articleDoctorId = ((JSONObject) (result.get(i)))
-							.getJSONObject("doctor").getString("id");
-
-					// 当前用户doctorId
-					String currentDoctorId = SystemHelper
-							.getDoctorId(getActivity());
-
-					// 文章id
-					String articleId = ((JSONObject) (result.get((i))))
-							.getString("id");
-
-					// 获取整合后的标签
-					String myResult = ((JSONObject) (result.get((i))))
-							.getString("mark");
-					// Normalizes both ASCII and full-width commas and semicolons to ",", e.g.
-					// "a；b;c" becomes "a,b,c".
-					for (byte m = 0; m < tempArr.length; m++) {
-						myResult = myResult.replace(tempArr[m], ",");
-					}
-
-					// 判断是否收藏
-					JSONArray collectList = new JSONArray(
-							((JSONObject) (result.get((i)))).getString("collectList"));
-					HashMap<String, String> articles = new HashMap<String, String>();
-					// Defaults to "false" and turns "true" if any collector id matches the current
-					// doctor id.
-					articles.put(COLLECT, "false");
-					for (int j = 0; j < collectList.length(); j++) {
-						String collectListDoctorId = ((JSONObject) (collectList.get(j))).getJSONObject("collectDoctor").getString("id");
-						if (SystemHelper.getDoctorId(getActivity()).equals(collectListDoctorId)) {
-							articles.put(COLLECT, "true");
-						}
-					}
-
-					articles.put(ARTICLEID, articleId);
-					articles.put(DOCTORID, articleDoctorId);
-					articles.put(PROTIAIT, headProtraits);
-					articles.put(NAME, doctorIntro);
-					articles.put(MARK, myResult);
-					articles.put(TITLE, title);
-					articles.put("time", SystemHelper.formatDate(articleTime));
-					// 文章来源
-					articles.put(DATAFROM, dataFrom);
-					articles.put(CONTENT, intro);
-					articles.put("articleMapping", ((JSONObject) (result.get(i)))
-							.getString("articleMap"));
-					// 获取点赞的数量
-					JSONArray myList01 = null;
-					String praiseLists = ((JSONObject) (result.get(i)))
-							.getString("praiseList");
-					// 判断点赞状态的默认值
-					articles.put(HASPARSE, "false");
-					// DONATE holds either a count or the label "赞". It falls back to the label
-					// when the list is null, empty, or has zero entries. COMMENT below follows the
-					// same rule with "评论".
-					if (!"null".equals(praiseLists) && !"".equals(praiseLists)) {
-						myList01 = new JSONArray(praiseLists);
-						if (myList01.length() == 0) {
-							articles.put(DONATE, "赞");
+					try {
+						// 医生姓名
+						String doctorIntro = ((JSONObject) (result.get(i)))
+								.getJSONObject("doctor").getString("dtrName");
+						if (!"null".equals(doctorIntro)
+								&& !"".equals((doctorIntro.trim()))) {
 						} else {
-							articles.put(DONATE, myList01.length() + "");
+							doctorIntro = " ";
 						}
-						for (int j = 0; j < myList01.length(); j++) {
-							String doctorIdString = ((JSONObject) (myList01
-									.get(j))).getJSONObject("doctor").getString(
-									"id");
-							if (currentDoctorId.toString().equals(
-									doctorIdString)) {
-								// 将点赞改为true
-								articles.put(HASPARSE, "true");
+						// 医生性别
+						String sex = ((JSONObject) (result.get(i)))
+								.getJSONObject("doctor").getString("dtrSex");
+						// 医生年龄
+						String age = ((JSONObject) (result.get(i)))
+								.getJSONObject("doctor").getString("dtrAge");
+						if (!"null".equals(age) && "".equals((age.trim()))) {
+						}
+						// 文章时间
+						String articleTime = ((JSONObject) (result.get(i)))
+								.getString("releaseTime");
+						// 文章标题
+						String title = ((JSONObject) (result.get(i)))
+								.getString("title");
+						// 文章摘要内容
+						String intro = ((JSONObject) (result.get(i)))
+								.getString("content");
+						// 文章来源
+						String dataFrom = ((JSONObject) (result.get(i)))
+								.getString("dataFrom");
+
+						// 医生头像
+						String headProtraits = ((JSONObject) (result.get(i)))
+								.getJSONObject("doctor").getString("dtrHeadProtiait");
+
+						// 文章拥有者doctorId
+						String articleDoctorId = ((JSONObject) (result.get(i)))
+								.getJSONObject("doctor").getString("id");
+
+						// 当前用户doctorId
+						String currentDoctorId = SystemHelper
+								.getDoctorId(getActivity());
+
+						// 文章id
+						String articleId = ((JSONObject) (result.get((i))))
+								.getString("id");
+
+						// 获取整合后的标签
+						String myResult = ((JSONObject) (result.get((i))))
+								.getString("mark");
+						// Normalizes both ASCII and full-width commas and semicolons to ",", e.g.
+						// "a；b;c" becomes "a,b,c".
+						for (byte m = 0; m < tempArr.length; m++) {
+							myResult = myResult.replace(tempArr[m], ",");
+						}
+
+						// 判断是否收藏
+						JSONArray collectList = new JSONArray(
+								((JSONObject) (result.get((i)))).getString("collectList"));
+						HashMap<String, String> articles = new HashMap<String, String>();
+						// Defaults to "false" and turns "true" if any collector id matches the current
+						// doctor id.
+						articles.put(COLLECT, "false");
+						for (int j = 0; j < collectList.length(); j++) {
+							String collectListDoctorId = ((JSONObject) (collectList.get(j))).getJSONObject("collectDoctor").getString("id");
+							if (SystemHelper.getDoctorId(getActivity()).equals(collectListDoctorId)) {
+								articles.put(COLLECT, "true");
 							}
 						}
-					} else {
-						articles.put(DONATE, "赞");
-					}
-					// 获取评论数量
-					String commentsList = ((JSONObject) (result.get((i))))
-							.getString("commentsList");
-					if (!"null".equals(commentsList)
-							&& !"".equals((commentsList.trim()))) {
-						// 文章评论
-						JSONArray myList02 = new JSONArray(commentsList);
-						if (myList02.length() == 0) {
-							articles.put(COMMENT, "评论");
+
+						articles.put(ARTICLEID, articleId);
+						articles.put(DOCTORID, articleDoctorId);
+						articles.put(PROTIAIT, headProtraits);
+						articles.put(NAME, doctorIntro);
+						articles.put(MARK, myResult);
+						articles.put(TITLE, title);
+						articles.put("time", SystemHelper.formatDate(articleTime));
+						// 文章来源
+						articles.put(DATAFROM, dataFrom);
+						articles.put(CONTENT, intro);
+						articles.put("articleMapping", ((JSONObject) (result.get(i)))
+								.getString("articleMap"));
+						// 获取点赞的数量
+						JSONArray myList01 = null;
+						String praiseLists = ((JSONObject) (result.get(i)))
+								.getString("praiseList");
+						// 判断点赞状态的默认值
+						articles.put(HASPARSE, "false");
+						// DONATE holds either a count or the label "赞". It falls back to the label
+						// when the list is null, empty, or has zero entries. COMMENT below follows the
+						// same rule with "评论".
+						if (!"null".equals(praiseLists) && !"".equals(praiseLists)) {
+							myList01 = new JSONArray(praiseLists);
+							if (myList01.length() == 0) {
+								articles.put(DONATE, "赞");
+							} else {
+								articles.put(DONATE, myList01.length() + "");
+							}
+							for (int j = 0; j < myList01.length(); j++) {
+								String doctorIdString = ((JSONObject) (myList01
+										.get(j))).getJSONObject("doctor").getString(
+										"id");
+								if (currentDoctorId.toString().equals(
+										doctorIdString)) {
+									// 将点赞改为true
+									articles.put(HASPARSE, "true");
+								}
+							}
 						} else {
-							articles.put(COMMENT, myList02.length() + "");
+							articles.put(DONATE, "赞");
 						}
-					} else {
-						articles.put(COMMENT, "评论");
+						// 获取评论数量
+						String commentsList = ((JSONObject) (result.get((i))))
+								.getString("commentsList");
+						if (!"null".equals(commentsList)
+								&& !"".equals((commentsList.trim()))) {
+							// 文章评论
+							JSONArray myList02 = new JSONArray(commentsList);
+							if (myList02.length() == 0) {
+								articles.put(COMMENT, "评论");
+							} else {
+								articles.put(COMMENT, myList02.length() + "");
+							}
+						} else {
+							articles.put(COMMENT, "评论");
+						}
+						// 添加json格式的文章
+						listData.add(result.get(i).toString());
+						// 加入到list
+						list.add(articles);
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
-					// 添加json格式的文章
-					listData.add(result.get(i).toString());
-					// 加入到list
-					list.add(articles);
 				}
 			}
 			hasLoad = true;

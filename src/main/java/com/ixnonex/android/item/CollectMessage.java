@@ -175,8 +175,8 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 	 */
 	public void initData() {
 
-		// Any JSON error ends the loop; rows parsed before it stay in list, and hasLoad is set
-		// only when the whole array parsed. Each listData entry is added with its row, after the
+		// A row with a JSON error is skipped and the rows after it are still read; hasLoad is set
+		// once the array itself parsed. Each listData entry is added with its row, after the
 		// row's fields are read, so listData stays in step with list.
 		try {
 
@@ -185,148 +185,152 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 			JSONArray result = new JSONArray(contentString);
 			sumArticle.setText(collectCount);
 			for (int i = 0; i < result.length(); i++) {
-				String name = ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle")
-						.getJSONObject("doctor").getString("dtrName"); // 姓名
-				// getString yields the text "null" for a JSON null, so that and blank names become
-				// a single space, and the same cases of age become empty.
-				if ("null".equals(name) || "".equals(name.trim())) {
-					name = " ";
-				}
-				((JSONObject) result.get(i))
-						.getJSONObject("collectArticle")
-						.getJSONObject("doctor").getString("dtrSex"); // 性别
-				String age = ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle")
-						.getJSONObject("doctor").getString("dtrAge"); // 年龄
-				if ("null".equals(age) || "".equals(age.trim())) {
-					age = "";
-				}
-
-				String time = ((JSONObject) result.get(i))
-						.getString("collectTime");
-
-				String title = ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle").getString("title"); // 标题
-				String content = ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle").getString("content"); // 内容
-				String datafrom = ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle").getString("dataFrom"); // 来源
-
-				String headUrl = ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle")
-						.getJSONObject("doctor").getString("dtrHeadProtiait");
-				// This local shadows the doctorId field, which holds the request parameter; the
-				// field is not changed here.
-				String doctorId = ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle")
-						.getJSONObject("doctor").getString("id");
-				String articleId = ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle").getString("id");
-				String mark = ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle").getString("mark");
-				// 标签分隔符统一为英文逗号
-				for (byte m = 0; m < tempArr.length; m++) {
-					// Full-width and ASCII commas and semicolons all become ASCII commas, e.g.
-					// "a；b;c" becomes "a,b,c".
-					mark = mark.replace(tempArr[m], ",");
-				}
-				// 当前文章数据
-				HashMap<String, String> map = new HashMap<String, String>();
-				// 默认未收藏
-				map.put(COLLECT, "false");
-
-				// Every item of the page is checked, not only item i, so if any collectDoctor id
-				// equals the signed-in doctor's id, every row of this page is marked collected.
-				for (int j = 0; j < result.length(); j++) {
-					String arrId = ((JSONObject) result.get(j))
-							.getJSONObject("collectDoctor").getString("id");
-					if (SystemHelper.getDoctorId(CollectMessage.this.getActivity())
-							.equals(arrId)) {
-						// 收藏
-						map.put(COLLECT, "true");
+				try {
+					String name = ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle")
+							.getJSONObject("doctor").getString("dtrName"); // 姓名
+					// getString yields the text "null" for a JSON null, so that and blank names become
+					// a single space, and the same cases of age become empty.
+					if ("null".equals(name) || "".equals(name.trim())) {
+						name = " ";
 					}
-				}
-				// 文章ID
-				map.put(ARTICLEID, articleId);
-				// 医生ID
-				map.put(DOCTORID, doctorId);
-				// 医生头像
-				map.put(PROTIAIT, headUrl);
-				// 名字
-				map.put(NAME, name);
-				// 标签
-				map.put(MARK, mark);
-				// 年龄
-				map.put(AGE, age);
-				// 配置信息
-				map.put(INTRO, "来自" + Build.MODEL);
-				// 标题
-				map.put(TITLE, title);
-				// 时间
-				map.put(TIME, SystemHelper.formatDate(time));
-				// 来源
-				map.put(DATAFROM, datafrom);
-				map.put("articleMapping", ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle").getString(
-								"articleMap"));
-				// 内容
-				map.put(CONTENT, content);
-
-
-				// HASPARSE starts false and turns true when any praise entry's doctor id equals
-				// the signed-in doctor's id.
-				map.put(HASPARSE, "false");
-				// 设置赞字样
-				String praiseSum = ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle").getString(
-								"praiseList");
-				JSONArray array;
-				// A praiseList of "null" means no list; it and an empty list both show the label
-				// 赞, otherwise the count is shown, e.g. 3 entries show "3".
-				if (!"null".equals(praiseSum)) {
-					array = new JSONArray(praiseSum);
-					if (array.length() == 0) {
-						map.put(DONATE, "赞");
-					} else {
-						map.put(DONATE, array.length() + "");
+					((JSONObject) result.get(i))
+							.getJSONObject("collectArticle")
+							.getJSONObject("doctor").getString("dtrSex"); // 性别
+					String age = ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle")
+							.getJSONObject("doctor").getString("dtrAge"); // 年龄
+					if ("null".equals(age) || "".equals(age.trim())) {
+						age = "";
 					}
-					// 如果赞过
-					for (int j = 0; j < array.length(); j++) {
-						String id1 = ((JSONObject) array.get(j))
-								.getJSONObject("doctor").getString("id");
-						System.out.println("这里判断是否赞过了----" + doctorId + "---"
-								+ id1);
-						// 如果原来的医生Id相同,说明赞过
-						if (SystemHelper.getDoctorId(CollectMessage.this
-								.getActivity()).equals(id1)) {
-							map.put(HASPARSE, "true");
+
+					String time = ((JSONObject) result.get(i))
+							.getString("collectTime");
+
+					String title = ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle").getString("title"); // 标题
+					String content = ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle").getString("content"); // 内容
+					String datafrom = ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle").getString("dataFrom"); // 来源
+
+					String headUrl = ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle")
+							.getJSONObject("doctor").getString("dtrHeadProtiait");
+					// This local shadows the doctorId field, which holds the request parameter; the
+					// field is not changed here.
+					String doctorId = ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle")
+							.getJSONObject("doctor").getString("id");
+					String articleId = ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle").getString("id");
+					String mark = ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle").getString("mark");
+					// 标签分隔符统一为英文逗号
+					for (byte m = 0; m < tempArr.length; m++) {
+						// Full-width and ASCII commas and semicolons all become ASCII commas, e.g.
+						// "a；b;c" becomes "a,b,c".
+						mark = mark.replace(tempArr[m], ",");
+					}
+					// 当前文章数据
+					HashMap<String, String> map = new HashMap<String, String>();
+					// 默认未收藏
+					map.put(COLLECT, "false");
+
+					// Every item of the page is checked, not only item i, so if any collectDoctor id
+					// equals the signed-in doctor's id, every row of this page is marked collected.
+					for (int j = 0; j < result.length(); j++) {
+						String arrId = ((JSONObject) result.get(j))
+								.getJSONObject("collectDoctor").getString("id");
+						if (SystemHelper.getDoctorId(CollectMessage.this.getActivity())
+								.equals(arrId)) {
+							// 收藏
+							map.put(COLLECT, "true");
 						}
 					}
+					// 文章ID
+					map.put(ARTICLEID, articleId);
+					// 医生ID
+					map.put(DOCTORID, doctorId);
+					// 医生头像
+					map.put(PROTIAIT, headUrl);
+					// 名字
+					map.put(NAME, name);
+					// 标签
+					map.put(MARK, mark);
+					// 年龄
+					map.put(AGE, age);
+					// 配置信息
+					map.put(INTRO, "来自" + Build.MODEL);
+					// 标题
+					map.put(TITLE, title);
+					// 时间
+					map.put(TIME, SystemHelper.formatDate(time));
+					// 来源
+					map.put(DATAFROM, datafrom);
+					map.put("articleMapping", ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle").getString(
+									"articleMap"));
+					// 内容
+					map.put(CONTENT, content);
 
-				} else {
-					map.put(DONATE, "赞");
-				}
 
-				// 设置评论数目
-				String commentsSum = ((JSONObject) result.get(i))
-						.getJSONObject("collectArticle").getString(
-								"commentsList");
-				// Comments follow the same rule: "null" or empty shows 评论, otherwise the count.
-				if (!"null".equals(commentsSum)) {
-					array = new JSONArray(commentsSum);
-					if (array.length() == 0) {
-						map.put(COMMENT, "评论");
+					// HASPARSE starts false and turns true when any praise entry's doctor id equals
+					// the signed-in doctor's id.
+					map.put(HASPARSE, "false");
+					// 设置赞字样
+					String praiseSum = ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle").getString(
+									"praiseList");
+					JSONArray array;
+					// A praiseList of "null" means no list; it and an empty list both show the label
+					// 赞, otherwise the count is shown, e.g. 3 entries show "3".
+					if (!"null".equals(praiseSum)) {
+						array = new JSONArray(praiseSum);
+						if (array.length() == 0) {
+							map.put(DONATE, "赞");
+						} else {
+							map.put(DONATE, array.length() + "");
+						}
+						// 如果赞过
+						for (int j = 0; j < array.length(); j++) {
+							String id1 = ((JSONObject) array.get(j))
+									.getJSONObject("doctor").getString("id");
+							System.out.println("这里判断是否赞过了----" + doctorId + "---"
+									+ id1);
+							// 如果原来的医生Id相同,说明赞过
+							if (SystemHelper.getDoctorId(CollectMessage.this
+									.getActivity()).equals(id1)) {
+								map.put(HASPARSE, "true");
+							}
+						}
+
 					} else {
-						map.put(COMMENT, array.length() + "");
+						map.put(DONATE, "赞");
 					}
-				} else {
-					map.put(COMMENT, "评论");
-				}
 
-				listData.add(((JSONObject) result.get(i))
-						.getString("collectArticle"));
-				list.add(map);// list中放放一个map
+					// 设置评论数目
+					String commentsSum = ((JSONObject) result.get(i))
+							.getJSONObject("collectArticle").getString(
+									"commentsList");
+					// Comments follow the same rule: "null" or empty shows 评论, otherwise the count.
+					if (!"null".equals(commentsSum)) {
+						array = new JSONArray(commentsSum);
+						if (array.length() == 0) {
+							map.put(COMMENT, "评论");
+						} else {
+							map.put(COMMENT, array.length() + "");
+						}
+					} else {
+						map.put(COMMENT, "评论");
+					}
+
+					listData.add(((JSONObject) result.get(i))
+							.getString("collectArticle"));
+					list.add(map);// list中放放一个map
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			hasLoad = true;
 		} catch (Exception e) {

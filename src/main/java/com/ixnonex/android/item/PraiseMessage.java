@@ -124,135 +124,139 @@ public class PraiseMessage extends Fragment implements AutoListView.OnRefreshLis
 			// The header shows praiseCount from the same response, before the rows are parsed.
 			sumArticle.setText(praiseCount);
 			for (int i = 0; i < result.length(); i++) {
-				String name = ((JSONObject) result.get(i))
-						.getJSONObject("article").getJSONObject("doctor")
-						.getString("dtrName");
-				String headUrl = ((JSONObject) result.get(i))
-						.getJSONObject("article").getJSONObject("doctor")
-						.getString("dtrHeadProtiait");
-				System.out.println("headUrl这是头像路径--" + headUrl);
+				try {
+					String name = ((JSONObject) result.get(i))
+							.getJSONObject("article").getJSONObject("doctor")
+							.getString("dtrName");
+					String headUrl = ((JSONObject) result.get(i))
+							.getJSONObject("article").getJSONObject("doctor")
+							.getString("dtrHeadProtiait");
+					System.out.println("headUrl这是头像路径--" + headUrl);
 
-				((JSONObject) result.get(i))
-						.getJSONObject("article").getJSONObject("doctor")
-						.getString("dtrSex");
-				String age = ((JSONObject) result.get(i))
-						.getJSONObject("article").getJSONObject("doctor")
-						.getString("dtrAge");
-				// This local doctorId hides the field inside the loop. DOCTORID holds the article
-				// author's id, and the collect check uses SystemHelper's id.
-				String doctorId = ((JSONObject) result.get(i))
-						.getJSONObject("article").getJSONObject("doctor")
-						.getString("id");
+					((JSONObject) result.get(i))
+							.getJSONObject("article").getJSONObject("doctor")
+							.getString("dtrSex");
+					String age = ((JSONObject) result.get(i))
+							.getJSONObject("article").getJSONObject("doctor")
+							.getString("dtrAge");
+					// This local doctorId hides the field inside the loop. DOCTORID holds the article
+					// author's id, and the collect check uses SystemHelper's id.
+					String doctorId = ((JSONObject) result.get(i))
+							.getJSONObject("article").getJSONObject("doctor")
+							.getString("id");
 
-				String title = ((JSONObject) result.get(i))
-						.getJSONObject("article").getString("title");
-				String content = ((JSONObject) result.get(i))
-						.getJSONObject("article").getString("content");
-				String datafrom = ((JSONObject) result.get(i))
-						.getJSONObject("article").getString("dataFrom");
-				String articleId = ((JSONObject) result.get(i))
-						.getJSONObject("article").getString("id"); // 文章id
+					String title = ((JSONObject) result.get(i))
+							.getJSONObject("article").getString("title");
+					String content = ((JSONObject) result.get(i))
+							.getJSONObject("article").getString("content");
+					String datafrom = ((JSONObject) result.get(i))
+							.getJSONObject("article").getString("dataFrom");
+					String articleId = ((JSONObject) result.get(i))
+							.getJSONObject("article").getString("id"); // 文章id
 
-				String praiseSum = ((JSONObject) result.get(i))
-						.getJSONObject("article").getString("praiseList");
-				String commentsSum = ((JSONObject) result.get(i))
-						.getJSONObject("article").getString("commentsList");
-				String mark = ((JSONObject) result.get(i))
-						.getJSONObject("article").getString("mark");
-				for (byte m = 0; m < tempArr.length; m++) {
-					mark = mark.replace(tempArr[m], ",");
-				}
-				HashMap<String, String> map = new HashMap<String, String>();
+					String praiseSum = ((JSONObject) result.get(i))
+							.getJSONObject("article").getString("praiseList");
+					String commentsSum = ((JSONObject) result.get(i))
+							.getJSONObject("article").getString("commentsList");
+					String mark = ((JSONObject) result.get(i))
+							.getJSONObject("article").getString("mark");
+					for (byte m = 0; m < tempArr.length; m++) {
+						mark = mark.replace(tempArr[m], ",");
+					}
+					HashMap<String, String> map = new HashMap<String, String>();
 
-				/*
-				 * 判断该用户时候收藏该文章
-				 */
-				String collectList = ((JSONObject) result.get(i))
-						.getJSONObject("article").getString("collectList");
+					/*
+					 * 判断该用户时候收藏该文章
+					 */
+					String collectList = ((JSONObject) result.get(i))
+							.getJSONObject("article").getString("collectList");
 
-				// COLLECT becomes "true" only when some collectDoctor id matches the logged-in
-				// doctor.
-				map.put(PraiseMessage.COLLECT, "false");
-				if (!"null".equals(collectList)
-						&& !"".equals(collectList.trim())) {
-					JSONArray collectArr = new JSONArray(collectList);
-					for (int j = 0; j < collectArr.length(); j++) {
-						String arrId = ((JSONObject) collectArr.get(j))
-								.getJSONObject("collectDoctor").getString("id");
-						if (SystemHelper.getDoctorId(getActivity()).equals(
-								arrId)) {
-							map.put(PraiseMessage.COLLECT, "true");
+					// COLLECT becomes "true" only when some collectDoctor id matches the logged-in
+					// doctor.
+					map.put(PraiseMessage.COLLECT, "false");
+					if (!"null".equals(collectList)
+							&& !"".equals(collectList.trim())) {
+						JSONArray collectArr = new JSONArray(collectList);
+						for (int j = 0; j < collectArr.length(); j++) {
+							String arrId = ((JSONObject) collectArr.get(j))
+									.getJSONObject("collectDoctor").getString("id");
+							if (SystemHelper.getDoctorId(getActivity()).equals(
+									arrId)) {
+								map.put(PraiseMessage.COLLECT, "true");
+							}
 						}
 					}
-				}
 
-				map.put(PraiseMessage.ARTICLEID, articleId);
-				map.put(PraiseMessage.DOCTORID, doctorId);
+					map.put(PraiseMessage.ARTICLEID, articleId);
+					map.put(PraiseMessage.DOCTORID, doctorId);
 
-				map.put(PraiseMessage.PROTIAIT, headUrl);
-				if ("null".equals(name) || "".equals(name.trim())) {
-					name = " ";
-				}
-
-				if ("null".equals(age) || "".equals(age.trim())) {
-					age = "";
-				}
-				map.put(PraiseMessage.NAME, name);
-				map.put(PraiseMessage.MARK, mark);
-				map.put(PraiseMessage.AGE, age);
-
-				map.put(PraiseMessage.INTRO, "来自" + android.os.Build.MODEL);
-				map.put(PraiseMessage.TITLE, title);
-
-				map.put(PraiseMessage.DATAFROM, datafrom);
-				// articleMap is stored raw under "articleMapping", beside the fixed keys.
-				map.put("articleMapping",
-						((JSONObject) result.get(i)).getJSONObject("article")
-								.getString("articleMap"));
-
-				map.put(PraiseMessage.CONTENT, content);
-				// HASPARSE is always "true" on this list.
-				map.put(PraiseMessage.HASPARSE, "true");
-
-				if (!"null".equals(praiseSum) && !"".equals(praiseSum.trim())) {
-					JSONArray array = new JSONArray(praiseSum);
-					// TIME is the first praise entry's praiseTime, not the article's release time.
-					// When praiseList is "null" or blank, no TIME entry is stored; an empty one
-					// stores "".
-					String time = array.length() == 0 ? "" : ((JSONObject) array.get(0))
-							.getString("praiseTime"); // 点赞时间
-
-					if (!"null".equals(time) && !"".equals(time.trim())) {
-						map.put(PraiseMessage.TIME,
-								SystemHelper.formatDate(time));
-					} else {
-						map.put(PraiseMessage.TIME, "");
+					map.put(PraiseMessage.PROTIAIT, headUrl);
+					if ("null".equals(name) || "".equals(name.trim())) {
+						name = " ";
 					}
-					// DONATE holds the praise count, or the label "赞" when there are none.
-					if (array.length() == 0) {
+
+					if ("null".equals(age) || "".equals(age.trim())) {
+						age = "";
+					}
+					map.put(PraiseMessage.NAME, name);
+					map.put(PraiseMessage.MARK, mark);
+					map.put(PraiseMessage.AGE, age);
+
+					map.put(PraiseMessage.INTRO, "来自" + android.os.Build.MODEL);
+					map.put(PraiseMessage.TITLE, title);
+
+					map.put(PraiseMessage.DATAFROM, datafrom);
+					// articleMap is stored raw under "articleMapping", beside the fixed keys.
+					map.put("articleMapping",
+							((JSONObject) result.get(i)).getJSONObject("article")
+									.getString("articleMap"));
+
+					map.put(PraiseMessage.CONTENT, content);
+					// HASPARSE is always "true" on this list.
+					map.put(PraiseMessage.HASPARSE, "true");
+
+					if (!"null".equals(praiseSum) && !"".equals(praiseSum.trim())) {
+						JSONArray array = new JSONArray(praiseSum);
+						// TIME is the first praise entry's praiseTime, not the article's release time.
+						// When praiseList is "null" or blank, no TIME entry is stored; an empty one
+						// stores "".
+						String time = array.length() == 0 ? "" : ((JSONObject) array.get(0))
+								.getString("praiseTime"); // 点赞时间
+
+						if (!"null".equals(time) && !"".equals(time.trim())) {
+							map.put(PraiseMessage.TIME,
+									SystemHelper.formatDate(time));
+						} else {
+							map.put(PraiseMessage.TIME, "");
+						}
+						// DONATE holds the praise count, or the label "赞" when there are none.
+						if (array.length() == 0) {
+							map.put(PraiseMessage.DONATE, "赞");
+						} else {
+							map.put(PraiseMessage.DONATE, array.length() + "");
+						}
+					} else {
 						map.put(PraiseMessage.DONATE, "赞");
-					} else {
-						map.put(PraiseMessage.DONATE, array.length() + "");
 					}
-				} else {
-					map.put(PraiseMessage.DONATE, "赞");
-				}
-				// COMMENT holds the comment count, or the label "评论" when there are none or the
-				// list is "null" or blank.
-				if (!"null".equals(commentsSum)
-						&& !"".equals(commentsSum.trim())) {
-					JSONArray array = new JSONArray(commentsSum);
-					if (array.length() == 0) {
-						map.put(PraiseMessage.COMMENT, "评论");
-					} else {
-						map.put(PraiseMessage.COMMENT, array.length() + "");
-					}
+					// COMMENT holds the comment count, or the label "评论" when there are none or the
+					// list is "null" or blank.
+					if (!"null".equals(commentsSum)
+							&& !"".equals(commentsSum.trim())) {
+						JSONArray array = new JSONArray(commentsSum);
+						if (array.length() == 0) {
+							map.put(PraiseMessage.COMMENT, "评论");
+						} else {
+							map.put(PraiseMessage.COMMENT, array.length() + "");
+						}
 
-				} else {
-					map.put(PraiseMessage.COMMENT, "评论");
+					} else {
+						map.put(PraiseMessage.COMMENT, "评论");
+					}
+					listData.add(((JSONObject) result.get(i)).getString("article"));
+					list.add(map);
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-				listData.add(((JSONObject) result.get(i)).getString("article"));
-				list.add(map);
 			}
 			hasLoad = true;
 		} catch (Exception e) {

@@ -94,7 +94,9 @@ public class DoctorPageTest extends AppTestCase {
 		signIn(me);
 		String old = article(me.getString("id"), "旧文章");
 		article(me.getString("id"), "我的文章");
-		post("changecollect", "type", "0", "articleId", article(other, "好文章"), "doctorId", me.getString("id"));
+		String good = article(other, "好文章");
+		post("changecollect", "type", "0", "articleId", good, "doctorId", me.getString("id"));
+		post("changecollect", "type", "0", "articleId", article(other, "缺标签"), "doctorId", me.getString("id"));
 
 		open(FirstActivity.class, new Intent()).findViewById(R.id.my_btn).performClick();
 		Intent started = nextStarted();
@@ -126,9 +128,14 @@ public class DoctorPageTest extends AppTestCase {
 
 		page.findViewById(R.id.tab_praise).performClick();
 		waitFor(() -> tab(page, "praise") != null && "暂无数据".equals(footer((ListView) tab(page, "praise").findViewById(R.id.doctor_listView))));
+		// a collected article that lacks a field is skipped, and the rows after it are shown and open
+		rewrite("selcollectlist", body -> body.replaceFirst("\"mark\":\"\",", ""));
 		page.findViewById(R.id.tab_collect).performClick();
 		waitFor(() -> List.of("好文章").equals(titles(page, "collect")));
 		assertEquals("已加载全部", footer((ListView) tab(page, "collect").findViewById(R.id.doctor_listView)));
+		((ListView) tab(page, "collect").findViewById(R.id.doctor_listView)).performItemClick(row(page, "collect", 0), 1, 1);
+		assertEquals(ArticleDetialActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(good, new JSONObject(SystemHelper.getCurrentArticle(app)).getString("id"));
 	}
 
 	@Test

@@ -131,6 +131,12 @@ public class ProfileTest extends AppTestCase {
 	@Test
 	public void aFailedDepartmentListLeavesTheFormUsable() throws Exception {
 		signIn(post("register", "dtrUsername", "13700000003", "dtrPassword", "secret1").getJSONObject("data"));
+		// a server's error page opens the log-in and still fills the spinner
+		rewrite("selquerydepartmentlist", body -> "<html>Internal Server Error</html>");
+		Spinner fallback = (Spinner) open(DoctorInfoActivity.class, new Intent()).findViewById(R.id.department);
+		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+		waitFor(() -> fallback.getAdapter() != null);
+		backend("127.0.0.1:" + server.port());
 		server.stop(); // the department list does not come
 		screen = open(DoctorInfoActivity.class, new Intent());
 		Spinner spinner = (Spinner) screen.findViewById(R.id.department);
