@@ -1147,9 +1147,8 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 		if (bitmap == null) {
 			return null;
 		}
-		Bitmap BitmapOrg = bitmap;
-		int width = BitmapOrg.getWidth();
-		int height = BitmapOrg.getHeight();
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 		System.out.println("bitmap" + width + "|" + height);
 		System.out.println("图片宽度" + w + h);
 		System.out.println("手机宽度" + dm.widthPixels + dm.heightPixels);
@@ -1159,7 +1158,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 		// 按屏幕宽度等比缩放
 		matrix.postScale(newWidth / width, newWidth / width);
 		// 得到新的图片
-		Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width,
+		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width,
 				height, matrix, true);
 		return new BitmapDrawable(resizedBitmap);
 	}

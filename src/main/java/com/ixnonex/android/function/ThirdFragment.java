@@ -1048,10 +1048,9 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
         if (bitmap == null) {
             return null;
         }
-        Bitmap BitmapOrg = bitmap;   
            
-        int width = BitmapOrg.getWidth();   
-        int height = BitmapOrg.getHeight();   
+        int width = bitmap.getWidth();   
+        int height = bitmap.getHeight();   
            
         System.out.println("bitmap"+width+"|"+height);
         System.out.println("图片宽度"+w+h);
@@ -1064,7 +1063,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
         // Scaled to the screen width, keeping the ratio. Example: 400x300 on a 320-wide screen
         // becomes 320x240.
         matrix.postScale(scaleWidth / width, scaleWidth / width);
-        Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width,   
+        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width,   
                          height, matrix, true);
         return new BitmapDrawable(resizedBitmap);   
     } 
