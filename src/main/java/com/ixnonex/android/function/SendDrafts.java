@@ -939,7 +939,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 		while (hasSuccess == null) {
 			try {
 				if ("error".equals(hasSuccess)) {
-					Toast.makeText(SendDrafts.this, "上传失败....", 0).show();
+					Toast.makeText(SendDrafts.this, "上传失败....", Toast.LENGTH_SHORT).show();
 				} else if ("success".equals(hasSuccess)) {
 					handler.post(new Runnable() {
 						@Override

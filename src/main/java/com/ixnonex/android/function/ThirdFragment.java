@@ -433,7 +433,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 			if (location != null) {
 				StringBuffer sb = new StringBuffer(256);
 				int i = location.getLocType();
-				if (i == 161) { // 网络定位结果
+				if (i == BDLocation.TypeNetWorkLocation) { // 网络定位结果
 					sb.append(location.getAddrStr());
 
 				}

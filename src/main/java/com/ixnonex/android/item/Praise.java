@@ -285,7 +285,7 @@ public class Praise extends Activity implements View.OnClickListener,
 		params.put("pageSize", "" + pageSize);
 		params.put("doctorId", doctorId);
 		AsyncHttpClient client = new AsyncHttpClient();
-		ProgressDialog dialog = new ProgressDialog(this, 1);
+		ProgressDialog dialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
 		dialog.show();
 		client.post(ip, params, new HttpResponseHandler(this, dialog) {
 
