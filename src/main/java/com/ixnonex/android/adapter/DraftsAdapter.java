@@ -23,10 +23,10 @@ public class DraftsAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, String>> data;
 	private LayoutInflater inflater;
 
-	public DraftsAdapter(Activity a, ArrayList<HashMap<String, String>> d, File cache) {
-		activity = a;
-		data = d;
-		inflater = LayoutInflater.from(a);
+	public DraftsAdapter(Activity activity, ArrayList<HashMap<String, String>> data, File cache) {
+		this.activity = activity;
+		this.data = data;
+		inflater = LayoutInflater.from(activity);
 	}
 
 	@Override

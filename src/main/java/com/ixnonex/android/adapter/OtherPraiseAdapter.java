@@ -44,10 +44,10 @@ public class OtherPraiseAdapter extends BaseAdapter {
 	private String picString;
 	private MyImageLoader imageLoader;
 
-	public OtherPraiseAdapter(Activity a, ArrayList<HashMap<String, String>> d,
+	public OtherPraiseAdapter(Activity activity, ArrayList<HashMap<String, String>> data,
 			File cache) {
-		activity = a;
-		data = d;
+		this.activity = activity;
+		this.data = data;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		commonFields = CommonFields.getInstance(activity
@@ -88,20 +88,20 @@ public class OtherPraiseAdapter extends BaseAdapter {
 			// headImage keeps only the avatar of the most recently inflated row.
 			headImage = protiait;
 
-			DataWrapper data = new DataWrapper(protiait, name, time, title,
+			DataWrapper wrapper = new DataWrapper(protiait, name, time, title,
 					content, comment_btn, id_logo);
-			view.setTag(data);
+			view.setTag(wrapper);
 		} else {
-			DataWrapper data = (DataWrapper) view.getTag();
+			DataWrapper wrapper = (DataWrapper) view.getTag();
 			// The holder stores the avatar as thumb_image; the constructor at creation takes
 			// (avatar, name, time, title, content, button, logo) in that order.
-			protiait = data.thumb_image;
-			name = data.name;
-			time = data.time;
-			title = data.title;
-			content = data.content;
-			comment_btn = data.comment_btn;
-			id_logo = data.id_logo;
+			protiait = wrapper.thumb_image;
+			name = wrapper.name;
+			time = wrapper.time;
+			title = wrapper.title;
+			content = wrapper.content;
+			comment_btn = wrapper.comment_btn;
+			id_logo = wrapper.id_logo;
 		}
 
 		// Opens the comment screen and finishes this activity; overridePendingTransition(0, 0)
@@ -186,9 +186,9 @@ public class OtherPraiseAdapter extends BaseAdapter {
 				// The row's "replay" value is used as the doctor to open. A match with the
 				// signed-in id opens the user's own page instead of the doctor detail page.
 				doctorId = data.get(position).get("replay");
-				String mDoctorId = SystemHelper.getDoctorId(activity);
+				String myDoctorId = SystemHelper.getDoctorId(activity);
 				Intent intent = new Intent();
-				if (!mDoctorId.equals(doctorId)) {
+				if (!myDoctorId.equals(doctorId)) {
 					intent.setClass(activity, DoctorDetialActivity.class);
 				} else {
 					intent.setClass(activity, MyMessageActivity.class);
