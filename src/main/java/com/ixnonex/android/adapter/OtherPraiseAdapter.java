@@ -68,7 +68,7 @@ public class OtherPraiseAdapter extends BaseAdapter {
 	}
 
 	public View getView(final int position, View view, ViewGroup parent) {
-		final ImageView protiait;
+		final ImageView portrait;
 		final TextView name;
 		final TextView title;
 		final TextView time;
@@ -78,7 +78,7 @@ public class OtherPraiseAdapter extends BaseAdapter {
 
 		if (view == null) {
 			view = inflater.inflate(R.layout.otherpraise_item, null);
-			protiait = (ImageView) view.findViewById(R.id.protiait);
+			portrait = (ImageView) view.findViewById(R.id.protiait);
 			name = (TextView) view.findViewById(R.id.name);
 			time = (TextView) view.findViewById(R.id.time);
 			title = (TextView) view.findViewById(R.id.title);
@@ -86,16 +86,16 @@ public class OtherPraiseAdapter extends BaseAdapter {
 			comment_btn = (LinearLayout) view.findViewById(R.id.collect_layout);
 			id_logo = (ImageView) view.findViewById(R.id.id_logo);
 			// headImage keeps only the avatar of the most recently inflated row.
-			headImage = protiait;
+			headImage = portrait;
 
-			DataWrapper wrapper = new DataWrapper(protiait, name, time, title,
+			DataWrapper wrapper = new DataWrapper(portrait, name, time, title,
 					content, comment_btn, id_logo);
 			view.setTag(wrapper);
 		} else {
 			DataWrapper wrapper = (DataWrapper) view.getTag();
-			// The holder stores the avatar as thumb_image; the constructor at creation takes
-			// (avatar, name, time, title, content, button, logo) in that order.
-			protiait = wrapper.thumb_image;
+			// The holder's constructor at creation takes (avatar, name, time, title, content,
+			// button, logo) in that order.
+			portrait = wrapper.portrait;
 			name = wrapper.name;
 			time = wrapper.time;
 			title = wrapper.title;
@@ -130,12 +130,12 @@ public class OtherPraiseAdapter extends BaseAdapter {
 		});
 
 		String url = data.get(position).get("protiait");
-		protiait.setImageDrawable(null);
+		portrait.setImageDrawable(null);
 		id_logo.setImageDrawable(null);
 		// The literal text "null" counts as no avatar, the same as an empty string.
 		if (!"".equals(url) && !"null".equals(url)) {
 			url = commonFields.getURL(null) + url;
-			SystemHelper.imageLoader.displayImage(url, protiait,
+			SystemHelper.imageLoader.displayImage(url, portrait,
 					SystemHelper.getOptios(150), null);
 		}
 		name.setText(data.get(position).get("name"));
@@ -180,7 +180,7 @@ public class OtherPraiseAdapter extends BaseAdapter {
 		contentString = contentString.replaceAll("【p,t】", "");
 		imageLoader.CharSequence(contentString, content);
 
-		protiait.setOnClickListener(new View.OnClickListener() {
+		portrait.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// The row's "replay" value is used as the doctor to open. A match with the
@@ -206,17 +206,17 @@ public class OtherPraiseAdapter extends BaseAdapter {
 
 	private final class DataWrapper {
 		public ImageView id_logo;
-		public ImageView thumb_image;
+		public ImageView portrait;
 		public TextView name;
 		public TextView title;
 		public TextView time;
 		public TextView content;
 		public LinearLayout comment_btn;
 
-		public DataWrapper(ImageView thumb_image, TextView name, TextView time,
+		public DataWrapper(ImageView portrait, TextView name, TextView time,
 				TextView title, TextView content, LinearLayout comment_btn,
 				ImageView id_logo) {
-			this.thumb_image = thumb_image;
+			this.portrait = portrait;
 			this.name = name;
 			this.time = time;
 			this.title = title;

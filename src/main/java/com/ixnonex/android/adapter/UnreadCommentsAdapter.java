@@ -82,14 +82,14 @@ public class UnreadCommentsAdapter extends BaseAdapter{
 	}
 
 	private final class DataWrapper {
-	    public ImageView thumb_image1,thumb_image2;
+	    public ImageView headPortrait,articleImage;
 		public TextView name,time,title,replydoctorId,content,commentsContent;
 		public RelativeLayout replyLayout,contentLayout;
-	    public DataWrapper(ImageView thumb_image1,ImageView thumb_image2, 
+	    public DataWrapper(ImageView headPortrait,ImageView articleImage, 
 	    		TextView name, TextView time, TextView title, TextView replydoctorId, TextView content, 
 	    		RelativeLayout replyLayout, RelativeLayout contentLayout, TextView commentsContent) {
-	        this.thumb_image1 = thumb_image1;
-	        this.thumb_image2 = thumb_image2;
+	        this.headPortrait = headPortrait;
+	        this.articleImage = articleImage;
 	        this.name = name;
 			this.time = time;
 			this.title = title;
@@ -107,8 +107,8 @@ public class UnreadCommentsAdapter extends BaseAdapter{
 		
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.unread_comment_item, null);
-			ImageView thumb_image1 = (ImageView) convertView.findViewById(R.id.head_portrait);
-			ImageView thumb_image2 = (ImageView) convertView.findViewById(R.id.myhead_portrait);
+			ImageView headPortrait = (ImageView) convertView.findViewById(R.id.head_portrait);
+			ImageView articleImage = (ImageView) convertView.findViewById(R.id.myhead_portrait);
 			TextView name = (TextView) convertView.findViewById(R.id.name);
 			TextView time = (TextView) convertView.findViewById(R.id.time);
 			TextView title = (TextView)convertView.findViewById(R.id.title);
@@ -118,22 +118,22 @@ public class UnreadCommentsAdapter extends BaseAdapter{
 			RelativeLayout contentLayout = (RelativeLayout) convertView.findViewById(R.id.content_layout);
 			TextView commentsContent = (TextView)convertView.findViewById(R.id.comments_content);
 			
-			headImage = thumb_image1;
-			contentImage = thumb_image2;
+			headImage = headPortrait;
+			contentImage = articleImage;
 			
-			wrapper = new DataWrapper(thumb_image1, thumb_image2, name, time, title, replydoctorId, content, replyLayout, contentLayout, commentsContent);
+			wrapper = new DataWrapper(headPortrait, articleImage, name, time, title, replydoctorId, content, replyLayout, contentLayout, commentsContent);
 			convertView.setTag(wrapper);
 		} else {
 			wrapper = (DataWrapper) convertView.getTag();
 		}
 		
 		String otherDoctor_photo = data.get(position).get("otherProtrait");
-		wrapper.thumb_image1.setImageDrawable(null);
-		wrapper.thumb_image2.setImageDrawable(null);
+		wrapper.headPortrait.setImageDrawable(null);
+		wrapper.articleImage.setImageDrawable(null);
 		if(!"".equals(otherDoctor_photo) && !"null".equals(otherDoctor_photo) ){
 			otherDoctor_photo = commonFields.getURL(null)+otherDoctor_photo;
 		SystemHelper.imageLoader.displayImage(
-					otherDoctor_photo, wrapper.thumb_image1, SystemHelper.getOptios(100), null);// 下载图片
+					otherDoctor_photo, wrapper.headPortrait, SystemHelper.getOptios(100), null);// 下载图片
 		}
 		
 		String replyid = data.get(position).get("replydoctorId");
@@ -162,7 +162,7 @@ public class UnreadCommentsAdapter extends BaseAdapter{
 					if(i<1){
 					//这里是解析后的URL
 						SystemHelper.imageLoader.displayImage(commonFields.getURL(null)
-								+ ((JSONObject) jsonArr.get(i)).getString("relativeUrl"), wrapper.thumb_image2,
+								+ ((JSONObject) jsonArr.get(i)).getString("relativeUrl"), wrapper.articleImage,
 								SystemHelper.getOptios(0));
 					}
 					contentString = contentString.replace((((JSONObject) jsonArr.get(i)).getString("actualUrl")),"");
@@ -200,7 +200,7 @@ public class UnreadCommentsAdapter extends BaseAdapter{
 		});
 		
 		/** 给头像添加监听，弹到个人主页 **/
-		wrapper.thumb_image1.setOnClickListener(new View.OnClickListener() {
+		wrapper.headPortrait.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 					otherDoctorId = data.get(position).get("doctorId");			
