@@ -107,7 +107,7 @@ public class Drafts extends Activity implements Auto.OnLoadListener {
 			}
 			System.out.println(3);
 			//向后台发送请求
-			String ip = commonFields.getURL("URL_SELARTICLE");
+			String url = commonFields.getURL("URL_SELARTICLE");
 			RequestParams params = new RequestParams();
 			params.put("startIndex", startIndex);
 			System.out.println("index"+startIndex);
@@ -134,7 +134,7 @@ public class Drafts extends Activity implements Auto.OnLoadListener {
 				}
 			};
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(ip, params, responseHandler);
+			client.post(url, params, responseHandler);
 			
 			// 等待请求结果，出错则返回
 			while (hasload==null||"error".equals(hasload)) {
@@ -229,17 +229,17 @@ public class Drafts extends Activity implements Auto.OnLoadListener {
 					String newContent = content;
 					// 解析文章中的图片
 					 for (int j = 0; j < length; j++) {
-					 JSONObject jj = (JSONObject)
+					 JSONObject image = (JSONObject)
 							 result.getJSONObject(i).getJSONArray("articleMap").get(j);
-					 relativeUrlList.add(jj.getString("relativeUrl"));
-					 actualUrlList.add(jj.getString("actualUrl")); 
+					 relativeUrlList.add(image.getString("relativeUrl"));
+					 actualUrlList.add(image.getString("actualUrl")); 
 					 // sb and sdCard are emptied for each row, so a row's "sb" and "sdCard" hold
 					 // only its own images' paths, each followed by 和.
-					 sb.append(commonFields.getURLDataBase(null) +jj.getString("relativeUrl") + "和");
-					 sdCard.append(jj.getString("actualUrl")+ "和");
+					 sb.append(commonFields.getURLDataBase(null) +image.getString("relativeUrl") + "和");
+					 sdCard.append(image.getString("actualUrl")+ "和");
 							 // Each image's actualUrl is cut from the text, then the 【p,t】
 							 // placeholders, so "A【p,t】" followed by that URL becomes "A".
-							 newContent =  newContent.replace(jj.getString("actualUrl"),"");
+							 newContent =  newContent.replace(image.getString("actualUrl"),"");
 	
 					 }
 					// 去掉图片占位符

@@ -279,7 +279,7 @@ public class Praise extends Activity implements View.OnClickListener,
 	 */
 	private void loadForOne(final int type) {
 		// 从服务器获得消息列表
-		String ip = commonFields.getURL("URL_SELUNREADPRAISE");
+		String url = commonFields.getURL("URL_SELUNREADPRAISE");
 		RequestParams params = new RequestParams();
 		params.put("startIndex", "" + startIndex);
 		params.put("pageSize", "" + pageSize);
@@ -287,7 +287,7 @@ public class Praise extends Activity implements View.OnClickListener,
 		AsyncHttpClient client = new AsyncHttpClient();
 		ProgressDialog dialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
 		dialog.show();
-		client.post(ip, params, new HttpResponseHandler(this, dialog) {
+		client.post(url, params, new HttpResponseHandler(this, dialog) {
 
 			@Override
 			public void success(JSONObject jsonObject) {
