@@ -45,19 +45,19 @@ public class MyReceiver extends BroadcastReceiver {
 		} else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
 			String notification = bundle.getString("cn.jpush.android.EXTRA");
 			try {
-				JSONObject mjsonObject = new JSONObject(notification);
+				JSONObject payload = new JSONObject(notification);
 				if(!MainActivity.isForeground){
 					bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
 				}
 				// A "11" payload refreshes the three counters. If a later key is missing, the
 				// earlier ones are already overwritten. A missing "number" leaves all three as
 				// they were.
-				if(mjsonObject.getString("number").equals("11")){
-					commentNumber = mjsonObject.getString("commentNumber");
-					praiseNumber = mjsonObject.getString("praiseNumber");
-					systemNumber = mjsonObject.getString("systemNumber");
+				if(payload.getString("number").equals("11")){
+					commentNumber = payload.getString("commentNumber");
+					praiseNumber = payload.getString("praiseNumber");
+					systemNumber = payload.getString("systemNumber");
 				}
-				if(mjsonObject.getString("number").equals("22")){
+				if(payload.getString("number").equals("22")){
 					System.out.println("我是关注那边的");
 				}
 			} catch (JSONException e1) {
@@ -65,26 +65,26 @@ public class MyReceiver extends BroadcastReceiver {
 			}
 		} else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
 			String notification = bundle.getString("cn.jpush.android.EXTRA");
-			JSONObject mjsonObject = null;
+			JSONObject payload = null;
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
-				 mjsonObject = new JSONObject(notification);
+				 payload = new JSONObject(notification);
                     // getString throws rather than return null on a missing key, so a payload
                     // without "article" goes to the catch.
-                    if(mjsonObject.getString("article")!=null){
+                    if(payload.getString("article")!=null){
                         // Reuses the incoming broadcast intent, with its push extras, retargeted
                         // at the detail screen.
                         intent.setClass(context,ArticleDetialActivity.class);
-                        intent.putExtra("articleId",mjsonObject.getString("article"));
+                        intent.putExtra("articleId",payload.getString("article"));
                         context.startActivity(intent);
                     }
 			} catch (JSONException e) {
                  // no article in the extras: open the doctor instead (extras that are no JSON open
                  // nothing)
-                 if (mjsonObject != null) {
+                 if (payload != null) {
                      try {
                          // Same preference key the doctor detail fragment writes.
-                         SystemHelper.saveString(context,"currentDoctorto",mjsonObject.getString("doctor"));
+                         SystemHelper.saveString(context,"currentDoctorto",payload.getString("doctor"));
                          intent.setClass(context,MainActivity.class);
                          context.startActivity(intent);
                      } catch (JSONException e1) {
@@ -137,9 +137,9 @@ public class MyReceiver extends BroadcastReceiver {
 		String notification = bundle.getString("cn.jpush.android.EXTRA");
 		if (MainActivity.isForeground) {
 			try {
-				JSONObject mjsonObject = new JSONObject(notification);
-				entity.setName(mjsonObject.getString("from"));
-				entity.setDoctor(mjsonObject.getString("doctor"));
+				JSONObject payload = new JSONObject(notification);
+				entity.setName(payload.getString("from"));
+				entity.setDoctor(payload.getString("doctor"));
 				// Reached only when both "from" and "doctor" parse. Otherwise the text is still
 				// sent without the push flag.
 				entity.setIsJpush(1);
@@ -151,9 +151,9 @@ public class MyReceiver extends BroadcastReceiver {
 			((MainActivity)mainActivity).send(entity);
 		}else{
 			try {
-				JSONObject mjsonObject = new JSONObject(notification);
-				entity.setName(mjsonObject.getString("from"));
-				entity.setDoctor(mjsonObject.getString("doctor"));
+				JSONObject payload = new JSONObject(notification);
+				entity.setName(payload.getString("from"));
+				entity.setDoctor(payload.getString("doctor"));
 				entity.setIsJpush(1);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
