@@ -370,11 +370,11 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 				c.close();
 			}
 			db.close();
-			Bitmap originalBitmap1 = SystemHelper.imageLoader.loadImageSync("file:/"+ sqlList.get(2));
+			Bitmap originalBitmap = SystemHelper.imageLoader.loadImageSync("file:/"+ sqlList.get(2));
 			if (mtype.contains("米") || mtype.contains("MI")|| mtype.contains("mi")) {
-				bitmap = resizeImage(originalBitmap1, 1000, 1000);
+				bitmap = resizeImage(originalBitmap, 1000, 1000);
 			} else {
-				bitmap = resizeImage(originalBitmap1, 800, 800);
+				bitmap = resizeImage(originalBitmap, 800, 800);
 			}
 			if (bitmap != null) {
 				SpannableString ss = new SpannableString(sqlList.get(2));
@@ -717,9 +717,9 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 
 			break;
 		case R.id.add:
-			Intent intent2 = new Intent();
-			intent2.setClass(this,ImgFileListActivity.class);
-			startActivityForResult(intent2, 10);
+			Intent intent = new Intent();
+			intent.setClass(this,ImgFileListActivity.class);
+			startActivityForResult(intent, 10);
 			break;
 		case R.id.gps_location:
 			gps_location.setVisibility(View.GONE);
@@ -787,7 +787,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 	private void imgZip() {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			FileOutputStream b = null;
+			FileOutputStream fos = null;
 			File file = new File(path); // path = "/sdcard/ixnonex/uploadimage"
 			if (!file.exists()) {
 				file.mkdirs();// 创建文件夹
@@ -804,17 +804,17 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 					mBitmap = BitmapCompressor.decodeSampledBitmapFromFile(
 							img[i], 800, 800);
 				}
-				b = null;
+				fos = null;
 				try {
-					b = new FileOutputStream(name);
-					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
+					fos = new FileOutputStream(name);
+					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} finally {
 					try {
-						if (b != null) {
-							b.flush();
-							b.close();
+						if (fos != null) {
+							fos.flush();
+							fos.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
