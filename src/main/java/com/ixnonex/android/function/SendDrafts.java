@@ -89,7 +89,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 	 * Static and shared by all instances; each onCreate replaces it.
 	 */
 	private static CommonFields commonFields;
-	private String URL_article, URL_content;
+	private String articleTitle, articleContent;
 	private Uri originalUri;
 	private ProgressDialog proDialog;
 	private ProgressDialog progressDialog;
@@ -511,16 +511,16 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 											proDialog = ProgressDialog.show(SendDrafts.this, "提示", "正在保存数据请稍后",false, true);
 											proDialog.setCancelable(false);
 											uploadImgUrl.setLength(0);
-											URL_content = content.getText().toString();
+											articleContent = content.getText().toString();
 											// Any image extension in the text means local images
 											// are present. These are uploaded first through
 											// handler1, then writeContent saves them with isSubmit
 											// "0". Plain text is saved directly.
-											if (!URL_content.contains(".jpg")&& !URL_content.contains(".png")&& !URL_content.contains(".jpeg")&& !URL_content.contains(".webp")&& !URL_content.contains(".bmp")) {
+											if (!articleContent.contains(".jpg")&& !articleContent.contains(".png")&& !articleContent.contains(".jpeg")&& !articleContent.contains(".webp")&& !articleContent.contains(".bmp")) {
 												AsyncHttpClient client = new AsyncHttpClient();
-												URL_article = article.getText().toString();
+												articleTitle = article.getText().toString();
 												RequestParams params = new RequestParams();
-												params.put("title", WordFilterUtil.simpleFilter(URL_article, '*'));
+												params.put("title", WordFilterUtil.simpleFilter(articleTitle, '*'));
 												params.put("content", draftImages(WordFilterUtil.simpleFilter(content.getText().toString(), '*')));
 												params.put("url", String.valueOf(uploadImgUrl));
 												params.put("doctor.id", SystemHelper.getDoctorId(SendDrafts.this) + "");
@@ -578,12 +578,12 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 										proDialog.setCancelable(false);
 										
 										isSubmit = false;
-										URL_content = content.getText().toString();
-										if (!URL_content.contains(".jpg")&& !URL_content.contains(".png")&& !URL_content.contains(".jpeg")&& !URL_content.contains(".webp")&& !URL_content.contains(".bmp")) {
+										articleContent = content.getText().toString();
+										if (!articleContent.contains(".jpg")&& !articleContent.contains(".png")&& !articleContent.contains(".jpeg")&& !articleContent.contains(".webp")&& !articleContent.contains(".bmp")) {
 											AsyncHttpClient client = new AsyncHttpClient();
-											URL_article = article.getText().toString();
+											articleTitle = article.getText().toString();
 											RequestParams params = new RequestParams();
-											params.put("title", WordFilterUtil.simpleFilter(URL_article, '*'));
+											params.put("title", WordFilterUtil.simpleFilter(articleTitle, '*'));
 											params.put("content", draftImages(WordFilterUtil.simpleFilter(content.getText().toString(), '*')));
 											params.put("url", String.valueOf(uploadImgUrl));
 											params.put("doctor.id",SystemHelper.getDoctorId(SendDrafts.this) + "");
@@ -639,10 +639,10 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 					
 					proDialog = ProgressDialog.show(this, "提示", "正在上传数据...",false, true);
 					proDialog.setCancelable(false);
-					URL_content = content.getText().toString();
+					articleContent = content.getText().toString();
 					// j is reset so upload responses index img from the first file again. isSubmit
 					// true makes writeContent publish.
-					if (URL_content.contains(".jpg")|| URL_content.contains(".png")|| URL_content.contains(".jpeg")|| URL_content.contains(".webp")|| URL_content.contains(".bmp")) {
+					if (articleContent.contains(".jpg")|| articleContent.contains(".png")|| articleContent.contains(".jpeg")|| articleContent.contains(".webp")|| articleContent.contains(".bmp")) {
 						handler1.sendEmptyMessage(TO_UPLOAD_FILE);
 						isSubmit = true;
 						j = 0;
@@ -662,9 +662,9 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 						}
 						
 						AsyncHttpClient client = new AsyncHttpClient();
-						URL_article = article.getText().toString();
+						articleTitle = article.getText().toString();
 						RequestParams params = new RequestParams();
-						params.put("title", WordFilterUtil.simpleFilter(URL_article, '*'));
+						params.put("title", WordFilterUtil.simpleFilter(articleTitle, '*'));
 						params.put("content", cont);
 						params.put("doctor.id", SystemHelper.getDoctorId(this) + "");
 						params.put("mark", WordFilterUtil.simpleFilter(mark.getText().toString(), '*').replace("*", ""));
@@ -881,9 +881,9 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 
 	private void writeContent() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		URL_article = article.getText().toString();
+		articleTitle = article.getText().toString();
 		RequestParams params = new RequestParams();
-		params.put("title", WordFilterUtil.simpleFilter(URL_article, '*'));
+		params.put("title", WordFilterUtil.simpleFilter(articleTitle, '*'));
 		params.put("url", uploadImgUrl + "");
 		params.put("content", WordFilterUtil.simpleFilter(content_text, '*'));
 		params.put("mark", WordFilterUtil.simpleFilter(mark.getText().toString(), '*').replace("*", ""));

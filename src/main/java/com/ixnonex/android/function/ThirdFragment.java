@@ -105,8 +105,8 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 	private LinearLayout add;
 	private EditText mark;
 
-	private String URL_article;
-	private String URL_content;
+	private String articleTitle;
+	private String articleContent;
 
 	// 上传结果
 	private String hasSuccess = null;
@@ -609,9 +609,9 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 					j_j = 0;
 				}else{
 					AsyncHttpClient client = new AsyncHttpClient();
-					URL_article = article.getText().toString();
+					articleTitle = article.getText().toString();
 					RequestParams params = new RequestParams();
-					params.put("title", WordFilterUtil.simpleFilter(URL_article, '*'));
+					params.put("title", WordFilterUtil.simpleFilter(articleTitle, '*'));
 					params.put("content", WordFilterUtil.simpleFilter(content_text.replace("【p,t】",""), '*'));
 					params.put("doctor.id", SystemHelper.getDoctorId(ThirdFragment.this) + "");
 					params.put("mark",WordFilterUtil.simpleFilter(mark.getText().toString(), '*').replace("*", ""));
@@ -658,9 +658,9 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 					j_j = 0;
 				}else{ //普通上传
 					AsyncHttpClient client = new AsyncHttpClient();
-					URL_article = article.getText().toString();
+					articleTitle = article.getText().toString();
 					RequestParams params = new RequestParams();
-					params.put("title", WordFilterUtil.simpleFilter(URL_article, '*'));
+					params.put("title", WordFilterUtil.simpleFilter(articleTitle, '*'));
 					params.put("content", WordFilterUtil.simpleFilter(content_text.replace("【p,t】",""), '*'));
 					params.put("doctor.id", SystemHelper.getDoctorId(ThirdFragment.this) + "");
 					params.put("mark",WordFilterUtil.simpleFilter(mark.getText().toString(), '*').replace("*", ""));
@@ -769,9 +769,9 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 	        			length--;
 	        			if(length == 0){
 	        					AsyncHttpClient client = new AsyncHttpClient();
-	        					URL_article = article.getText().toString();
+	        					articleTitle = article.getText().toString();
 	        					RequestParams params = new RequestParams();
-	        					params.put("title", WordFilterUtil.simpleFilter(URL_article, '*'));
+	        					params.put("title", WordFilterUtil.simpleFilter(articleTitle, '*'));
 	        					params.put("url", uploadImgUrl + "");
 	        					params.put("content", WordFilterUtil.simpleFilter(content_text.replace("【p,t】",""), '*'));
 	        					params.put("mark",WordFilterUtil.simpleFilter(mark.getText().toString(), '*').replace("*", ""));
