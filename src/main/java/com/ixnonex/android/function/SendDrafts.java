@@ -120,7 +120,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 	private ImageButton gps_location;
 	private TextView location_text;
 	private List<String> zzList = new ArrayList<String>();
-	private int j = 0;
+	private int imgIndex = 0;
 	private Handler h = new Handler();
 	private StringBuffer realImg = new StringBuffer();
 	private StringBuffer uploadImgUrl = new StringBuffer();
@@ -640,12 +640,12 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 					proDialog = ProgressDialog.show(this, "提示", "正在上传数据...",false, true);
 					proDialog.setCancelable(false);
 					articleContent = content.getText().toString();
-					// j is reset so upload responses index img from the first file again. isSubmit
+					// imgIndex is reset so upload responses index img from the first file again. isSubmit
 					// true makes writeContent publish.
 					if (articleContent.contains(".jpg")|| articleContent.contains(".png")|| articleContent.contains(".jpeg")|| articleContent.contains(".webp")|| articleContent.contains(".bmp")) {
 						handler1.sendEmptyMessage(TO_UPLOAD_FILE);
 						isSubmit = true;
-						j = 0;
+						imgIndex = 0;
 						content_text = content.getText().toString().replaceAll("file://", "");
 					} else {
 						//正则表达式 过滤非法字符
@@ -766,7 +766,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 
 		if (img.length != 0) {
 			length = img.length;
-			j = 0;
+			imgIndex = 0;
 			// All files of one post share one folder name taken from the current time in
 			// milliseconds.
 			String floderName = System.currentTimeMillis() + "";
@@ -839,7 +839,7 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 			case UPLOAD_FILE_DONE: // 上传完成
 				// Only responses with code 1 are counted. msg.obj is "imgUrl和actualUrl" as built
 				// in onUploadDone, so image[0] is the server path and image[1] is the compressed
-				// local copy. j indexes img, which assumes responses arrive in the same order
+				// local copy. imgIndex indexes img, which assumes responses arrive in the same order
 				// beginUploadFile was called.
 				if (msg.arg1 == 1) {
 					String url = msg.obj.toString();
@@ -851,8 +851,8 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 						String[] image = url.split("和");
 						imgSrc = "img src=\"" + commonFields.getURLDataBase(null) + image[0]+ "\"/";
 						uploadImgUrl.append(path + image[1].substring(image[1].lastIndexOf("/")) + ",").append(image[0] + ";");
-						content_text = content_text.replace(img[j], path + img[j].substring(img[j].lastIndexOf("/")));// img[j]:原始地址
-						j++;
+						content_text = content_text.replace(img[imgIndex], path + img[imgIndex].substring(img[imgIndex].lastIndexOf("/")));// img[imgIndex]:原始地址
+						imgIndex++;
 						length--;
 						// length starts at the number of files sent in toUploadFile and drops once
 						// per successful response. writeContent runs only when the last one
