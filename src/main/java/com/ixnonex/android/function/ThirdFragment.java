@@ -138,13 +138,13 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 	ArrayList<String> listfile = new ArrayList<String>();
 	private boolean isSave = false;
 	private LinearLayout insertLayout; // 批量插入容器
-	private int t_i = 0; // 已插入图片张数
-	private int j_j = 0;
+	private int imageCount = 0; // 已插入图片张数
+	private int imgIndex = 0;
 	private ToggleButton tb; // 存草稿开关
 	private Uri originalUri;
 
 	/** 批量插入图片显示，状态 */
-	private Map<Integer, EditText> editTests = new HashMap<Integer, EditText>();
+	private Map<Integer, EditText> editTexts = new HashMap<Integer, EditText>();
 
 	/** 拍摄路径 */
 	public String picturename = "";
@@ -162,7 +162,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 	private EditText biaoqian;
 	private Button addMark;
 
-	private EditText id_ed_; // 默认的Content
+	private EditText firstEdit; // 默认的Content
 	private StringBuffer delSB = new StringBuffer(); // 存放删除插入图片路径
 	private Map<Integer, String> allImgList = new HashMap<Integer, String>(); // 存放所有图片路径
 	private Drawable bitmap; // 插入的图片
@@ -300,14 +300,14 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 		// the chosen paths under "files".
 		if (requestCode == 10 && resultCode == 10) {
 			listfile = data.getStringArrayListExtra("files");
-			// New images are numbered after those already inserted. t_i is the next free index and
+			// New images are numbered after those already inserted. imageCount is the next free index and
 			// advances with j, while i walks listfile from 0. Example: with 2 images inserted and
-			// 3 picked, the new keys are 2, 3 and 4, and t_i ends at 5.
-			int t_listfileSize = listfile.size() + t_i;
+			// 3 picked, the new keys are 2, 3 and 4, and imageCount ends at 5.
+			int t_listfileSize = listfile.size() + imageCount;
 			int i = 0;
-			for (int j = t_i; j < t_listfileSize; j++, t_i++, i++) {
+			for (int j = imageCount; j < t_listfileSize; j++, imageCount++, i++) {
 				String path = String.valueOf(listfile.get(i));
-				allImgList.put(t_i, listfile.get(i));
+				allImgList.put(imageCount, listfile.get(i));
 				if (path.contains("content://")) {
 					String[] imgs = { MediaStore.Audio.Media.DATA };// 将图片URI转换成存储路径
 					Cursor cursor = this.managedQuery(Uri.parse(path), imgs, null, null, null);
@@ -324,35 +324,35 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
                  final ImageView img_del = new ImageView(this);  
                  final EditText ed = new EditText(this);  
                    
-                 // The editor, the delete icon and the image all get id t_i. The delete listener
-                 // uses v.getId() as the key into editTests and allImgList.
-                 ed.setId(t_i);   
+                 // The editor, the delete icon and the image all get id imageCount. The delete listener
+                 // uses v.getId() as the key into editTexts and allImgList.
+                 ed.setId(imageCount);   
                  ed.setBackground(null);
-                 img_del.setId(t_i);
+                 img_del.setId(imageCount);
                  img_del.setImageResource(R.drawable.del);  
                  img.setBackgroundColor(Color.parseColor("#ededed"));  
                  img.setImageBitmap(originalBitmap);   
-                 img.setId(t_i);   
+                 img.setId(imageCount);   
                  img_del.setOnClickListener(new View.OnClickListener() {  
                         @Override  
                         public void onClick(View v) {  
-                        	// Deleting image 0 moves the text typed after it into id_ed_ at its
+                        	// Deleting image 0 moves the text typed after it into firstEdit at its
                         	// cursor. Any other image moves that text into the nearest surviving
                         	// editor above it.
                         	if (v.getId() == 0) {
                         		//光标位置
-                        		int nowLocation = id_ed_.getSelectionStart();
-                        			EditText t_text = editTests.get(0);
-                        			id_ed_.getText().insert(nowLocation,t_text.getText().toString());
+                        		int nowLocation = firstEdit.getSelectionStart();
+                        			EditText t_text = editTexts.get(0);
+                        			firstEdit.getText().insert(nowLocation,t_text.getText().toString());
                         			insertLayout.removeView(id_re);  
                                	 	 insertLayout.removeView(ed);
                                	 	// The entry is set to null rather than removed, so keys stay
-                               	 	// dense from 0 to t_i-1. The send loop depends on this,
+                               	 	// dense from 0 to imageCount-1. The send loop depends on this,
                                	 	// because it reads keys 0 to size-1.
-                               	 	editTests.put(v.getId(), null);
+                               	 	editTexts.put(v.getId(), null);
                                    
                                }else{
-                            	   editTests.put(v.getId(), null);
+                            	   editTexts.put(v.getId(), null);
                             	   //光标位置
                             	   //上一个文本框
                             	   EditText t_text = getTopEdit(v.getId());
@@ -361,11 +361,11 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
                             	   insertLayout.removeView(id_re);  
 	                               insertLayout.removeView(ed);
                                }
-                        	for(int j = 0; j < t_i; j++){
+                        	for(int j = 0; j < imageCount; j++){
                         		System.out.println("所有路径"+allImgList.get(j)+allImgList.size());
                         	}
                         	// The image path is dropped, so upload and compression skip this index
-                        	// when they walk 0 to t_i-1.
+                        	// when they walk 0 to imageCount-1.
                         	allImgList.remove(v.getId());
                         }  
                    });
@@ -384,7 +384,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
                    insertLayout.addView(id_re,rLayoutParams);  
                    insertLayout.addView(ed, lp1); 
                    
-                   editTests.put(t_i, ed);
+                   editTexts.put(imageCount, ed);
 			}
 		}
 	}
@@ -394,14 +394,14 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 		EditText mEditText = null;
 		
 		// Walks back from index-1 and returns the first editor that has not been deleted. It falls
-		// back to id_ed_ when index is 0 or when every earlier editor is gone. Example: editors 0
-		// and 1 deleted, index 2 gives id_ed_.
+		// back to firstEdit when index is 0 or when every earlier editor is gone. Example: editors 0
+		// and 1 deleted, index 2 gives firstEdit.
 		for(int t = index; t>=0; t--){
 			if(t == 0){
-				mEditText = id_ed_;
+				mEditText = firstEdit;
 				break;
 			}
-			mEditText = editTests.get(t-1);
+			mEditText = editTexts.get(t-1);
 			if(mEditText != null){
 				break;
 			}
@@ -449,7 +449,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 
 	// 点击事件初始化
 	private void initView() {
-		id_ed_ = (EditText) findViewById(R.id.id_ed_);
+		firstEdit = (EditText) findViewById(R.id.id_ed_);
 		insertLayout = (LinearLayout) findViewById(R.id.id_insert_ll);
 		tb = (ToggleButton) findViewById(R.id.save_content);
 		tb.setOnCheckedChangeListener(this);
@@ -589,12 +589,12 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 			// markers left are stripped before posting.
 			allContent.setLength(0);
 			uploadImgUrl.setLength(0);
-			allContent.append(id_ed_.getText().toString()+"【p,t】");
-			// Relies on editTests keys being exactly 0 to size-1, with deleted editors kept as
+			allContent.append(firstEdit.getText().toString()+"【p,t】");
+			// Relies on editTexts keys being exactly 0 to size-1, with deleted editors kept as
 			// null.
-			for(int i = 0; i < editTests.size(); i++){
-				if(editTests.get(i)!=null){
-					allContent.append(editTests.get(i).getText().toString()+"【p,t】");
+			for(int i = 0; i < editTexts.size(); i++){
+				if(editTexts.get(i)!=null){
+					allContent.append(editTexts.get(i).getText().toString()+"【p,t】");
 				}
 			}
 			content_text = allContent + "";
@@ -606,7 +606,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 				isSubmit = false; // 存草稿
 				if (allImgList.size() > 0) { // 图片上传文章数据
 					handler1.sendEmptyMessage(TO_UPLOAD_FILE);
-					j_j = 0;
+					imgIndex = 0;
 				}else{
 					AsyncHttpClient client = new AsyncHttpClient();
 					articleTitle = article.getText().toString();
@@ -655,7 +655,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 				if (allImgList.size() > 0) { // 图片上传文章数据
 					handler1.sendEmptyMessage(TO_UPLOAD_FILE);
 					isSubmit = true; // 发布文章
-					j_j = 0;
+					imgIndex = 0;
 				}else{ //普通上传
 					AsyncHttpClient client = new AsyncHttpClient();
 					articleTitle = article.getText().toString();
@@ -884,10 +884,10 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 	    	// A single timestamp names the server folder for the whole batch.
 	    	String floderName = System.currentTimeMillis()+""; //一组图片保存到对应文件
 	    	length = 0;
-	    	for(int i = 0; i < t_i; i++){
+	    	for(int i = 0; i < imageCount; i++){
 	    		if(allImgList.get(i) != null){
-	    			j_j = i;
-	    			System.out.println("*****测试*****"+j_j);
+	    			imgIndex = i;
+	    			System.out.println("*****测试*****"+imgIndex);
 	    			++length;
 	    			Map<String, String> params_ = new HashMap<String, String>();
 	    			params_.put("floderName", floderName);
@@ -895,7 +895,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 	    			params_.put("actualUrl", allImgList.get(i));
 	    			// The map key is sent as "index" and returned in the reply. This lets the
 	    			// handler match a finished upload to its image and text position.
-	    			params_.put("index", j_j + "");
+	    			params_.put("index", imgIndex + "");
 		    		uploadUtil.beginUploadFile(allImgList.get(i), fileKey, commonFields.getURL("URL_UPLOAD_IMAGE"), params_);
 	    		}
 	    	}
@@ -915,7 +915,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 				file.mkdirs();
 			}
 			// Writes a compressed copy of each remaining image under path, keeping its file name.
-			for(int i  = 0; i < t_i; i++){
+			for(int i  = 0; i < imageCount; i++){
 				if(allImgList.get(i) != null){
 					fileName = allImgList.get(i).substring(allImgList.get(i).lastIndexOf("/"));
 					name = path + fileName;
