@@ -267,9 +267,9 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 							return drawable;
 						}
 					};
-					CharSequence test = Html.fromHtml(draftsContent, imageGetter, null);
+					CharSequence text = Html.fromHtml(draftsContent, imageGetter, null);
 					msg.what = 0x1010;
-					msg.obj = test;
+					msg.obj = text;
 					handlerMsg.sendMessage(msg);
 				}
 			});
@@ -303,9 +303,9 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 			// New images are numbered after those already inserted. imageCount is the next free index and
 			// advances with j, while i walks listfile from 0. Example: with 2 images inserted and
 			// 3 picked, the new keys are 2, 3 and 4, and imageCount ends at 5.
-			int t_listfileSize = listfile.size() + imageCount;
+			int newImageCount = listfile.size() + imageCount;
 			int i = 0;
-			for (int j = imageCount; j < t_listfileSize; j++, imageCount++, i++) {
+			for (int j = imageCount; j < newImageCount; j++, imageCount++, i++) {
 				String path = String.valueOf(listfile.get(i));
 				allImgList.put(imageCount, listfile.get(i));
 				if (path.contains("content://")) {
@@ -319,7 +319,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 				}
 				System.out.println("file:/" + fileUri);
 				 Bitmap originalBitmap = SystemHelper.imageLoader.loadImageSync("file:/"+ fileUri);
-				 final RelativeLayout id_re = new RelativeLayout(this); 
+				 final RelativeLayout imageRow = new RelativeLayout(this); 
                  final ImageView img = new ImageView(this);  
                  final ImageView img_del = new ImageView(this);  
                  final EditText ed = new EditText(this);  
@@ -342,9 +342,9 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
                         	if (v.getId() == 0) {
                         		//光标位置
                         		int nowLocation = firstEdit.getSelectionStart();
-                        			EditText t_text = editTexts.get(0);
-                        			firstEdit.getText().insert(nowLocation,t_text.getText().toString());
-                        			insertLayout.removeView(id_re);  
+                        			EditText followingEdit = editTexts.get(0);
+                        			firstEdit.getText().insert(nowLocation,followingEdit.getText().toString());
+                        			insertLayout.removeView(imageRow);  
                                	 	 insertLayout.removeView(ed);
                                	 	// The entry is set to null rather than removed, so keys stay
                                	 	// dense from 0 to imageCount-1. The send loop depends on this,
@@ -355,10 +355,10 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
                             	   editTexts.put(v.getId(), null);
                             	   //光标位置
                             	   //上一个文本框
-                            	   EditText t_text = getTopEdit(v.getId());
-                            	   int nowLocation = t_text.getSelectionStart();
-                            	   t_text.getText().insert(nowLocation,ed.getText().toString());
-                            	   insertLayout.removeView(id_re);  
+                            	   EditText topEdit = getTopEdit(v.getId());
+                            	   int nowLocation = topEdit.getSelectionStart();
+                            	   topEdit.getText().insert(nowLocation,ed.getText().toString());
+                            	   insertLayout.removeView(imageRow);  
 	                               insertLayout.removeView(ed);
                                }
                         	for(int j = 0; j < imageCount; j++){
@@ -376,12 +376,12 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
                    RelativeLayout.LayoutParams rLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         		   rLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         		   
-        		   id_re.addView(img, lp1);
-        		   id_re.addView(img_del,rLayoutParams);
+        		   imageRow.addView(img, lp1);
+        		   imageRow.addView(img_del,rLayoutParams);
                    
                    // Each insertion adds two children in order: the image with its delete icon,
                    // then the editor for the text that follows the image.
-                   insertLayout.addView(id_re,rLayoutParams);  
+                   insertLayout.addView(imageRow,rLayoutParams);  
                    insertLayout.addView(ed, lp1); 
                    
                    editTexts.put(imageCount, ed);
@@ -391,22 +391,22 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 	
 	/** 取得上一个文本框 */
 	private EditText getTopEdit(int index) {
-		EditText mEditText = null;
+		EditText edit = null;
 		
 		// Walks back from index-1 and returns the first editor that has not been deleted. It falls
 		// back to firstEdit when index is 0 or when every earlier editor is gone. Example: editors 0
 		// and 1 deleted, index 2 gives firstEdit.
 		for(int t = index; t>=0; t--){
 			if(t == 0){
-				mEditText = firstEdit;
+				edit = firstEdit;
 				break;
 			}
-			mEditText = editTexts.get(t-1);
-			if(mEditText != null){
+			edit = editTexts.get(t-1);
+			if(edit != null){
 				break;
 			}
 		}
-		return mEditText;
+		return edit;
 	}
 	
 	/**
