@@ -771,14 +771,14 @@ public class SendDrafts extends FragmentActivity implements View.OnClickListener
 			// milliseconds.
 			String floderName = System.currentTimeMillis() + "";
 			for(int i=0;i<length;i++){
-				Map<String, String> params1 = new HashMap<String, String>();
-				params1.put("floderName", floderName);
-				params1.put("type", "1");
+				Map<String, String> fileParams = new HashMap<String, String>();
+				fileParams.put("floderName", floderName);
+				fileParams.put("type", "1");
 				// The compressed copy in path is uploaded, and its path is sent as actualUrl so it
 				// comes back in the response.
-				params1.put("actualUrl", path + img[i].substring(img[i].lastIndexOf("/")));
+				fileParams.put("actualUrl", path + img[i].substring(img[i].lastIndexOf("/")));
 				System.out.println(path + img[i].substring(img[i].lastIndexOf("/")) + "测试上传路径");
-				uploadUtil.beginUploadFile(path + img[i].substring(img[i].lastIndexOf("/")), fileKey,commonFields.getURL("URL_UPLOAD_IMAGE"), params1);
+				uploadUtil.beginUploadFile(path + img[i].substring(img[i].lastIndexOf("/")), fileKey,commonFields.getURL("URL_UPLOAD_IMAGE"), fileParams);
 			}
 		}
 	}

@@ -889,14 +889,14 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 	    			imgIndex = i;
 	    			System.out.println("*****测试*****"+imgIndex);
 	    			++length;
-	    			Map<String, String> params_ = new HashMap<String, String>();
-	    			params_.put("floderName", floderName);
-	    			params_.put("type", "1");
-	    			params_.put("actualUrl", allImgList.get(i));
+	    			Map<String, String> fileParams = new HashMap<String, String>();
+	    			fileParams.put("floderName", floderName);
+	    			fileParams.put("type", "1");
+	    			fileParams.put("actualUrl", allImgList.get(i));
 	    			// The map key is sent as "index" and returned in the reply. This lets the
 	    			// handler match a finished upload to its image and text position.
-	    			params_.put("index", imgIndex + "");
-		    		uploadUtil.beginUploadFile(allImgList.get(i), fileKey, commonFields.getURL("URL_UPLOAD_IMAGE"), params_);
+	    			fileParams.put("index", imgIndex + "");
+		    		uploadUtil.beginUploadFile(allImgList.get(i), fileKey, commonFields.getURL("URL_UPLOAD_IMAGE"), fileParams);
 	    		}
 	    	}
 	    }
