@@ -432,8 +432,7 @@ public class ThirdFragment extends FragmentActivity implements View.OnClickListe
 		public void onReceiveLocation(BDLocation location) {
 			if (location != null) {
 				StringBuffer sb = new StringBuffer(256);
-				int i = location.getLocType();
-				if (i == BDLocation.TypeNetWorkLocation) { // 网络定位结果
+				if (location.getLocType() == BDLocation.TypeNetWorkLocation) { // 网络定位结果
 					sb.append(location.getAddrStr());
 
 				}
