@@ -62,10 +62,10 @@ public class FollowsAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.doctor_items, null);
 			holder.doctorID = (TextView) convertView.findViewById(R.id.fansAndFollowId);
-			holder.headUrl = (ImageView) convertView.findViewById(R.id.animal);
-			holder.cn_word = (TextView) convertView.findViewById(R.id.cn_word);
-			holder.en_word = (TextView) convertView.findViewById(R.id.en_word);
-			holder.speaker = (TextView) convertView.findViewById(R.id.speaker);
+			holder.head = (ImageView) convertView.findViewById(R.id.animal);
+			holder.name = (TextView) convertView.findViewById(R.id.cn_word);
+			holder.counts = (TextView) convertView.findViewById(R.id.en_word);
+			holder.unfollow = (TextView) convertView.findViewById(R.id.speaker);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -75,19 +75,19 @@ public class FollowsAdapter extends BaseAdapter {
 		// with getURL(null).
 		if(!"".equals((String)followlist.get(position).get("headUrl"))&&!"null".equals((String)followlist.get(position).get("headUrl"))){
 			SystemHelper.imageLoader.displayImage(commonFields.getURL(null) + (String)followlist.get(position).get("headUrl"),
-					holder.headUrl, 
+					holder.head, 
 				     SystemHelper.getOptios(100));
 		}
 		// FollowFragment reads this id back from the row when it is tapped.
 		holder.doctorID.setText((String)followlist.get(position).get("doctorID"));
-		holder.cn_word.setText((String)followlist.get(position).get("name"));	
-		holder.en_word.setText(followlist.get(position).get("fansCount")+"粉丝"+"       "+followlist.get(position).get("followerCount")+"关注");
+		holder.name.setText((String)followlist.get(position).get("name"));	
+		holder.counts.setText(followlist.get(position).get("fansCount")+"粉丝"+"       "+followlist.get(position).get("followerCount")+"关注");
 		System.out.println("赋值2");
 		// The unfollow control is shown only when the selected doctor id equals
 		// SystemHelper.getDoctorId.
 		if(SystemHelper.getSelectDoctorId(context1).equals(SystemHelper.getDoctorId(context1))){
 			convertView.findViewById(R.id.speaker).setVisibility(View.VISIBLE);
-			holder.speaker.setOnClickListener(new View.OnClickListener() {
+			holder.unfollow.setOnClickListener(new View.OnClickListener() {
 
 			
 				public void onClick(View v) {
