@@ -94,10 +94,10 @@ public class FirstPageAdapter extends BaseAdapter {
 
 	public FirstPageAdapter(Context context,
 			ArrayList<HashMap<String, String>> data, File cache,
-			String isOk) {
+			String invisible) {
 		this.context = context;
 		this.data = data;
-		this.invisible = isOk;
+		this.invisible = invisible;
 		inflater = LayoutInflater.from(context);
 		commonFields = CommonFields.getInstance(this.context
 				.getApplicationContext());
@@ -179,7 +179,7 @@ public class FirstPageAdapter extends BaseAdapter {
 		} else {
 			data = (DataWrapper) convertView.getTag();
 		}
-		// Other values leave the layout as the recycled row had it; isOk must not be null.
+		// Other values leave the layout as the recycled row had it; invisible must not be null.
 		if(invisible.equals("1")){
 			RelativeLayout collectLayout = (RelativeLayout) convertView.findViewById(R.id.invisible);
 			collectLayout.setVisibility(View.GONE);
@@ -260,14 +260,14 @@ public class FirstPageAdapter extends BaseAdapter {
 			data.signImage.setVisibility(View.GONE);
 		}
 		// A count of "0" shows the label instead of the number.
-		if (!"0".equals(((String) this.data.get(position).get("comment")))) {
-			data.comment.setText(((String) this.data.get(position).get(
-					"comment")));
+		if (!"0".equals(this.data.get(position).get("comment"))) {
+			data.comment.setText(this.data.get(position).get(
+					"comment"));
 		} else {
 			data.comment.setText("评论");
 		}
 		data.praiseText.setText("0".equals(this.data.get(position).get(
-				"donate")) ? "赞" : (String) this.data.get(position).get("donate"));
+				"donate")) ? "赞" : this.data.get(position).get("donate"));
 		// The hidden isPraise view stores the praised state; the praise click reads it, not the
 		// map.
 		if ("true".equals(this.data.get(position).get("hasParse"))) {
@@ -375,11 +375,11 @@ public class FirstPageAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// v is the praise layout itself, so this lookup returns v.
-				LinearLayout img = (LinearLayout) v.findViewById(R.id.praise);
-				ImageView praiseImage = (ImageView) img
+				LinearLayout layout = (LinearLayout) v.findViewById(R.id.praise);
+				ImageView praiseImage = (ImageView) layout
 						.findViewById(R.id.praiseImage);
-				TextView tx = (TextView) img.findViewById(R.id.praiseText);
-				TextView isPraise = (TextView) img.findViewById(R.id.isPraise);
+				TextView tx = (TextView) layout.findViewById(R.id.praiseText);
+				TextView isPraise = (TextView) layout.findViewById(R.id.isPraise);
 				// The count comes from the shown text; "赞" or blank means 0. Example: "5" praised
 				// becomes "4"; "1" becomes "赞".
 				String praisetxt = tx.getText().toString().trim();
@@ -443,17 +443,17 @@ public class FirstPageAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				RelativeLayout img = (RelativeLayout) v
+				RelativeLayout layout = (RelativeLayout) v
 						.findViewById(R.id.collect_layout);
-				ImageView praiseImage = (ImageView) img
+				ImageView collectImage = (ImageView) layout
 						.findViewById(R.id.collect_img);
-				TextView tx = (TextView) img.findViewById(R.id.collect_text);
+				TextView tx = (TextView) layout.findViewById(R.id.collect_text);
 				// The map's collect value drives the toggle; labels match the ones set in getView.
 				if ("true".equals(FirstPageAdapter.this.data.get(position).get(
 						"collect"))) {
 					FirstPageAdapter.this.data
 							.get(position).put("collect", "false");
-					praiseImage
+					collectImage
 							.setImageResource(R.drawable.content_set_icon_love);
 				tx.setText("收藏");
 					// type "1" removes the collection, "0" adds it.
@@ -461,7 +461,7 @@ public class FirstPageAdapter extends BaseAdapter {
 				} else {
 					FirstPageAdapter.this.data
 							.get(position).put("collect", "true");
-					praiseImage
+					collectImage
 							.setImageResource(R.drawable.content_set_icon_love_yes);
 				tx.setText("取消");
 					params.put("type", "0");
