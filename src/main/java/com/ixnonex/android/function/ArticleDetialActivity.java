@@ -68,7 +68,7 @@ import org.json.JSONObject;
  */
 public class ArticleDetialActivity extends Activity implements View.OnClickListener {
 
-	private Handler h = new Handler();
+	private Handler delayHandler = new Handler();
 	/** 评论加载提示 */
 	private ProgressDialog proDialog = null;
 
@@ -121,7 +121,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 	private Boolean HasPraise = false;
 	private Boolean HasMore = false;
 
-	private LinearLayout main_tab_addExam;
+	private LinearLayout shareTab;
 
 	private CommonFields commonFields;
 
@@ -140,9 +140,9 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 	// 大文本内容
 	private String textU = "文本内容";
 
-	private String zz = "<[^>]*>";
+	private String htmlTagRegex = "<[^>]*>";
 	// 页面控件
-	private ImageView back, id_zhuan, id_comment_count;
+	private ImageView back, shareIcon, commentIcon;
 
 	private TextView nameView;
 	private TextView introView;
@@ -160,7 +160,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 	// 头像
 	private ImageView thumb_image;
 	private Drawable bitmap;
-	private String ss[], sum, typeset;
+	private String markParts[], sum, typeset;
 	private String mark;
 	private Button friends;
 	private ImageView praiseImg;
@@ -168,7 +168,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 	private HashMap<String, String> map;
 	private LinearLayout main_tab_myExam;
 	private LinearLayout main_tab_message;
-	private ImageView i1;
+	private ImageView markIcon;
 	private StringBuffer sb;
 	private EditText atText;
 
@@ -263,7 +263,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 		listView = (ListView) findViewById(R.id.listView);
 		listView.addHeaderView(head);
 		listView.addFooterView(foot);
-		i1 = (ImageView) head.findViewById(R.id.i1);
+		markIcon = (ImageView) head.findViewById(R.id.i1);
 
 		markTextView = (TextView) head.findViewById(R.id.signText);
 		markTwo = (TextView) head.findViewById(R.id.signText_two);
@@ -282,15 +282,15 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 
 		donateView = (TextView) head.findViewById(R.id.donate);
 		praiseImg = (ImageView) findViewById(R.id.praise_img);
-		id_zhuan = (ImageView) findViewById(R.id.id_zhuan);
-		id_comment_count = (ImageView) findViewById(R.id.id_comment_count);
+		shareIcon = (ImageView) findViewById(R.id.id_zhuan);
+		commentIcon = (ImageView) findViewById(R.id.id_comment_count);
 		
 		showMoreBtn = (Button) foot.findViewById(R.id.showMore);
 		commentCount = (TextView) head.findViewById(R.id.chat);
-		main_tab_addExam = (LinearLayout) findViewById(R.id.main_tab_addExam);
+		shareTab = (LinearLayout) findViewById(R.id.main_tab_addExam);
 		// 事件
 		back.setOnClickListener(this);
-		main_tab_addExam.setOnClickListener(this);
+		shareTab.setOnClickListener(this);
 		// 头像点击
 		thumb_image.setOnClickListener(this);
 		showMoreBtn.setOnClickListener(this);
@@ -365,10 +365,10 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 			int length = json.getJSONArray("articleMap").length();
 			for (int i = 0; i < length; i++) {
 
-				JSONObject jj = (JSONObject) json.getJSONArray("articleMap")
+				JSONObject picture = (JSONObject) json.getJSONArray("articleMap")
 						.get(i);
-				relativeUrl.add(jj.getString("relativeUrl"));
-				actualUrl.add(jj.getString("actualUrl"));
+				relativeUrl.add(picture.getString("relativeUrl"));
+				actualUrl.add(picture.getString("actualUrl"));
 			}
 			// 收藏文章判断
 			collect = json.getString("collectList");
@@ -445,10 +445,10 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 			}
 
 			titleView.setText(title);
-			// ss splits on commas only, full-width commas included. The loop below also folds
+			// markParts splits on commas only, full-width commas included. The loop below also folds
 			// semicolons into commas, but only for mark.
 			String marks = mark.replaceAll("，", ",");
-			ss = String.valueOf(marks).split("\\,");
+			markParts = String.valueOf(marks).split("\\,");
 			String symbols[] = { ",", "，", ";", "；" };
 			// Full-width and ASCII commas and semicolons all become ",". For example, "a；b，c"
 			// becomes "a,b,c", shown as "a" in the first tag and "b c" in the second.
@@ -466,7 +466,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 			} else {
 				markTextView.setVisibility(TextView.GONE);
 				markTwo.setVisibility(TextView.GONE);
-				i1.setVisibility(ImageView.GONE);
+				markIcon.setVisibility(ImageView.GONE);
 			}
 
 			// The work runs off the main thread because the image getter below loads every picture
@@ -840,14 +840,14 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 			// Setting placeNum to 1 makes the next comment list open at position 1, the first
 			// comment just below the header.
 			SystemConstant.placeNum = 1;
-			id_comment_count
+			commentIcon
 					.setImageResource(R.drawable.content_set_icon_pinlun_click);
 			// The clicked icon is shown for 500 ms and then restored, as a press effect.
-			h.postDelayed(new Runnable() {
+			delayHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					id_comment_count
+					commentIcon
 							.setImageResource(R.drawable.content_set_icon_pinlun);
 
 				}
