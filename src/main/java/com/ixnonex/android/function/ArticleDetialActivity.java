@@ -635,7 +635,6 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 										.getString("commentsCount");
 								commentCount.setText("(" + count + "条)");
 
-								TextView praise = donateView;// 表头还未挂到列表上，按id找不到
 								JSONArray jsonArr = new JSONArray(jsonObject
 										.getString("praise"));
 								JSONArray jsonCollect = new JSONArray(jsonObject
@@ -643,7 +642,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 								System.out.println("jsonArr====" + jsonArr);
 								System.out.println("jsonCollect===="
 										+ jsonCollect);
-								praise.setText(jsonArr.length() + "");
+								donateView.setText(jsonArr.length() + "");// 表头还未挂到列表上，按id找不到
 
 								String doctorId = SystemHelper
 										.getDoctorId(ArticleDetialActivity.this);
@@ -769,8 +768,8 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 
 					@Override
 					public void onCreateContextMenu(ContextMenu menu, View view,
-							ContextMenu.ContextMenuInfo arg2) {
-						AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) arg2;
+							ContextMenu.ContextMenuInfo menuInfo) {
+						AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 						// ListView positions count the header view as 0. The first comment is
 						// therefore position 1, which maps to list index 0 and itemMap key 0.
 						itemPosition = info.position;
@@ -1051,7 +1050,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 			intent = new Intent(this, SendCommentsActivity.class);
 			intent.putExtra("articleId", articleId);
 			intent.putExtra("reply",
-					(String) itemMap.get(itemPosition - 1));
+					itemMap.get(itemPosition - 1));
 			intent.putExtra("pId", list.get(itemPosition - 1).get("pId"));
 			System.out.println(list.get(itemPosition - 1));
 			startActivity(intent);
@@ -1062,8 +1061,7 @@ public class ArticleDetialActivity extends Activity implements View.OnClickListe
 				clip.setText((new JSONObject(itemMap.get(itemPosition - 1)))
 						.getString("commentsContent"));
 
-				Toast t = Toast.makeText(this, "已复制到剪切板", Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(this, "已复制到剪切板", Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
