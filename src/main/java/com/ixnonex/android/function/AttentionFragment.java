@@ -139,14 +139,14 @@ public class AttentionFragment extends Fragment implements AutoListView.OnRefres
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Rows start at position 2, so position p reads listData.get(p - 2); with 10
 				// articles the article rows are positions 2 to 11 (1 is the suggestion card).
-				if (arg2 > 1 && arg2 <= listData.size()+1) {
-					arg0.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-					SystemHelper.saveString(SystemHelper.getContext(), "currentArticle", listData.get(arg2 - 2));
+				if (position > 1 && position <= listData.size()+1) {
+					parent.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+					SystemHelper.saveString(SystemHelper.getContext(), "currentArticle", listData.get(position - 2));
 					startActivity(intentActivity);
-				} else if (listData.size() == arg2 - 1) {
+				} else if (listData.size() == position - 1) {
 					loadData(1);
 				}
 			}
@@ -214,7 +214,7 @@ public class AttentionFragment extends Fragment implements AutoListView.OnRefres
 			}
 			// Both ASCII and full-width commas and semicolons in the tag string become ASCII
 			// commas.
-			String[] tempArr = { ",", "，", ";", "；" };
+			String[] separators = { ",", "，", ";", "；" };
 			JSONArray result = new JSONArray(contentString);
 			for (int i = 0; i < result.length(); i++) {
 				// listData keeps each article's raw JSON in the same order as list, and a tapped
@@ -237,8 +237,8 @@ public class AttentionFragment extends Fragment implements AutoListView.OnRefres
 				String doctorId =((JSONObject) result.get(i)).getJSONObject("doctor").getString("id");
 				String articleId =((JSONObject) result.get(i)).getString("id");;
 				String mark =((JSONObject) result.get(i)).getString("mark");
-				for (byte m = 0; m < tempArr.length; m++) {
-					mark = mark.replace(tempArr[m], ",");
+				for (byte m = 0; m < separators.length; m++) {
+					mark = mark.replace(separators[m], ",");
 				}
 				JSONArray collectArr  = new JSONArray(((JSONObject) result.get(i)).getString("collectList"));
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -297,8 +297,7 @@ public class AttentionFragment extends Fragment implements AutoListView.OnRefres
 		@Override
 		public void handleMessage(Message msg) {
 			Integer size = list.size();
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 1:
 				initData();
 				// size was taken before initData appended, so a full page gives 0 and a short page
