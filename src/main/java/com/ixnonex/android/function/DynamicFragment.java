@@ -129,11 +129,11 @@ public class DynamicFragment extends Fragment implements AutoListView.OnRefreshL
 	};
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		// Must be set before initDell and loadForOne, which build their URLs from it.
+		// Must be set before deleteAllUnread and loadForOne, which build their URLs from it.
 		commonFields = CommonFields.getInstance(SystemHelper.getContext());
-		View convertView = inflater.inflate(R.layout.common_listview, null);
-		initDell();
-		listView = (AutoListView) convertView.findViewById(R.id.listView);
+		View v = inflater.inflate(R.layout.common_listview, null);
+		deleteAllUnread();
+		listView = (AutoListView) v.findViewById(R.id.listView);
 		listData = new ArrayList<String>();
 		// The response comes back through myHandler in a later message, so adapter is created
 		// below before case -1 attaches it.
@@ -185,13 +185,13 @@ public class DynamicFragment extends Fragment implements AutoListView.OnRefreshL
 				}
 			}
 		});
-		return convertView;
+		return v;
 	}
 
 	/**
 	 * Posts the doctor id to clear unread messages. The reply is ignored.
 	 */
-	private void initDell() {
+	private void deleteAllUnread() {
 		RequestParams paramsDoc = new RequestParams();
 		paramsDoc.put("doctorId",SystemHelper.getDoctorId(getActivity()));
 		AsyncHttpClient clientDoc = new AsyncHttpClient();
@@ -213,7 +213,7 @@ public class DynamicFragment extends Fragment implements AutoListView.OnRefreshL
 			JSONArray result = new JSONArray(contentString);
 			// Tag separators, ASCII and full-width, are all turned into an ASCII comma below. For
 			// example, "a；b，c" becomes "a,b,c".
-			String[] sz = new String[] { ",", "，", ";", "；" };
+			String[] separators = new String[] { ",", "，", ";", "；" };
 			for (int i = 0; i < result.length(); i++) {
 				String type = ((JSONObject) result.get(i)).getString("type");
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -390,8 +390,8 @@ public class DynamicFragment extends Fragment implements AutoListView.OnRefreshL
 						map.put(DYNAMICCONTENT, "回复评论");
 					}
 				}
-				for (byte m = 0; m < sz.length; m++) {
-					mark = mark.replace(sz[m], ",");
+				for (byte m = 0; m < separators.length; m++) {
+					mark = mark.replace(separators[m], ",");
 				}
 				map.put(ARTICLEMAPPING,articleMapping);
 				map.put(FIRSTHEAD, firstHead);
