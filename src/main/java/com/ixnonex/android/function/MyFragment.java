@@ -128,10 +128,8 @@ public class MyFragment extends Fragment implements
 			params.put("startIndex", "" + String.valueOf(startIndex));// 记录读取的起始位置
 			params.put("pageSize", "" + String.valueOf(pageSize)); // 读取记录条数。用以分页显示文章使用
 
-			FirstActivity f = new FirstActivity();
-
 			hasSuccess = null;
-			client.post(url, params, new HttpResponseHandler(f,null) {
+			client.post(url, params, new HttpResponseHandler(new FirstActivity(),null) {
 
 				@Override
 				public void success(JSONObject result) {
@@ -164,11 +162,11 @@ public class MyFragment extends Fragment implements
 					list.clear();
 					listData.clear();
 				}
-				int temp = list.size();
+				int size = list.size();
 				initData();
 				// This is the same count as the activity's: a full page of 10 gives 0, and 4 rows
 				// give -6.
-				listView.setResultSize(list.size()-(temp + pageSize));
+				listView.setResultSize(list.size()-(size + pageSize));
 				adapter.notifyDataSetChanged();
 
 			}
@@ -287,15 +285,15 @@ public class MyFragment extends Fragment implements
 
 				// Only the sizes of `praiseList` and `commentsList` are kept, so `DONATE` holds
 				// the praise count.
-				JSONArray arr1 = new JSONArray(((JSONObject) arr.get(i))
+				JSONArray praiseArr = new JSONArray(((JSONObject) arr.get(i))
 						.getString("praiseList"));
 
-				map.put(DONATE, arr1.length() + "");
+				map.put(DONATE, praiseArr.length() + "");
 
-				JSONArray arr2 = new JSONArray(((JSONObject) arr.get(i))
+				JSONArray commentArr = new JSONArray(((JSONObject) arr.get(i))
 						.getString("commentsList"));
 
-				map.put(COMMENT, arr2.length() + "");
+				map.put(COMMENT, commentArr.length() + "");
 				list.add(map);
 			}
 
