@@ -181,7 +181,7 @@ public class SendCommentsActivity extends Activity implements
 		touchView = new TouchView(this);
 		// The view is sized to the decoded bitmap, so touch coordinates map one-to-one onto bitmap
 		// pixels.
-		touchView.setLayoutParams(new ViewGroup.LayoutParams(touchView.mBitmap1.getWidth(), touchView.mBitmap1.getHeight()));
+		touchView.setLayoutParams(new ViewGroup.LayoutParams(touchView.mOriginalBitmap.getWidth(), touchView.mOriginalBitmap.getHeight()));
 		linear.addView(touchView);
 		clear.setOnClickListener(new View.OnClickListener() {
 			
@@ -357,7 +357,7 @@ public class SendCommentsActivity extends Activity implements
 								@Override
 								public void success(JSONObject jsonObject) {
 									try {
-										Thread t = new Thread(new Runnable() {
+										new Thread(new Runnable() {
 											@Override
 											public void run() {
 											    handler.post(new Runnable() {
@@ -367,8 +367,7 @@ public class SendCommentsActivity extends Activity implements
 														}
 												});
 											}
-										});
-										t.start();
+										}).start();
 										// The extra is read from getIntent() because the intent
 										// field is replaced below. The "aboutOther" branch must
 										// read otherDoctorId from the field before it is
@@ -498,12 +497,11 @@ public class SendCommentsActivity extends Activity implements
 		private Path    mPath;
 		private Paint   mBitmapPaint;
 		private Canvas  mCanvas;
-		private Bitmap mBitmap1;
+		private Bitmap mOriginalBitmap;
 
 	    public TouchView(Context c) 
 	     {
 	      super(c);
-	      String img =  path;
 	      BitmapFactory.Options options = new BitmapFactory.Options();
 	      new BitmapFactory.Options();
 	      // outWidth and outHeight are output fields of BitmapFactory.Options, so setting them
@@ -511,15 +509,15 @@ public class SendCommentsActivity extends Activity implements
 	      options.outWidth=200;
 	      options.outHeight= 300;
 	      options.inJustDecodeBounds=false;
-	      mBitmap1 = BitmapFactory.decodeFile(img, options);
+	      mOriginalBitmap = BitmapFactory.decodeFile(path, options);
 	      // BitmapFactory returns an immutable bitmap, so strokes go onto this same-sized mutable
 	      // copy, which starts out as the original picture. This copy is what saveMyBitmap writes
 	      // back to the file.
-	      mBitmap  = Bitmap.createBitmap(mBitmap1.getWidth(), mBitmap1.getHeight(), Bitmap.Config.ARGB_8888);
+	      mBitmap  = Bitmap.createBitmap(mOriginalBitmap.getWidth(), mOriginalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 	      mCanvas  = new Canvas(mBitmap);
 	      mPath    = new Path();
 	      mBitmapPaint  = new Paint(Paint.DITHER_FLAG);
-	      mCanvas.drawBitmap(mBitmap1, 0,0, mBitmapPaint);
+	      mCanvas.drawBitmap(mOriginalBitmap, 0,0, mBitmapPaint);
 	      
 	     }
 	 
@@ -528,7 +526,7 @@ public class SendCommentsActivity extends Activity implements
 	     {
 	         // Layers are drawn bottom to top: original picture, committed strokes, then the
 	         // stroke in progress.
-	         canvas.drawBitmap(mBitmap1, 0,0, mBitmapPaint);
+	         canvas.drawBitmap(mOriginalBitmap, 0,0, mBitmapPaint);
 	         canvas.drawBitmap(mBitmap, 0,0, mBitmapPaint);
 	         canvas.drawPath(mPath,mPaint);  
 	     }
