@@ -62,11 +62,11 @@ public class SubscribeFragment extends Fragment implements AutoListView.OnRefres
 				// Android's getString returns "null" for a JSON null, so both it and a blank name
 				// become one space.
 				if("null".equals(name)||"".equals(name.trim()))name=" ";
-				String intro = ((JSONObject) result.get(i)).getJSONObject(
+				String sex = ((JSONObject) result.get(i)).getJSONObject(
 						"doctor").getString("dtrSex");//用户性别
-				String leve = ((JSONObject) result.get(i)).getJSONObject(
+				String age = ((JSONObject) result.get(i)).getJSONObject(
 						"doctor").getString("dtrAge");
-				if(!"null".equals(leve) && "".equals(leve.trim())){
+				if(!"null".equals(age) && "".equals(age.trim())){
 				}
 				String time = ((JSONObject) result.get(i))
 						.getString("releaseTime");// 发布日期
