@@ -229,9 +229,9 @@ public class DoctorDetialAdapter extends BaseAdapter {
 		for (int i = 0; i < pictureArr.length; i++) {
 			pictureArr[i].setVisibility(View.GONE);
 		}
-		name.setText((CharSequence) data.get(position).get("name"));
+		name.setText(data.get(position).get("name"));
 
-		String timeStr = (String) data.get(position).get("time");
+		String timeStr = data.get(position).get("time");
 		// A null or blank time clears the field so a recycled row does not keep an old time.
 		if (timeStr != null && !"".equals(timeStr.trim())) {
 			time.setText(SystemHelper.changeTime(timeStr));
@@ -239,9 +239,9 @@ public class DoctorDetialAdapter extends BaseAdapter {
 			time.setText("");
 		}
 
-		title.setText((CharSequence) data.get(position).get("title"));
+		title.setText(data.get(position).get("title"));
 
-		String contentStr = (String) data.get(position).get("content");
+		String contentStr = data.get(position).get("content");
 		// articleMapping holds a JSON array of image entries. It is read only when it is not null,
 		// blank or the literal text "null".
 		if (data.get(position).get("articleMapping") != null
@@ -284,7 +284,7 @@ public class DoctorDetialAdapter extends BaseAdapter {
 
 		imageLoader.CharSequence(contentStr, content);
 
-		String markStr = (String) data.get(position).get("mark");
+		String markStr = data.get(position).get("mark");
 
 		mark.setVisibility(View.VISIBLE);
 		markTwo.setText("");
@@ -302,8 +302,8 @@ public class DoctorDetialAdapter extends BaseAdapter {
 			mark.setVisibility(View.GONE);
 			signImage.setVisibility(View.GONE);
 		}
-		comment.setText((CharSequence) data.get(position).get("comment"));
-		praiseText.setText((CharSequence) data.get(position).get("donate"));
+		comment.setText(data.get(position).get("comment"));
+		praiseText.setText(data.get(position).get("donate"));
 		// isPraise is not kept in DataWrapper and is looked up on each bind and click.
 		if ("true".equals(data.get(position).get("hasParse"))) {
 			praiseImage.setImageResource(R.drawable.content_set_icon_good_yes);
@@ -328,8 +328,8 @@ public class DoctorDetialAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				showShare();
 			}private void showShare() {
-				titleU = (String) data.get(position).get("title");
-				summary = (String) data.get(position).get("content");
+				titleU = data.get(position).get("title");
+				summary = data.get(position).get("content");
 				// The same article link is used as both the title link and the share URL.
 				TextUrl = commonFields.getFinalURL("URL_ARTICLEID")+"?id="+data.get(position).get("articleId");
 				
@@ -355,9 +355,9 @@ public class DoctorDetialAdapter extends BaseAdapter {
 						Intent intent = new Intent(activity,
 								MyAttentionDoctor.class);
 						intent.putExtra("articleId",
-								(String) data.get(position).get("articleId"));
+								data.get(position).get("articleId"));
 						intent.putExtra("id",
-								(String) data.get(position).get("doctorId"));
+								data.get(position).get("doctorId"));
 						activity.startActivity(intent);
 					}
 				};
@@ -387,11 +387,11 @@ public class DoctorDetialAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				SystemHelper.setpath(activity, null);
-				SystemHelper.saveString(activity, "currentArticleId",(String) data.get(position).get("articleId"));
+				SystemHelper.saveString(activity, "currentArticleId",data.get(position).get("articleId"));
 				
 				
 				
-				doctorId = (String) data.get(position).get("doctorId");
+				doctorId = data.get(position).get("doctorId");
 				String currentDoctorId = SystemHelper.getDoctorId(activity);
 				
 				
@@ -474,7 +474,7 @@ public class DoctorDetialAdapter extends BaseAdapter {
 				// 通知服务器改变赞总数
 				ip = commonFields.getURL("URL_CHANGEPRAISE");
 				params.put("articleId",
-						(String) data.get(position).get("articleId"));
+						data.get(position).get("articleId"));
 				params.put("doctorId", SystemHelper.getDoctorId(activity)+""); 
 
 				client.post(ip, params, new HttpResponseHandler(activity, null) {
@@ -499,7 +499,7 @@ public class DoctorDetialAdapter extends BaseAdapter {
 		thumb_image.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				doctorId = (String) data.get(position).get("doctorId");
+				doctorId = data.get(position).get("doctorId");
 				String currentDoctorId = SystemHelper.getDoctorId(activity);
 				
 				Intent intent = new Intent();
@@ -510,7 +510,7 @@ public class DoctorDetialAdapter extends BaseAdapter {
 				}else{
 					intent.setClass(activity,MyMessageActivity.class);
 				}
-				String url = (String) data.get(position).get("protiait");
+				String url = data.get(position).get("protiait");
 				intent.putExtra("headImage", url);
 				intent.putExtra("doctorId", doctorId);
 				activity.startActivity(intent);
@@ -522,7 +522,7 @@ public class DoctorDetialAdapter extends BaseAdapter {
 		
 		
 		String currentDoctorId = SystemHelper.getDoctorId(activity);
-		doctorId = (String) data.get(position).get("doctorId");
+		doctorId = data.get(position).get("doctorId");
 		// Other doctors' articles show the collect toggle. The signed-in doctor's own articles
 		// show add and delete instead. Both layouts are set on every bind because rows are
 		// recycled between authors.
@@ -569,7 +569,7 @@ public class DoctorDetialAdapter extends BaseAdapter {
 					// 通知服务器改变收藏状态
 					ip = commonFields.getURL("URL_CHANGECOLLECT");
 					params.put("articleId",
-							(String) data.get(position).get("articleId"));
+							data.get(position).get("articleId"));
 					params.put("doctorId", SystemHelper.getDoctorId(activity)+""); 
 
 					client.post(ip, params, new HttpResponseHandler(activity, null) {
@@ -618,7 +618,7 @@ public class DoctorDetialAdapter extends BaseAdapter {
 		          	.setPositiveButton("删除", 
 		          		new DialogInterface.OnClickListener() {
 		          			public void onClick(DialogInterface dialog, int whichButton){  
-		          				String articleId =(String) data.get(position).get("articleId");
+		          				String articleId = data.get(position).get("articleId");
 		          				RequestParams params = new RequestParams();
 		          				params.put("id", articleId);
 		          				ipArticle = commonFields.getURL("URL_DELETEARTICLE");
