@@ -99,18 +99,16 @@ public class MyAttentionAdapter extends BaseAdapter {
 			gzTextView = (TextView) view.findViewById(R.id.btnButton);
 			headImage = protiait;
 
-			// This local holder hides the list field only inside this block; below it, data is the
-			// row list again.
-			DataWrapper data = new DataWrapper(protiait, name, synopsis, btn,
+			DataWrapper dataWrapper = new DataWrapper(protiait, name, synopsis, btn,
 					gzTextView);
-			view.setTag(data);
+			view.setTag(dataWrapper);
 		} else {
-			DataWrapper data = (DataWrapper) view.getTag();
-			protiait = data.protiait;
-			name = data.name;
-			synopsis = data.synopsis;
-			btn = data.btn;
-			gzTextView = data.gzTextView;
+			DataWrapper dataWrapper = (DataWrapper) view.getTag();
+			protiait = dataWrapper.protiait;
+			name = dataWrapper.name;
+			synopsis = dataWrapper.synopsis;
+			btn = dataWrapper.btn;
+			gzTextView = dataWrapper.gzTextView;
 		}
 
 		// Empty, null or "null" paths clear the image view; otherwise the base URL is prefixed to
