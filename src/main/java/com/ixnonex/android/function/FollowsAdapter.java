@@ -30,30 +30,30 @@ public class FollowsAdapter extends BaseAdapter {
 	private LayoutInflater mInflater = null;
 	private List<Map<String, Object>> followlist = new ArrayList<Map<String, Object>>();
 	private CommonFields commonFields;
-	protected Context context1;
+	protected Context context;
 	private String contentString;
 
 	public FollowsAdapter(FragmentActivity activity,
-			List<Map<String, Object>> list2, Object object) {
-		followlist = list2;
+			List<Map<String, Object>> list, Object object) {
+		followlist = list;
 		System.out.println("-----follow赋值-----");
-		System.out.println(list2.size());
-		context1 = activity;
-		mInflater = (LayoutInflater) context1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		commonFields = CommonFields.getInstance(context1);
+		System.out.println(list.size());
+		context = activity;
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		commonFields = CommonFields.getInstance(context);
 	}
 	@Override
 	public int getCount() {
 		return followlist.size();
 	}
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Rows are read from followlist by position, not through getItem.
 		return null;
 	}
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -85,7 +85,7 @@ public class FollowsAdapter extends BaseAdapter {
 		System.out.println("赋值2");
 		// The unfollow control is shown only when the selected doctor id equals
 		// SystemHelper.getDoctorId.
-		if(SystemHelper.getSelectDoctorId(context1).equals(SystemHelper.getDoctorId(context1))){
+		if(SystemHelper.getSelectDoctorId(context).equals(SystemHelper.getDoctorId(context))){
 			convertView.findViewById(R.id.speaker).setVisibility(View.VISIBLE);
 			holder.speaker.setOnClickListener(new View.OnClickListener() {
 
@@ -93,15 +93,15 @@ public class FollowsAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					System.out.println("点击取消关注 ");
 					commonFields.getURL("URL_SELFOLLOWERS");
-					AsyncHttpClient client1 = new AsyncHttpClient();
+					AsyncHttpClient client = new AsyncHttpClient();
 					RequestParams params = new RequestParams();
 					// Sends the row's "id" as followeredId, with type "1".
 					params.put("followeredId",(String) followlist.get(position).get("id"));
 					
-					params.put("followerId", SystemHelper.getDoctorId(context1) + "");
+					params.put("followerId", SystemHelper.getDoctorId(context) + "");
 					params.put("type", "1");
 					String ip = commonFields.getURL("URL_CHANGEFOLLOWERS");
-					client1.post(ip, params,new HttpResponseHandler(context1,null) {
+					client.post(ip, params,new HttpResponseHandler(context,null) {
 								@Override
 								public void success(JSONObject jsonObject) {
 									System.out.println("jsonObject"+jsonObject);
