@@ -220,7 +220,7 @@ public class FansFragment extends Fragment implements AutoListView.OnRefreshList
 		// The list is requested for the selected doctor id, not for the doctorId from the intent.
 		params.put("fansId", thisDoctorId);
 		
-		ProgressDialog dialog = new ProgressDialog(getActivity(),1);
+		ProgressDialog dialog = new ProgressDialog(getActivity(),android.app.AlertDialog.THEME_TRADITIONAL);
 		dialog.show();
 		
 		client.post(ip, params, new HttpResponseHandler(getActivity(),dialog){
