@@ -61,10 +61,10 @@ public class FansFragment extends Fragment implements AutoListView.OnRefreshList
 
 		intent = this.getActivity().getIntent();
 		doctorId = intent.getStringExtra(DOCTORID);
-		View articleView = inflater.inflate(R.layout.doctor_activity_tab_fans, container, false);
+		View fansView = inflater.inflate(R.layout.doctor_activity_tab_fans, container, false);
 		commonFields = CommonFields.getInstance(getActivity());
 		
-		fansListView = (AutoListView)articleView.findViewById(R.id.fanslist);
+		fansListView = (AutoListView)fansView.findViewById(R.id.fanslist);
 		thisDoctorId = SystemHelper.getSelectDoctorId(getActivity());
 		listData = new ArrayList<String>();
 		// The adapter shares this list instance, so notifyDataSetChanged shows in-place changes.
@@ -78,27 +78,27 @@ public class FansFragment extends Fragment implements AutoListView.OnRefreshList
 		fansListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 		 	@Override
-		 	public void onItemClick(AdapterView<?> arg0, View arg1,
-		 			int position, long arg3) 
+		 	public void onItemClick(AdapterView<?> parent, View view,
+		 			int position, long id) 
 		 	{
 		 		// Positions 0 to listData.size() open a profile, and any position past them loads
 		 		// the next page.
 		 		if(position < listData.size()+1)
 		 		{
-		 	 		doctorID = (TextView)arg1.findViewById(R.id.fansAndFollowId);
-		 			Intent intentArticle = new Intent();
+		 	 		doctorID = (TextView)view.findViewById(R.id.fansAndFollowId);
+		 			Intent intentProfile = new Intent();
 		 			//判断是否为自己的主页
 		 			if (doctorID.getText().toString().equals(SystemHelper.getDoctorId(getActivity())))
 					{
-						intentArticle.setClass(getActivity(), MyMessageActivity.class);
-						intentArticle.putExtra(DOCTORID, doctorID.getText().toString());
+						intentProfile.setClass(getActivity(), MyMessageActivity.class);
+						intentProfile.putExtra(DOCTORID, doctorID.getText().toString());
 					}
 		 			else{
-		 				intentArticle.setClass(getActivity(), DoctorDetialActivity.class);
-		 				intentArticle.putExtra(DOCTORID, doctorID.getText().toString());
+		 				intentProfile.setClass(getActivity(), DoctorDetialActivity.class);
+		 				intentProfile.putExtra(DOCTORID, doctorID.getText().toString());
 		 			}
-		 			intentArticle.putExtra("da", thisDoctorId);
-		 			startActivityForResult(intentArticle,2);
+		 			intentProfile.putExtra("da", thisDoctorId);
+		 			startActivityForResult(intentProfile,2);
 		 		}
 		 		else
 		 		{
@@ -106,7 +106,7 @@ public class FansFragment extends Fragment implements AutoListView.OnRefreshList
 		 		}
 		 	}
 		 });
-		return articleView;
+		return fansView;
 	}
 	
 	@Override

@@ -38,7 +38,7 @@ public class FollowFragment extends Fragment implements
 	public static final String DOCTORID="doctorId";
 	public static final String PROTIAIT="protiait";
 	private Intent intent;
-	private AutoListView articleListView;
+	private AutoListView followListView;
 	private String contentString = "";
 	private Integer startIndex = 0;
 	private Integer pageSize = 10;
@@ -67,9 +67,9 @@ public class FollowFragment extends Fragment implements
 				initData();
 				// With a first page of 10 rows this passes 10 - 10 = 0; with only 7 rows it passes
 				// -3.
-				articleListView.setResultSize(list.size() - pageSize);
+				followListView.setResultSize(list.size() - pageSize);
 				adapter = new FollowsAdapter(getActivity(), list, null);
-				articleListView.setAdapter(adapter);
+				followListView.setAdapter(adapter);
 				break;
 			case 0:
 				// Refresh clears both lists before parsing so the new first page replaces the old
@@ -77,14 +77,14 @@ public class FollowFragment extends Fragment implements
 				list.clear();
 				listData.clear();
 				initData();
-				articleListView.setResultSize(list.size() - pageSize);
+				followListView.setResultSize(list.size() - pageSize);
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
 				initData();
 				// size was taken before initData appended rows. With 10 rows already shown and a
 				// full page of 10 arriving this gives 20 - (10 + 10) = 0; a page of 4 gives -6.
-				articleListView.setResultSize((list.size() - (size + pageSize)));
+				followListView.setResultSize((list.size() - (size + pageSize)));
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -104,11 +104,11 @@ public class FollowFragment extends Fragment implements
 			Integer size = list.size();
 			switch (msg.what) {
 			case 0:
-				articleListView.onRefreshComplete();
+				followListView.onRefreshComplete();
 				startIndex = 0;
 				break;
 			case 1:
-				articleListView.onLoadComplete();
+				followListView.onLoadComplete();
 				startIndex = startIndex + pageSize;
 				break;
 			}
@@ -124,10 +124,10 @@ public class FollowFragment extends Fragment implements
 		super.onCreateView(inflater, container, savedInstanceState);
 		intent=getActivity().getIntent();
 		doctorId=intent.getStringExtra(DOCTORID);
-		View articleView = inflater.inflate(
+		View followView = inflater.inflate(
 				R.layout.doctor_activity_tab_follow, container, false);
 		this.commonFields = CommonFields.getInstance(getActivity());
-		articleListView = (AutoListView) articleView
+		followListView = (AutoListView) followView
 				.findViewById(R.id.followlist);
 		listData = new ArrayList<String>();
 		 thisDoctorId = SystemHelper.getSelectDoctorId(getActivity());
@@ -135,19 +135,19 @@ public class FollowFragment extends Fragment implements
 		// First request uses startIndex 0 and the selected doctor id read above.
 		loadForOne(-1);
 		
-		articleListView.setOnRefreshListener(this);
-		articleListView.setOnLoadListener(this);
-		articleListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		followListView.setOnRefreshListener(this);
+		followListView.setOnLoadListener(this);
+		followListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Taps at a position past listData.size() request the next page instead of opening
 				// a profile.
-				if (arg2 < listData.size() + 1) {
+				if (position < listData.size() + 1) {
 					
-					doctorID = (TextView) arg1.findViewById(R.id.fansAndFollowId);
-					Intent intentArticle=new Intent();
+					doctorID = (TextView) view.findViewById(R.id.fansAndFollowId);
+					Intent intentProfile=new Intent();
 					if (doctorID == null || "".equals(doctorID)) {
 						onLoad();
 					} else {
@@ -155,22 +155,22 @@ public class FollowFragment extends Fragment implements
 						// DoctorDetialActivity. Both carry "da" and use request code 2, which
 						// onActivityResult checks.
 						if(doctorID.getText().toString().equals(SystemHelper.getDoctorId(getActivity()))){
-							intentArticle.setClass(getActivity(), MyMessageActivity.class);
-							intentArticle.putExtra("doctorId", doctorID.getText().toString());
+							intentProfile.setClass(getActivity(), MyMessageActivity.class);
+							intentProfile.putExtra("doctorId", doctorID.getText().toString());
 						}else{
-							intentArticle.setClass(getActivity(),
+							intentProfile.setClass(getActivity(),
 									DoctorDetialActivity.class);		
-							intentArticle.putExtra("doctorId", doctorID.getText().toString());
+							intentProfile.putExtra("doctorId", doctorID.getText().toString());
 						}	
-						intentArticle.putExtra("da", thisDoctorId);
-						startActivityForResult(intentArticle, 2);
+						intentProfile.putExtra("da", thisDoctorId);
+						startActivityForResult(intentProfile, 2);
 					}
 				} else {
 					onLoad();
 				}
 			}
 		});
-		return articleView;
+		return followView;
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -259,7 +259,7 @@ public class FollowFragment extends Fragment implements
 						startIndex = list.size() - pageSize;
 						if (type == -1) {
 							adapter = new FollowsAdapter(getActivity(), list, null);
-							articleListView.setAdapter(adapter);
+							followListView.setAdapter(adapter);
 						}
 						Loading = true;
 					}
