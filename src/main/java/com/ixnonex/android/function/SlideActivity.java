@@ -28,13 +28,13 @@ public class SlideActivity extends FragmentActivity {
 	/**
 	 * 顶部Tab
 	 */
-	private TextView mTabChatTv, mTabFriendTv, mTabContactsTv;
+	private TextView mTabFollowTv, mTabFansTv, mTabContactsTv;
 
 	/**
 	 * 2个Fragment
 	 */
-	private FollowFragment mChatFg;
-	private FansFragment mFriendFg;
+	private FollowFragment mFollowFg;
+	private FansFragment mFansFg;
 
 	/**
 	 * TabLineIv 横线动画 宽度在onCreate中设置
@@ -67,8 +67,8 @@ public class SlideActivity extends FragmentActivity {
 	}
 
 	private void findById() {
-		mTabChatTv = (TextView) findViewById(R.id.id_chat_tv);
-		mTabFriendTv = (TextView) findViewById(R.id.id_friend_tv);
+		mTabFollowTv = (TextView) findViewById(R.id.id_chat_tv);
+		mTabFansTv = (TextView) findViewById(R.id.id_friend_tv);
 		mTabLineIv = (ImageView) findViewById(R.id.id_tab_line_iv);
 		mPageVp = (ViewPager) findViewById(R.id.id_page_vp);
 
@@ -78,12 +78,12 @@ public class SlideActivity extends FragmentActivity {
 	 * Fragment数据初始化
 	 */
 	private void init() {
-		mFriendFg = new FansFragment();
-		mChatFg = new FollowFragment();
+		mFansFg = new FansFragment();
+		mFollowFg = new FollowFragment();
 
 		// The add order fixes the page indexes: fanspage opens 0 and followpage opens 1.
-		mFragmentList.add(mFriendFg);
-		mFragmentList.add(mChatFg);
+		mFragmentList.add(mFansFg);
+		mFragmentList.add(mFollowFg);
 		// ViewPager的适配器
 		mFragmentAdapter = new FragmentAdapter(getSupportFragmentManager(),
 				mFragmentList);
