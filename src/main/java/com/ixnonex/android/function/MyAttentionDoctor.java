@@ -135,7 +135,7 @@ public class MyAttentionDoctor extends Activity implements Auto.OnLoadListener {
 						Toast.makeText(
 								MyAttentionDoctor.this,
 								"MyAttentionActivity Error....",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						startIndex = (list.size() - Integer.parseInt(pageSize)) + "";
 						return;
 					}else{
