@@ -150,9 +150,9 @@ public class MyAttentionDoctor extends Activity implements Auto.OnLoadListener {
 			
 			// `setResultSize` gets rows added minus `pageSize`. With 10 rows before, a full page
 			// gives 20 - (10 + 10) = 0, and 4 rows give 14 - 20 = -6.
-			int temp = list.size();
+			int size = list.size();
 			getDataFromIntent();
-			listView.setResultSize(list.size()-(temp + Integer
+			listView.setResultSize(list.size()-(size + Integer
 					.parseInt(pageSize)));
 			adapter.notifyDataSetChanged();
 
