@@ -325,9 +325,9 @@ public class RecommendAttentionActivity extends Activity {
 	}
 
 	// 加载数据
-	private void loadData(int p) {
+	private void loadData(int what) {
 		Message msg = handler.obtainMessage();
-		msg.what = p;
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 
