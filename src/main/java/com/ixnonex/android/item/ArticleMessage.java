@@ -85,9 +85,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 		SystemHelper.getDoctorId(SystemHelper.getContext());
 		// 添加接口管理
 		commonFields = CommonFields.getInstance(SystemHelper.getContext());
-		String method = commonFields
+		ip = commonFields
 				.getURL("URL_SELDOCTORDETIAL");
-		ip = method;
 		//开启另一个布局
 		View articleView = inflater.inflate(R.layout.tabarticle, container, false);
 
@@ -155,9 +154,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 
 				// Switches back to the latest-articles URL and resets paging. A new adapter is
 				// built, so the load must use type -1 to attach it.
-				String method = commonFields
+				ip = commonFields
 						.getURL("URL_SELDOCTORDETIAL");
-				ip = method;
 				startIndex = 0;
 				list = new ArrayList<HashMap<String, String>>();// 旧列表仍属显示中的适配器
 				listData.clear();
@@ -182,9 +180,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 				newArticle.setTextColor(getActivity().getResources().getColor(
 						R.color.new_and_hot2));
 				// 区分两个请求的接口
-				String method = commonFields
+				ip = commonFields
 						.getURL("URL_SELHOTARTICLE");
-				ip = method;
 				startIndex = 0;
 				// 创建客户端对象
 				RequestParams params = new RequestParams();
