@@ -278,12 +278,12 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 				for (int i = 0; i < result.length(); i++) {
 					try {
 						// 医生姓名
-						String doctorIntro = ((JSONObject) (result.get(i)))
+						String doctorName = ((JSONObject) (result.get(i)))
 								.getJSONObject("doctor").getString("dtrName");
-						if (!"null".equals(doctorIntro)
-								&& !"".equals((doctorIntro.trim()))) {
+						if (!"null".equals(doctorName)
+								&& !"".equals((doctorName.trim()))) {
 						} else {
-							doctorIntro = " ";
+							doctorName = " ";
 						}
 						// 医生性别
 						String sex = ((JSONObject) (result.get(i)))
@@ -323,12 +323,12 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 								.getString("id");
 
 						// 获取整合后的标签
-						String myResult = ((JSONObject) (result.get((i))))
+						String mark = ((JSONObject) (result.get((i))))
 								.getString("mark");
 						// Normalizes both ASCII and full-width commas and semicolons to ",", e.g.
 						// "a；b;c" becomes "a,b,c".
 						for (byte m = 0; m < tempArr.length; m++) {
-							myResult = myResult.replace(tempArr[m], ",");
+							mark = mark.replace(tempArr[m], ",");
 						}
 
 						// 判断是否收藏
@@ -348,8 +348,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 						articles.put(ARTICLEID, articleId);
 						articles.put(DOCTORID, articleDoctorId);
 						articles.put(PROTIAIT, headProtraits);
-						articles.put(NAME, doctorIntro);
-						articles.put(MARK, myResult);
+						articles.put(NAME, doctorName);
+						articles.put(MARK, mark);
 						articles.put(TITLE, title);
 						articles.put("time", SystemHelper.formatDate(articleTime));
 						// 文章来源
@@ -358,7 +358,7 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 						articles.put("articleMapping", ((JSONObject) (result.get(i)))
 								.getString("articleMap"));
 						// 获取点赞的数量
-						JSONArray myList01 = null;
+						JSONArray praiseArray = null;
 						String praiseLists = ((JSONObject) (result.get(i)))
 								.getString("praiseList");
 						// 判断点赞状态的默认值
@@ -367,14 +367,14 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 						// when the list is null, empty, or has zero entries. COMMENT below follows the
 						// same rule with "评论".
 						if (!"null".equals(praiseLists) && !"".equals(praiseLists)) {
-							myList01 = new JSONArray(praiseLists);
-							if (myList01.length() == 0) {
+							praiseArray = new JSONArray(praiseLists);
+							if (praiseArray.length() == 0) {
 								articles.put(DONATE, "赞");
 							} else {
-								articles.put(DONATE, myList01.length() + "");
+								articles.put(DONATE, praiseArray.length() + "");
 							}
-							for (int j = 0; j < myList01.length(); j++) {
-								String doctorIdString = ((JSONObject) (myList01
+							for (int j = 0; j < praiseArray.length(); j++) {
+								String doctorIdString = ((JSONObject) (praiseArray
 										.get(j))).getJSONObject("doctor").getString(
 										"id");
 								if (currentDoctorId.toString().equals(
@@ -392,11 +392,11 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 						if (!"null".equals(commentsList)
 								&& !"".equals((commentsList.trim()))) {
 							// 文章评论
-							JSONArray myList02 = new JSONArray(commentsList);
-							if (myList02.length() == 0) {
+							JSONArray commentsArray = new JSONArray(commentsList);
+							if (commentsArray.length() == 0) {
 								articles.put(COMMENT, "评论");
 							} else {
-								articles.put(COMMENT, myList02.length() + "");
+								articles.put(COMMENT, commentsArray.length() + "");
 							}
 						} else {
 							articles.put(COMMENT, "评论");
