@@ -264,7 +264,7 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 		try {
 
 			// 标签分隔符
-			String[] tempArr = { ",", "，", ";", "；" };
+			String[] separators = { ",", "，", ";", "；" };
 			// 获取文章列表的数据
 			JSONObject json = new JSONObject(contentString);
 			// 执行操作
@@ -327,8 +327,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 								.getString("mark");
 						// Normalizes both ASCII and full-width commas and semicolons to ",", e.g.
 						// "a；b;c" becomes "a,b,c".
-						for (byte m = 0; m < tempArr.length; m++) {
-							mark = mark.replace(tempArr[m], ",");
+						for (byte m = 0; m < separators.length; m++) {
+							mark = mark.replace(separators[m], ",");
 						}
 
 						// 判断是否收藏

@@ -181,7 +181,7 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 		try {
 
 			// 标签分隔符
-			String[] tempArr = { ",", "，", ";", "；" };
+			String[] separators = { ",", "，", ";", "；" };
 			JSONArray result = new JSONArray(contentString);
 			sumArticle.setText(collectCount);
 			for (int i = 0; i < result.length(); i++) {
@@ -227,10 +227,10 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 					String mark = ((JSONObject) result.get(i))
 							.getJSONObject("collectArticle").getString("mark");
 					// 标签分隔符统一为英文逗号
-					for (byte m = 0; m < tempArr.length; m++) {
+					for (byte m = 0; m < separators.length; m++) {
 						// Full-width and ASCII commas and semicolons all become ASCII commas, e.g.
 						// "a；b;c" becomes "a,b,c".
-						mark = mark.replace(tempArr[m], ",");
+						mark = mark.replace(separators[m], ",");
 					}
 					// 当前文章数据
 					HashMap<String, String> map = new HashMap<String, String>();

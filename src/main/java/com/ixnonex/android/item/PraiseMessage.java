@@ -119,7 +119,7 @@ public class PraiseMessage extends Fragment implements AutoListView.OnRefreshLis
 		try {
 			// ASCII and full-width commas and semicolons in mark are all turned into ",": "a；b;c"
 			// becomes "a,b,c".
-			String tempArr[] = { ",", "，", ";", "；" };
+			String separators[] = { ",", "，", ";", "；" };
 			JSONArray result = new JSONArray(praiseContentString);
 			// The header shows praiseCount from the same response, before the rows are parsed.
 			sumArticle.setText(praiseCount);
@@ -160,8 +160,8 @@ public class PraiseMessage extends Fragment implements AutoListView.OnRefreshLis
 							.getJSONObject("article").getString("commentsList");
 					String mark = ((JSONObject) result.get(i))
 							.getJSONObject("article").getString("mark");
-					for (byte m = 0; m < tempArr.length; m++) {
-						mark = mark.replace(tempArr[m], ",");
+					for (byte m = 0; m < separators.length; m++) {
+						mark = mark.replace(separators[m], ",");
 					}
 					HashMap<String, String> map = new HashMap<String, String>();
 
