@@ -152,17 +152,17 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 				ArticleDetialActivity.class);
 		// 点击显示文章内容
 		articleListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// 如果小于listData长度
-				if (arg2 < listData.size() + 1) {
+				if (position < listData.size() + 1) {
 					// 子项之前获得焦点
-					arg0.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+					parent.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 					// The click position is one ahead of the listData index, so position n opens
 					// listData entry n - 1; positions above listData.size() are skipped by the
 					// check above.
 					SystemHelper.saveString(CollectMessage.this.getActivity(),
-							"currentArticle", listData.get(arg2 - 1));
+							"currentArticle", listData.get(position - 1));
 					startActivity(intentArticle);
 				}
 			}
@@ -294,13 +294,13 @@ public class CollectMessage extends Fragment implements AutoListView.OnRefreshLi
 						}
 						// 如果赞过
 						for (int j = 0; j < array.length(); j++) {
-							String id1 = ((JSONObject) array.get(j))
+							String praiseDoctorId = ((JSONObject) array.get(j))
 									.getJSONObject("doctor").getString("id");
 							System.out.println("这里判断是否赞过了----" + doctorId + "---"
-									+ id1);
+									+ praiseDoctorId);
 							// 如果原来的医生Id相同,说明赞过
 							if (SystemHelper.getDoctorId(CollectMessage.this
-									.getActivity()).equals(id1)) {
+									.getActivity()).equals(praiseDoctorId)) {
 								map.put(HASPARSE, "true");
 							}
 						}
