@@ -43,9 +43,9 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 	private TextView hotArticle;// 最热按钮
 	private TextView sumArticle;// 页面文章数量
 	private TextView drafts;// 草稿箱文字
-	private TextView drafts01;// 草稿箱文字
-	private TextView drafts02;// 草稿箱文章数量
-	private TextView drafts03;// 草稿箱文章
+	private TextView draftsLabel;// 草稿箱文字
+	private TextView draftsCount;// 草稿箱文章数量
+	private TextView draftsArrow;// 草稿箱文章
 	public final static String DOCTORID = "doctorId";// 医生id
 	public final static String PROTIAIT = "protiait";// 头像
 	public final static String NAME = "name";// 医生姓名
@@ -90,28 +90,28 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 		//开启另一个布局
 		View articleView = inflater.inflate(R.layout.tabarticle, container, false);
 
-		drafts01 = (TextView) articleView.findViewById(R.id.caogaoxiang);
-		drafts02 = (TextView) articleView.findViewById(R.id.num1);
-		drafts03 = (TextView) articleView.findViewById(R.id.caogaoxiang02);
+		draftsLabel = (TextView) articleView.findViewById(R.id.caogaoxiang);
+		draftsCount = (TextView) articleView.findViewById(R.id.num1);
+		draftsArrow = (TextView) articleView.findViewById(R.id.caogaoxiang02);
 		// The drafts entry is shown only when the viewed doctor is the signed-in doctor.
 		if (!doctorId.trim().equals(
 				SystemHelper.getDoctorId(getActivity())
 						.trim())) {
-			drafts01.setVisibility(View.GONE);
-			drafts02.setVisibility(View.GONE);
-			drafts03.setVisibility(View.GONE);
+			draftsLabel.setVisibility(View.GONE);
+			draftsCount.setVisibility(View.GONE);
+			draftsArrow.setVisibility(View.GONE);
 		} else if (doctorId.trim().equals(
 				SystemHelper.getDoctorId(getActivity())
 						.trim())) {
-			drafts01.setVisibility(View.VISIBLE);
-			drafts02.setVisibility(View.VISIBLE);
-			drafts03.setVisibility(View.VISIBLE);
+			draftsLabel.setVisibility(View.VISIBLE);
+			draftsCount.setVisibility(View.VISIBLE);
+			draftsArrow.setVisibility(View.VISIBLE);
 		}
 
-		drafts02.setText(SystemHelper.getString(getActivity(),
+		draftsCount.setText(SystemHelper.getString(getActivity(),
 				"draftsNum"));
 
-		drafts01.setOnClickListener(new View.OnClickListener() {
+		draftsLabel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -120,7 +120,7 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 				startActivity(intent);
 			}
 		});
-		drafts02.setOnClickListener(new View.OnClickListener() {
+		draftsCount.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -129,7 +129,7 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 				startActivity(intent);
 			}
 		});
-		drafts03.setOnClickListener(new View.OnClickListener() {
+		draftsArrow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
