@@ -43,9 +43,9 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 	private TextView hotArticle;// 最热按钮
 	private TextView sumArticle;// 页面文章数量
 	private TextView drafts;// 草稿箱文字
-	private TextView drafts01;// 草稿箱文字
-	private TextView drafts02;// 草稿箱文章数量
-	private TextView drafts03;// 草稿箱文章
+	private TextView draftsLabel;// 草稿箱文字
+	private TextView draftsCount;// 草稿箱文章数量
+	private TextView draftsArrow;// 草稿箱文章
 	public final static String DOCTORID = "doctorId";// 医生id
 	public final static String PROTIAIT = "protiait";// 头像
 	public final static String NAME = "name";// 医生姓名
@@ -85,34 +85,33 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 		SystemHelper.getDoctorId(SystemHelper.getContext());
 		// 添加接口管理
 		commonFields = CommonFields.getInstance(SystemHelper.getContext());
-		String method = commonFields
+		ip = commonFields
 				.getURL("URL_SELDOCTORDETIAL");
-		ip = method;
 		//开启另一个布局
 		View articleView = inflater.inflate(R.layout.tabarticle, container, false);
 
-		drafts01 = (TextView) articleView.findViewById(R.id.caogaoxiang);
-		drafts02 = (TextView) articleView.findViewById(R.id.num1);
-		drafts03 = (TextView) articleView.findViewById(R.id.caogaoxiang02);
+		draftsLabel = (TextView) articleView.findViewById(R.id.caogaoxiang);
+		draftsCount = (TextView) articleView.findViewById(R.id.num1);
+		draftsArrow = (TextView) articleView.findViewById(R.id.caogaoxiang02);
 		// The drafts entry is shown only when the viewed doctor is the signed-in doctor.
 		if (!doctorId.trim().equals(
 				SystemHelper.getDoctorId(getActivity())
 						.trim())) {
-			drafts01.setVisibility(View.GONE);
-			drafts02.setVisibility(View.GONE);
-			drafts03.setVisibility(View.GONE);
+			draftsLabel.setVisibility(View.GONE);
+			draftsCount.setVisibility(View.GONE);
+			draftsArrow.setVisibility(View.GONE);
 		} else if (doctorId.trim().equals(
 				SystemHelper.getDoctorId(getActivity())
 						.trim())) {
-			drafts01.setVisibility(View.VISIBLE);
-			drafts02.setVisibility(View.VISIBLE);
-			drafts03.setVisibility(View.VISIBLE);
+			draftsLabel.setVisibility(View.VISIBLE);
+			draftsCount.setVisibility(View.VISIBLE);
+			draftsArrow.setVisibility(View.VISIBLE);
 		}
 
-		drafts02.setText(SystemHelper.getString(getActivity(),
+		draftsCount.setText(SystemHelper.getString(getActivity(),
 				"draftsNum"));
 
-		drafts01.setOnClickListener(new View.OnClickListener() {
+		draftsLabel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -121,7 +120,7 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 				startActivity(intent);
 			}
 		});
-		drafts02.setOnClickListener(new View.OnClickListener() {
+		draftsCount.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -130,7 +129,7 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 				startActivity(intent);
 			}
 		});
-		drafts03.setOnClickListener(new View.OnClickListener() {
+		draftsArrow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -155,9 +154,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 
 				// Switches back to the latest-articles URL and resets paging. A new adapter is
 				// built, so the load must use type -1 to attach it.
-				String method = commonFields
+				ip = commonFields
 						.getURL("URL_SELDOCTORDETIAL");
-				ip = method;
 				startIndex = 0;
 				list = new ArrayList<HashMap<String, String>>();// 旧列表仍属显示中的适配器
 				listData.clear();
@@ -182,9 +180,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 				newArticle.setTextColor(getActivity().getResources().getColor(
 						R.color.new_and_hot2));
 				// 区分两个请求的接口
-				String method = commonFields
+				ip = commonFields
 						.getURL("URL_SELHOTARTICLE");
-				ip = method;
 				startIndex = 0;
 				// 创建客户端对象
 				RequestParams params = new RequestParams();
@@ -267,7 +264,7 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 		try {
 
 			// 标签分隔符
-			String[] tempArr = { ",", "，", ";", "；" };
+			String[] separators = { ",", "，", ";", "；" };
 			// 获取文章列表的数据
 			JSONObject json = new JSONObject(contentString);
 			// 执行操作
@@ -281,12 +278,12 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 				for (int i = 0; i < result.length(); i++) {
 					try {
 						// 医生姓名
-						String doctorIntro = ((JSONObject) (result.get(i)))
+						String doctorName = ((JSONObject) (result.get(i)))
 								.getJSONObject("doctor").getString("dtrName");
-						if (!"null".equals(doctorIntro)
-								&& !"".equals((doctorIntro.trim()))) {
+						if (!"null".equals(doctorName)
+								&& !"".equals((doctorName.trim()))) {
 						} else {
-							doctorIntro = " ";
+							doctorName = " ";
 						}
 						// 医生性别
 						String sex = ((JSONObject) (result.get(i)))
@@ -326,12 +323,12 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 								.getString("id");
 
 						// 获取整合后的标签
-						String myResult = ((JSONObject) (result.get((i))))
+						String mark = ((JSONObject) (result.get((i))))
 								.getString("mark");
 						// Normalizes both ASCII and full-width commas and semicolons to ",", e.g.
 						// "a；b;c" becomes "a,b,c".
-						for (byte m = 0; m < tempArr.length; m++) {
-							myResult = myResult.replace(tempArr[m], ",");
+						for (byte m = 0; m < separators.length; m++) {
+							mark = mark.replace(separators[m], ",");
 						}
 
 						// 判断是否收藏
@@ -351,8 +348,8 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 						articles.put(ARTICLEID, articleId);
 						articles.put(DOCTORID, articleDoctorId);
 						articles.put(PROTIAIT, headProtraits);
-						articles.put(NAME, doctorIntro);
-						articles.put(MARK, myResult);
+						articles.put(NAME, doctorName);
+						articles.put(MARK, mark);
 						articles.put(TITLE, title);
 						articles.put("time", SystemHelper.formatDate(articleTime));
 						// 文章来源
@@ -361,7 +358,7 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 						articles.put("articleMapping", ((JSONObject) (result.get(i)))
 								.getString("articleMap"));
 						// 获取点赞的数量
-						JSONArray myList01 = null;
+						JSONArray praiseArray = null;
 						String praiseLists = ((JSONObject) (result.get(i)))
 								.getString("praiseList");
 						// 判断点赞状态的默认值
@@ -370,14 +367,14 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 						// when the list is null, empty, or has zero entries. COMMENT below follows the
 						// same rule with "评论".
 						if (!"null".equals(praiseLists) && !"".equals(praiseLists)) {
-							myList01 = new JSONArray(praiseLists);
-							if (myList01.length() == 0) {
+							praiseArray = new JSONArray(praiseLists);
+							if (praiseArray.length() == 0) {
 								articles.put(DONATE, "赞");
 							} else {
-								articles.put(DONATE, myList01.length() + "");
+								articles.put(DONATE, praiseArray.length() + "");
 							}
-							for (int j = 0; j < myList01.length(); j++) {
-								String doctorIdString = ((JSONObject) (myList01
+							for (int j = 0; j < praiseArray.length(); j++) {
+								String doctorIdString = ((JSONObject) (praiseArray
 										.get(j))).getJSONObject("doctor").getString(
 										"id");
 								if (currentDoctorId.toString().equals(
@@ -395,11 +392,11 @@ public class ArticleMessage extends Fragment implements AutoListView.OnRefreshLi
 						if (!"null".equals(commentsList)
 								&& !"".equals((commentsList.trim()))) {
 							// 文章评论
-							JSONArray myList02 = new JSONArray(commentsList);
-							if (myList02.length() == 0) {
+							JSONArray commentsArray = new JSONArray(commentsList);
+							if (commentsArray.length() == 0) {
 								articles.put(COMMENT, "评论");
 							} else {
-								articles.put(COMMENT, myList02.length() + "");
+								articles.put(COMMENT, commentsArray.length() + "");
 							}
 						} else {
 							articles.put(COMMENT, "评论");
