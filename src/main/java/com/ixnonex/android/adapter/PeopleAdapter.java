@@ -60,7 +60,7 @@ public class PeopleAdapter extends BaseAdapter{
 	 * constructor dereferences it.
 	 */
 	private Activity activity = SystemHelper.activity;
-	String ip="";
+	String requestUrl="";
 	RequestParams params  =	new RequestParams();
 	AsyncHttpClient client = new AsyncHttpClient();
 	private String TextUrl = "";
@@ -105,10 +105,10 @@ public class PeopleAdapter extends BaseAdapter{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ImageView thumb_image;
-		TextView name,date,title,content,byme,mark;
+		TextView name,date,title,content,commentsText,mark;
 		ImageView[] picture;
 		LinearLayout comment_btn;
-		final LinearLayout praise_btn,collect_btn;
+		final LinearLayout praise_btn,share_btn;
 		final TextView signTwo;
 		ImageView signImage,praiseImage,collectImg;
 		TextView praiseText;
@@ -124,11 +124,11 @@ public class PeopleAdapter extends BaseAdapter{
 			date        = (TextView) convertView.findViewById(R.id.time);
 			title       = (TextView) convertView.findViewById(R.id.title);
 			content     = (TextView) convertView.findViewById(R.id.content);
-			byme        = (TextView) convertView.findViewById(R.id.commentsText);
+			commentsText = (TextView) convertView.findViewById(R.id.commentsText);
 			mark        = (TextView) convertView.findViewById(R.id.signText);
 			signTwo        = (TextView) convertView.findViewById(R.id.signText_two);
 			comment_btn = (LinearLayout) convertView.findViewById(R.id.comments);
-			collect_btn = (LinearLayout) convertView.findViewById(R.id.share);
+			share_btn = (LinearLayout) convertView.findViewById(R.id.share);
 			praise_btn = (LinearLayout) convertView.findViewById(R.id.praise);
 			praiseText = (TextView) convertView.findViewById(R.id.praiseText);
 			praiseImage = (ImageView) convertView.findViewById(R.id.praiseImage);
@@ -142,7 +142,7 @@ public class PeopleAdapter extends BaseAdapter{
 			picture[1]=(ImageView) convertView.findViewById(R.id.pic_two);
 			picture[2]=(ImageView) convertView.findViewById(R.id.pic_three);
 			convertView.setTag(new DataWrapper(thumb_image, name,
-					date, title, content, mark, byme, collect_btn,
+					date, title, content, mark, commentsText, share_btn,
 					comment_btn, praise_btn,praiseText,praiseImage,collectLayout,collectImg,collectText,picture,signTwo,signImage));
 		} else {
 			holder = (DataWrapper) convertView.getTag();
@@ -153,8 +153,8 @@ public class PeopleAdapter extends BaseAdapter{
 			content=holder.content;
 			mark=holder.mark;
 			signTwo=holder.signTwo;
-			byme=holder.byme;
-			collect_btn=holder.collect_btn;
+			commentsText=holder.commentsText;
+			share_btn=holder.share_btn;
 			comment_btn=holder.comment_btn;
 			praise_btn=holder.praise_btn;
 			praiseText=holder.praiseText;
@@ -228,9 +228,9 @@ public class PeopleAdapter extends BaseAdapter{
 		}
 		// A count of "0" shows the label 评论 instead of a number.
 		if(!"0".equals(data.get(position).get("comment")))
-			byme.setText(data.get(position).get("comment"));
+			commentsText.setText(data.get(position).get("comment"));
 		else
-			byme.setText("评论");
+			commentsText.setText("评论");
 
 		String praise = data.get(position).get("donate");
 		if("0".equals(praise)){
@@ -257,9 +257,8 @@ public class PeopleAdapter extends BaseAdapter{
 			collectImg.setImageResource(R.drawable.content_set_icon_love);
 			collectText.setText("收藏");
 		}
-		// Despite the name, this button opens the share sheet; collecting is handled by
-		// collectLayout below.
-		collect_btn.setOnClickListener(new View.OnClickListener() {
+		// This button opens the share sheet; collecting is handled by collectLayout below.
+		share_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showShare();
@@ -334,11 +333,11 @@ public class PeopleAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View view) {
 				// view is praise_btn itself, and findViewById checks the view's own id first, so
-				// img is that same layout.
-				LinearLayout img = (LinearLayout) view.findViewById(R.id.praise);
-				ImageView praiseImage = (ImageView) img.findViewById(R.id.praiseImage);
-				TextView tx = (TextView) img.findViewById(R.id.praiseText);
-				TextView isPraise =  (TextView) img.findViewById(R.id.isPraise);
+				// layout is that same view.
+				LinearLayout layout = (LinearLayout) view.findViewById(R.id.praise);
+				ImageView praiseImage = (ImageView) layout.findViewById(R.id.praiseImage);
+				TextView tx = (TextView) layout.findViewById(R.id.praiseText);
+				TextView isPraise =  (TextView) layout.findViewById(R.id.isPraise);
 				// The count is parsed from the displayed text, so the placeholder 赞 or an empty
 				// label must become 0 first. Any other non-numeric text would make parseInt throw.
 				String praisetxt = tx.getText().toString().trim();
@@ -373,10 +372,10 @@ public class PeopleAdapter extends BaseAdapter{
 					isPraise.setText("true");
 					params.put("type","0");
 				}
-				ip  = commonFields.getURL("URL_CHANGEPRAISE");
+				requestUrl  = commonFields.getURL("URL_CHANGEPRAISE");
 				params.put("articleId",data.get(position).get("articleId"));
 				params.put("doctorId",SystemHelper.getDoctorId(activity)+"");
-				client.post(ip, params,new HttpResponseHandler(activity, null) {			
+				client.post(requestUrl, params,new HttpResponseHandler(activity, null) {			
 					@Override
 					public void success(JSONObject jsonObject) {
 					}
@@ -390,26 +389,26 @@ public class PeopleAdapter extends BaseAdapter{
 		collectLayout.setOnClickListener(new View.OnClickListener() {		// 收藏
 			@Override
 			public void onClick(View view) {
-				RelativeLayout img = (RelativeLayout) view.findViewById(R.id.collect_layout);
-				ImageView praiseImage = (ImageView) img.findViewById(R.id.collect_img);
-				TextView tx = (TextView) img.findViewById(R.id.collect_text);
+				RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.collect_layout);
+				ImageView collectImage = (ImageView) layout.findViewById(R.id.collect_img);
+				TextView tx = (TextView) layout.findViewById(R.id.collect_text);
 				// Collect state is read from the data map rather than from the view, and the map
 				// is updated so a later rebind shows the new state.
 				if("true".equals(data.get(position).get("collect"))){
 					data.get(position).put("collect","false");
-					praiseImage.setImageResource(R.drawable.content_set_icon_love);
+					collectImage.setImageResource(R.drawable.content_set_icon_love);
 					tx.setText("收藏");
 					params.put("type","1");
 				}else{
 					data.get(position).put("collect","true");
-					praiseImage.setImageResource(R.drawable.content_set_icon_love_yes);
+					collectImage.setImageResource(R.drawable.content_set_icon_love_yes);
 					tx.setText("取消");
 					params.put("type","0");
 				}
-				ip  = commonFields.getURL("URL_CHANGECOLLECT");
+				requestUrl  = commonFields.getURL("URL_CHANGECOLLECT");
 				params.put("articleId",data.get(position).get("articleId"));
 				params.put("doctorId",SystemHelper.getDoctorId(activity)+"");
-				client.post(ip, params,new HttpResponseHandler(activity, null) {			
+				client.post(requestUrl, params,new HttpResponseHandler(activity, null) {			
 					@Override
 					public void success(JSONObject jsonObject) {
 					}
@@ -481,8 +480,8 @@ public class PeopleAdapter extends BaseAdapter{
 		public  TextView title;
 		public  TextView content;
 		public  TextView mark;
-		public  TextView byme;
-		public  LinearLayout collect_btn;
+		public  TextView commentsText;
+		public  LinearLayout share_btn;
 		public  LinearLayout comment_btn;
 		public  LinearLayout praise_btn;
 		public	TextView praiseText;
@@ -500,8 +499,8 @@ public class PeopleAdapter extends BaseAdapter{
 				TextView title,
 				TextView content,
 				TextView mark,
-				TextView byme,
-				LinearLayout collect_btn,
+				TextView commentsText,
+				LinearLayout share_btn,
 				LinearLayout comment_btn,
 				LinearLayout praise_btn,
 				TextView praiseText,
@@ -518,8 +517,8 @@ public class PeopleAdapter extends BaseAdapter{
 			this.title = title;
 			this.content = content;
 			this.mark = mark;
-			this.byme = byme;
-			this.collect_btn = collect_btn;
+			this.commentsText = commentsText;
+			this.share_btn = share_btn;
 			this.comment_btn = comment_btn;
 			this.praise_btn = praise_btn;
 			this.praiseText = praiseText;
