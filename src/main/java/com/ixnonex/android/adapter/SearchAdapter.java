@@ -40,7 +40,7 @@ public class SearchAdapter extends BaseAdapter {
 	private Handler handler;
 	private Boolean HasPraise = false;
 
-	String ip = "";
+	String requestUrl = "";
 
 	private String doctorId;
 
@@ -106,7 +106,7 @@ public class SearchAdapter extends BaseAdapter {
 		TextView content;
 		TextView comment;
 		LinearLayout comment_btn;
-		LinearLayout intransit_btn;
+		LinearLayout share_btn;
 		LinearLayout praise_btn;
 		TextView praiseText;
 		ImageView praiseImage;
@@ -123,13 +123,13 @@ public class SearchAdapter extends BaseAdapter {
 			content = (TextView) vi.findViewById(R.id.content); // 内容
 			comment = (TextView) vi.findViewById(R.id.commentsText);
 			comment_btn = (LinearLayout) vi.findViewById(R.id.comments);
-			intransit_btn = (LinearLayout) vi.findViewById(R.id.share);
+			share_btn = (LinearLayout) vi.findViewById(R.id.share);
 			praise_btn = (LinearLayout) vi.findViewById(R.id.praise);
 			praiseText = (TextView) vi.findViewById(R.id.praiseText);
 			praiseImage = (ImageView) vi.findViewById(R.id.praiseImage);
 			headImage = thumb_image;// 用于加载服务器图片 头像
 			vi.setTag(new DataWrapper(thumb_image, name, time, title, content,
-					comment, intransit_btn, comment_btn, praise_btn,
+					comment, share_btn, comment_btn, praise_btn,
 					praiseText, praiseImage));
 		} else {
 
@@ -141,7 +141,7 @@ public class SearchAdapter extends BaseAdapter {
 			title = dataWrapper.title;
 			content = dataWrapper.content;
 			comment = dataWrapper.comment;
-			intransit_btn = dataWrapper.intransit_btn;
+			share_btn = dataWrapper.share_btn;
 			comment_btn = dataWrapper.comment_btn;
 			praise_btn = dataWrapper.praise_btn;
 			praiseText = dataWrapper.praiseText;
@@ -177,7 +177,7 @@ public class SearchAdapter extends BaseAdapter {
 			praiseImage.setImageResource(R.drawable.content_set_icon_good);
 		// Listeners are set again on every bind, replacing those of the row this view showed
 		// before, and each one captures this call's position.
-		intransit_btn.setOnClickListener(new OnClickListener() {
+		share_btn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -250,12 +250,12 @@ public class SearchAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// v is the praise layout itself, and findViewById matches the view it is called
-				// on, so img is v.
-				LinearLayout img = (LinearLayout) v
+				// on, so layout is v.
+				LinearLayout layout = (LinearLayout) v
 						.findViewById(R.id.praise);
-				ImageView praiseImage = (ImageView) img
+				ImageView praiseImage = (ImageView) layout
 						.findViewById(R.id.praiseImage);
-				TextView tx = (TextView) img
+				TextView tx = (TextView) layout
 						.findViewById(R.id.praiseText);
 				// 取消赞
 				if ("true".equals(data.get(position).get(
@@ -288,7 +288,7 @@ public class SearchAdapter extends BaseAdapter {
 				// The new count is kept in the row, so a rebind shows it.
 				data.get(position).put("donate", tx.getText().toString());
 				// 后台通信
-				ip = commonFields.getURL("URL_CHANGEPRAISE");
+				requestUrl = commonFields.getURL("URL_CHANGEPRAISE");
 				// params is one instance per adapter, so each click overwrites the previous
 				// click's type, articleId and doctorId.
 				params.put("articleId", data.get(position).get(
@@ -296,7 +296,7 @@ public class SearchAdapter extends BaseAdapter {
 				params.put("doctorId", SystemHelper.getDoctorId(activity)+ "");
 				// The icon and count have already changed and stay that way whatever the server
 				// replies.
-				client.post(ip, params, new HttpResponseHandler(activity,
+				client.post(requestUrl, params, new HttpResponseHandler(activity,
 						null) {
 
 					@Override
@@ -338,7 +338,7 @@ public class SearchAdapter extends BaseAdapter {
 		public TextView content;
 		public TextView comment;
 
-		public LinearLayout intransit_btn;
+		public LinearLayout share_btn;
 		public LinearLayout comment_btn;
 		public LinearLayout praise_btn;
 		public TextView praiseText;
@@ -346,7 +346,7 @@ public class SearchAdapter extends BaseAdapter {
 
 		public DataWrapper(ImageView thumb_image, TextView name,
 				TextView time, TextView title, TextView content,
-				TextView comment, LinearLayout intransit_btn,
+				TextView comment, LinearLayout share_btn,
 				LinearLayout comment_btn, LinearLayout praise_btn,
 				TextView praiseText, ImageView praiseImage) {
 			this.thumb_image = thumb_image;
@@ -356,7 +356,7 @@ public class SearchAdapter extends BaseAdapter {
 			this.content = content;
 			this.comment = comment;
 
-			this.intransit_btn = intransit_btn;
+			this.share_btn = share_btn;
 			this.comment_btn = comment_btn;
 			this.praise_btn = praise_btn;
 			this.praiseText = praiseText;
