@@ -60,13 +60,13 @@ public class SearchFollowAdapter extends BaseAdapter {
 	private Map<String, Map<String, Object>> map = new HashMap<String, Map<String, Object>>();
 	private CommonFields commonFields;
 
-	public SearchFollowAdapter(Activity context, List<String> list1,
-			Map<String, Map<String, Object>> map1) {
+	public SearchFollowAdapter(Activity context, List<String> list,
+			Map<String, Map<String, Object>> map) {
 
 		// Replaces the SystemHelper.activity default with the caller.
 		this.activity = context;
-		this.list = list1;
-		this.map = map1;
+		this.list = list;
+		this.map = map;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 
@@ -196,9 +196,9 @@ public class SearchFollowAdapter extends BaseAdapter {
 		public RelativeLayout btn;
 		public TextView gzTextView;
 
-		public DataWrapper(ImageView pro, TextView name, TextView doctorId,
+		public DataWrapper(ImageView protiait, TextView name, TextView doctorId,
 				TextView synopsis, RelativeLayout btn, TextView gzTextView) {
-			this.protiait = pro;
+			this.protiait = protiait;
 			this.name = name;
 			this.doctorId = doctorId;
 			this.synopsis = synopsis;
