@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class SearchFollowActivity extends Activity {
 
-	private Handler recelveHandler;
+	private Handler receiveHandler;
 
 	private ProgressDialog proDialog;
 	private String contentString;
@@ -51,8 +51,8 @@ public class SearchFollowActivity extends Activity {
 	private SearchFollowAdapter adapter;
 	private boolean isok = false;
 	private List<String> myFollowList = new ArrayList<String>();
-	private List<String> nameList = new ArrayList<String>();
-	private Map<String, Map<String, Object>> nameMap = new HashMap<String, Map<String, Object>>();
+	private List<String> idList = new ArrayList<String>();
+	private Map<String, Map<String, Object>> doctorMap = new HashMap<String, Map<String, Object>>();
 	private CommonFields commonFields;
 
 	@Override
@@ -197,7 +197,7 @@ public class SearchFollowActivity extends Activity {
 
 	/**
 	 * Expects an array of objects shaped like {"doctor": {"dtrName", "dtrIntro", "id",
-	 * "dtrHeadProtiait"}}. Each entry appends its id to nameList and maps id to name, headUrl and
+	 * "dtrHeadProtiait"}}. Each entry appends its id to idList and maps id to name, headUrl and
 	 * intro. A missing key throws, which ends the loop, but entries already added stay.
 	 */
 	private void getDataFromIntent(String contentString) {
@@ -229,10 +229,10 @@ public class SearchFollowActivity extends Activity {
 				System.out.println("headurl" + headUrl);
 				System.out.println("name:" + doctorId);
 
-				// A "null" or blank id is kept out of nameList but still gets a nameMap entry.
+				// A "null" or blank id is kept out of idList but still gets a doctorMap entry.
 				if (doctorId.trim() != null && !("null".equals(doctorId))
 						&& !("".equals(doctorId.trim()))) {
-					nameList.add(doctorId);
+					idList.add(doctorId);
 				}
 				Map<String, Object> map = new HashMap<String, Object>();
 
@@ -241,8 +241,8 @@ public class SearchFollowActivity extends Activity {
 				map.put("intro", intro);
 
 				// Keyed by id, so a repeated doctor overwrites the earlier map. Its id is appended
-				// to nameList again and collapsed later in clearList.
-				nameMap.put(doctorId, map);
+				// to idList again and collapsed later in clearList.
+				doctorMap.put(doctorId, map);
 
 			}
 
@@ -336,32 +336,32 @@ public class SearchFollowActivity extends Activity {
 
 		// List.remove(Object) drops only the first match, so duplicates must go first. Otherwise a
 		// followed doctor listed twice would still show once.
-		nameList = removeDuplicate(nameList);
+		idList = removeDuplicate(idList);
 		for (int n = 0; n < myFollowList.size(); n++) {
 			System.out.println("删除重复" + myFollowList.get(n));
-			nameList.indexOf(myFollowList.get(n));
-			nameList.remove(myFollowList.get(n));
+			idList.indexOf(myFollowList.get(n));
+			idList.remove(myFollowList.get(n));
 
-			nameMap.remove(myFollowList.get(n));
+			doctorMap.remove(myFollowList.get(n));
 
 		}
 		// The user's own id is compared as a String, matching the ids parsed from JSON.
-		nameList.remove(SystemHelper.getDoctorId(this) + "");
-		nameMap.remove(SystemHelper.getDoctorId(this));
+		idList.remove(SystemHelper.getDoctorId(this) + "");
+		doctorMap.remove(SystemHelper.getDoctorId(this));
 
-		System.out.println("namelist.size()" + nameList.size());
-		System.out.println("namemap.size()" + nameMap.size());
-		for (int i = 0; i < nameList.size(); i++) {
+		System.out.println("namelist.size()" + idList.size());
+		System.out.println("namemap.size()" + doctorMap.size());
+		for (int i = 0; i < idList.size(); i++) {
 			System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~"
-					+ nameList.get(i));
-			// Each id in nameList was put into nameMap in the same loop pass, so this lookup finds
+					+ idList.get(i));
+			// Each id in idList was put into doctorMap in the same loop pass, so this lookup finds
 			// an entry.
 			System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~"
-					+ nameMap.get(nameList.get(i)).get("name"));
+					+ doctorMap.get(idList.get(i)).get("name"));
 
 		}
 
-		// Binds a new adapter on the UI thread. The adapter shares nameList and nameMap by
+		// Binds a new adapter on the UI thread. The adapter shares idList and doctorMap by
 		// reference.
 		runOnUiThread(new Runnable() {
 
@@ -369,7 +369,7 @@ public class SearchFollowActivity extends Activity {
 			public void run() {
 
 				adapter = new SearchFollowAdapter(SearchFollowActivity.this,
-						nameList, nameMap);
+						idList, doctorMap);
 
 				searchList.setAdapter(adapter);
 
