@@ -145,7 +145,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 			}
 		});
 		// Started once onCreate has returned, so initData has built the handler the reply uses.
-		h.post(new Runnable() { public void run() { thread.start(); } });
+		uiHandler.post(new Runnable() { public void run() { thread.start(); } });
 		id_frame=(FrameLayout)findViewById(R.id.id_frame);
 		delete=(TextView) findViewById(R.id.delete);
 		id_linear_content=(LinearLayout)findViewById(R.id.id_linear_content);
@@ -201,7 +201,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 		search.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view){
 				search.setImageResource(R.drawable.top_icon_search_click);
-				h.postDelayed(new Runnable() {
+				uiHandler.postDelayed(new Runnable() {
 					public void run() {
 						search.setImageResource(R.drawable.top_icon_search);
 					}
@@ -300,7 +300,7 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 				adapter.notifyDataSetChanged();
 			}
 	};};
-	private Handler h=new Handler();
+	private Handler uiHandler=new Handler();
 	/**
 	 * Builds the tag handler and the pull-up listener, then parses whatever contentString holds
 	 * into the list.
@@ -495,9 +495,9 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 				// 收藏列表
 				String collect = ((JSONObject) result.get(i)).getString("collectList");
 				// 赞列表
-				String praiseSum = ((JSONObject) result.get(i)).getString("praiseList");
+				String praiseList = ((JSONObject) result.get(i)).getString("praiseList");
 				// 评论列表
-				String commentsSum = ((JSONObject) result.get(i)).getString("commentsList");
+				String commentsList = ((JSONObject) result.get(i)).getString("commentsList");
 				HashMap<String, String> map = new HashMap<String, String>();
 				// 判断是否已加入收藏
 				JSONArray collectArr = new JSONArray(collect);
@@ -528,8 +528,8 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 				map.put("hasParse", "false");
 				// DONATE holds the number of praise entries. It is "0" when praiseList is JSON
 				// null or blank.
-				if (!"null".equals(praiseSum)
-						&& !"".equals(praiseSum.trim())) {
+				if (!"null".equals(praiseList)
+						&& !"".equals(praiseList.trim())) {
 					JSONArray arr = new JSONArray(((JSONObject) result
 							.get(i)).getString("praiseList"));
 					map.put(DONATE, arr.length() + "");
@@ -544,9 +544,9 @@ public class SearchArticle extends ListActivity implements AdapterView.OnItemCli
 					map.put(DONATE, 0 + "");
 				}
 				// COMMENT is the comment count, with the same "0" rule for a null or blank list.
-				if (!"null".equals(commentsSum)
-						&& !"".equals(commentsSum.trim())) {
-					JSONArray arr = new JSONArray(commentsSum);
+				if (!"null".equals(commentsList)
+						&& !"".equals(commentsList.trim())) {
+					JSONArray arr = new JSONArray(commentsList);
 					map.put(COMMENT, arr.length() + "");
 				}else{
 					map.put(COMMENT, 0 + "");
