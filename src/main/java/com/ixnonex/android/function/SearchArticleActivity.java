@@ -100,7 +100,7 @@ public class SearchArticleActivity extends ListActivity implements
     private String contentString = "";
     private String hasSuccess = null;
     private JSONObject json;
-    private Handler h = new Handler();
+    private Handler uiHandler = new Handler();
 
     public ImageView collectImg;
     public RelativeLayout collectLayout;
@@ -302,7 +302,7 @@ public class SearchArticleActivity extends ListActivity implements
            
             }  
         });
-        h.post(new Runnable() { public void run() { thread.start(); } });
+        uiHandler.post(new Runnable() { public void run() { thread.start(); } });
         // 今日推荐关注获取医生信息
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams todayYestoday = new RequestParams();
@@ -334,9 +334,9 @@ public class SearchArticleActivity extends ListActivity implements
                             todayD.obj = docName + "\n" + docHead + "\n"
                                     + docHospital + "\n" + docId;
                             System.out.println("todayD.obj==" + todayD.obj);
-                            // hand is assigned further down in initView, so the message is handed
-                            // over on the main thread, after onCreate has returned.
-                            h.post(new Runnable() { public void run() { hand.sendMessage(todayD); } });
+                            // recommendHandler is assigned further down in initView, so the message
+                            // is handed over on the main thread, after onCreate has returned.
+                            uiHandler.post(new Runnable() { public void run() { recommendHandler.sendMessage(todayD); } });
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -422,7 +422,7 @@ public class SearchArticleActivity extends ListActivity implements
         // 初始化下拉刷新的控件
         listContent = (PullToRefreshListView) findViewById(R.id.messageList);
         // 显示今日推荐医生
-        hand = new Handler() {
+        recommendHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -630,8 +630,9 @@ public class SearchArticleActivity extends ListActivity implements
                     AsyncHttpClient c = new AsyncHttpClient();
                     RequestParams p = new RequestParams();
                     p.put("mark", searchEdit.getText().toString());
-                    // Checks whether the search text is already a tag. han then either increments
-                    // its count or saves it as a new tag. The empty-text branch skips this.
+                    // Checks whether the search text is already a tag. markHandler then either
+                    // increments its count or saves it as a new tag. The empty-text branch skips
+                    // this.
                     c.post(commonFields.getURL("URL_ISHASMARK"), p,
                             new HttpResponseHandler(
                                     SearchArticleActivity.this, null) {
@@ -641,7 +642,7 @@ public class SearchArticleActivity extends ListActivity implements
                                         isTrue = jsonObject.getString("isTrue");
                                         ljsMessage.what = 21;
                                         ljsMessage.obj = isTrue;
-                                        han.sendMessage(ljsMessage);
+                                        markHandler.sendMessage(ljsMessage);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -691,9 +692,9 @@ public class SearchArticleActivity extends ListActivity implements
                                                 .getString("data");
                                         // 开始读取返回的文章
                                         showContent = getDataFromIntent();
-                                        // mhandler updates the header names and the list on the
-                                        // main thread after parsing.
-                                        mhandler.sendEmptyMessage(1);
+                                        // resultHandler updates the header names and the list on
+                                        // the main thread after parsing.
+                                        resultHandler.sendEmptyMessage(1);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -742,7 +743,7 @@ public class SearchArticleActivity extends ListActivity implements
                                                 .getString("data");
                                         // 开始读取返回的文章
                                         showContent = getDataFromIntent();
-                                        mhandler.sendEmptyMessage(1);
+                                        resultHandler.sendEmptyMessage(1);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -756,7 +757,7 @@ public class SearchArticleActivity extends ListActivity implements
             }
         });
         // 根据标签是否存在，增加标签次数或保存新标签
-        han = new Handler() {
+        markHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -907,10 +908,10 @@ public class SearchArticleActivity extends ListActivity implements
         initView();
         // 保存当前的Activity
         SystemHelper.activity = this;
-        // Must run after initView, because it assigns handler and MessageHandler and sets the list
-        // adapter on listContent.
+        // Must run after initView, because it assigns handler and messageNumberHandler and sets the
+        // list adapter on listContent.
         initData();
-        // 初始化顶部气泡数字 (after initData, which assigns MessageHandler)
+        // 初始化顶部气泡数字 (after initData, which assigns messageNumberHandler)
         initMessageNumber();
     }
 
@@ -934,7 +935,7 @@ public class SearchArticleActivity extends ListActivity implements
                                 msg.what = 0;
                                 msg.obj = data;
                                 final Message m = msg;
-                                h.post(new Runnable() { public void run() { handler2.sendMessage(m); } });
+                                uiHandler.post(new Runnable() { public void run() { unreadHandler.sendMessage(m); } });
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -945,8 +946,8 @@ public class SearchArticleActivity extends ListActivity implements
                     }
                 });
         // Replaces the placeholder handler from the field. It is assigned after the post is
-        // issued; the response reaches it through h, after onCreate has returned.
-        handler2 = new Handler() {
+        // issued; the response reaches it through uiHandler, after onCreate has returned.
+        unreadHandler = new Handler() {
             @SuppressLint("NewApi")
             @Override
             public void handleMessage(Message msg) {
@@ -965,7 +966,7 @@ public class SearchArticleActivity extends ListActivity implements
 
     private void initData() {
         // 显示消息条数
-        MessageHandler = new Handler() {
+        messageNumberHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -1043,7 +1044,7 @@ public class SearchArticleActivity extends ListActivity implements
                                                             .getString("data");
                                                     // 开始读取返回的文章
                                                     showContent = getDataFromIntent();
-                                                    mhandler.sendEmptyMessage(1);
+                                                    resultHandler.sendEmptyMessage(1);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -1324,7 +1325,7 @@ public class SearchArticleActivity extends ListActivity implements
     }
 
     // 跳转主页面要用的消息通知
-    private Handler MessageHandler;
+    private Handler messageNumberHandler;
 
     // 初始化关注消息条数状态
     private void initMessageNumber() {
@@ -1346,7 +1347,7 @@ public class SearchArticleActivity extends ListActivity implements
                                 Message msg = new Message();
                                 msg.what = 111;
                                 msg.obj = data;
-                                MessageHandler.sendMessage(msg);
+                                messageNumberHandler.sendMessage(msg);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1359,11 +1360,11 @@ public class SearchArticleActivity extends ListActivity implements
     }
 
     // 监听搜图是否有的消息通知
-    private Handler han;
+    private Handler markHandler;
     // 搜索按钮
     private ImageView search;
     // 今日推荐医生信息的处理
-    private Handler hand;
+    private Handler recommendHandler;
     // 医院名称
     private TextView maybe_hospital;
     // 关注
@@ -1377,7 +1378,7 @@ public class SearchArticleActivity extends ListActivity implements
     // 今日推荐医生的Id
     private String todayRecommendId;
     // Placeholder until initUnread assigns the real handler.
-    private Handler handler2 = new Handler();
+    private Handler unreadHandler = new Handler();
     // 初始化
     public void initSearch() {
         System.out.println("初始化搜索---------------");
@@ -1475,7 +1476,7 @@ public class SearchArticleActivity extends ListActivity implements
     // Runs after a search result is parsed. It deduplicates the author names, drops doctors the
     // user follows, drops the literal "null" name and the user's own entry, and then shows up to
     // four heads. showContent must already hold the parsed list.
-    Handler mhandler = new Handler() {
+    Handler resultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             nameList = SearchArticleActivity.removeDuplicate(nameList);
@@ -1600,7 +1601,7 @@ public class SearchArticleActivity extends ListActivity implements
             JSONArray jsonArray = new JSONArray(data);
             System.out.println("我关注的人数" + jsonArray);
             for (int i = 0; i < jsonArray.length(); i++) {
-                // Names are appended, and mhandler matches followed doctors by name.
+                // Names are appended, and resultHandler matches followed doctors by name.
                 myFollowList.add(jsonArray.getJSONObject(i).getString("dtrName"));
                 System.out.println("我关注的人的id"
                         + jsonArray.getJSONObject(i).getString("id"));
