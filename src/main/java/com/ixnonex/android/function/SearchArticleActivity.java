@@ -305,10 +305,10 @@ public class SearchArticleActivity extends ListActivity implements
         uiHandler.post(new Runnable() { public void run() { thread.start(); } });
         // 今日推荐关注获取医生信息
         AsyncHttpClient client = new AsyncHttpClient();
-        RequestParams todayYestoday = new RequestParams();
-        todayYestoday.put("doctorId", SystemHelper.getDoctorId(this) + "");
+        RequestParams recommendParams = new RequestParams();
+        recommendParams.put("doctorId", SystemHelper.getDoctorId(this) + "");
         client.post(commonFields.getURL("URL_RECOMMENDTODAY"),
-                todayYestoday, new HttpResponseHandler(
+                recommendParams, new HttpResponseHandler(
                         SearchArticleActivity.this, null) {
                     @Override
                     public void success(JSONObject jsonObject) {
@@ -320,23 +320,23 @@ public class SearchArticleActivity extends ListActivity implements
                             JSONArray jsonToday = new JSONArray(todayDoc);
                             // Only the first recommended doctor is used. An empty array throws
                             // here, and the exception is caught and printed.
-                            JSONObject yesObj = jsonToday.getJSONObject(0);
+                            JSONObject recommendedDoctor = jsonToday.getJSONObject(0);
                             // 医生名字
-                            String docName = yesObj.getString("dtrName");
+                            String docName = recommendedDoctor.getString("dtrName");
                             // 医院名字
-                            String docHospital = yesObj.getString("dtrHospital");
+                            String docHospital = recommendedDoctor.getString("dtrHospital");
                             // 医生id
-                            String docId = yesObj.getString("id");
+                            String docId = recommendedDoctor.getString("id");
                             // 医生头像
-                            String docHead = yesObj.getString("dtrHeadProtiait");
+                            String docHead = recommendedDoctor.getString("dtrHeadProtiait");
                             // 如果今日推荐关注成功就发送消息
-                            todayD.what = 273;
-                            todayD.obj = docName + "\n" + docHead + "\n"
+                            recommendMessage.what = 273;
+                            recommendMessage.obj = docName + "\n" + docHead + "\n"
                                     + docHospital + "\n" + docId;
-                            System.out.println("todayD.obj==" + todayD.obj);
+                            System.out.println("todayD.obj==" + recommendMessage.obj);
                             // recommendHandler is assigned further down in initView, so the message
                             // is handed over on the main thread, after onCreate has returned.
-                            uiHandler.post(new Runnable() { public void run() { recommendHandler.sendMessage(todayD); } });
+                            uiHandler.post(new Runnable() { public void run() { recommendHandler.sendMessage(recommendMessage); } });
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -441,11 +441,11 @@ public class SearchArticleActivity extends ListActivity implements
                     String docAll = (String) msg.obj;
                     System.out.println("docAll==" + docAll);
                     // 解析docAll
-                    String[] spilAll = docAll.split("\n");
+                    String[] docParts = docAll.split("\n");
                     // An id of "0" means there is no doctor to recommend. It shows a placeholder
                     // and does not add the header, so only one row counts as offset. A non-numeric
                     // id that is not "0" makes parseInt throw.
-                    if("0".equals(spilAll[3])||"0"==spilAll[3]||Integer.parseInt(spilAll[3])==0){
+                    if("0".equals(docParts[3])||"0"==docParts[3]||Integer.parseInt(docParts[3])==0){
                         itemNumber = 1;
                         maybe_name.setText("您已经关注的全部人员信息");
                         maybe_name.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -459,19 +459,19 @@ public class SearchArticleActivity extends ListActivity implements
                         itemNumber = 2;
                         maybe_hospital.setVisibility(View.VISIBLE);
                         maybe_guanzhu.setVisibility(View.VISIBLE);
-                        maybe_name.setText(spilAll[0]);
+                        maybe_name.setText(docParts[0]);
                         // 用imageLoader 实现头像的显示
                         SystemHelper.imageLoader.displayImage(commonFields
-                                .getURL(null) + spilAll[1], maybe_protiait,
+                                .getURL(null) + docParts[1], maybe_protiait,
                                 SystemHelper.getOptios(120), null);
-                        maybe_hospital.setText(spilAll[2]);
+                        maybe_hospital.setText(docParts[2]);
                         System.out.println(commonFields
-                                .getURL(null) + spilAll[1]);
+                                .getURL(null) + docParts[1]);
                         // 将头部视图加入listView
                         mListView.addHeaderView(head);
                         // 点击关注
                         // 今日推荐医生的id
-                        todayRecommendId = spilAll[3];
+                        todayRecommendId = docParts[3];
                         maybe_guanzhu
                                 .setOnClickListener(new OnClickListener() {
                                     @Override
@@ -1374,7 +1374,7 @@ public class SearchArticleActivity extends ListActivity implements
     // 名字
     private TextView maybe_name;
     // 今日推荐医生信息的消息
-    private Message todayD = Message.obtain();
+    private Message recommendMessage = Message.obtain();
     // 今日推荐医生的Id
     private String todayRecommendId;
     // Placeholder until initUnread assigns the real handler.
