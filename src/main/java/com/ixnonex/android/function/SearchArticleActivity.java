@@ -554,7 +554,7 @@ public class SearchArticleActivity extends ListActivity implements
             // These characters are used as a set through indexOf, not as a regex. Every character
             // here is rejected literally, including the brackets, the backslash, the hyphen and
             // the newline.
-            String digits = "[`~!@#$%^&*()+=|{}':;'\\[\\].<>/?~！@#￥%……& ;"
+            String forbiddenChars = "[`~!@#$%^&*()+=|{}':;'\\[\\].<>/?~！@#￥%……& ;"
                     + "*（）——+|{}【】‘；：”“’。、？-[\n]]"; // 定义不允许输入的字符
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
@@ -577,7 +577,7 @@ public class SearchArticleActivity extends ListActivity implements
                     for (int i = 0; i < str.length(); i++) {
                         // Characters that are allowed are kept in order. A toast is shown for each
                         // rejected character.
-                        if (digits.indexOf(str.charAt(i)) < 0) {
+                        if (forbiddenChars.indexOf(str.charAt(i)) < 0) {
                             sb.append(str.charAt(i));
                         } else {
                             // 如果有不合法的就提示
@@ -1144,10 +1144,10 @@ public class SearchArticleActivity extends ListActivity implements
                 String collect = ((JSONObject) result.get(i))
                         .getString("collectList");
                 // 获取打赏
-                String praiseSum = ((JSONObject) result.get(i))
+                String praiseList = ((JSONObject) result.get(i))
                         .getString("praiseList");
                 // 获取评论
-                String commentsSum = ((JSONObject) result.get(i))
+                String commentsList = ((JSONObject) result.get(i))
                         .getString("commentsList");
                 HashMap<String, String> map = new HashMap<String, String>();
                 // 根据收藏数组判断是否收藏
@@ -1200,9 +1200,9 @@ public class SearchArticleActivity extends ListActivity implements
                 map.put(HASPARSE, "false");
                 // A JSON null praise list shows the default label. Otherwise the like count is
                 // shown, for example 3 likes gives "3" and an empty list gives the label.
-                if (!"null".equals(praiseSum)) {
+                if (!"null".equals(praiseList)) {
                     // 将赞数设置到列表中
-                    JSONArray array = new JSONArray(praiseSum);
+                    JSONArray array = new JSONArray(praiseList);
                     if (array.length() == 0) {
                         map.put("donate", "赞");
                     } else {
@@ -1228,8 +1228,8 @@ public class SearchArticleActivity extends ListActivity implements
                     map.put("donate", "赞");
                 }
                 // 将评论数列表转换为json对象并从中取出评论数，设置到map中
-                if (!"null".equals(commentsSum) && !"".equals(commentsSum.trim())) {
-                    JSONArray array = new JSONArray(commentsSum);
+                if (!"null".equals(commentsList) && !"".equals(commentsList.trim())) {
+                    JSONArray array = new JSONArray(commentsList);
                     map.put("comment", array.length() + "");
                 } else {
                 	map.put("comment", "0");
@@ -1571,7 +1571,7 @@ public class SearchArticleActivity extends ListActivity implements
     // Loads the doctors the user follows into myFollowList with the current paging values. The
     // call is asynchronous, and a dialog is shown until the response arrives.
     public void searchMyFollow() {
-        String ip = commonFields.getURL("URL_SELALLFOLLOWDOCTOR");
+        String url = commonFields.getURL("URL_SELALLFOLLOWDOCTOR");
         RequestParams params = new RequestParams();
         params.put("startIndex", startIndex);
         params.put("pageSize", pageSize);
@@ -1579,7 +1579,7 @@ public class SearchArticleActivity extends ListActivity implements
         ProgressDialog proDialog = ProgressDialog.show(this, "", "拼命加载中...",
                 true, true);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(ip, params, new HttpResponseHandler(this, proDialog) {
+        client.post(url, params, new HttpResponseHandler(this, proDialog) {
             @Override
             public void success(JSONObject jsonObject) {
                 try {
