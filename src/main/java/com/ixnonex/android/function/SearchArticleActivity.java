@@ -934,8 +934,7 @@ public class SearchArticleActivity extends ListActivity implements
                                 Message msg = new Message();
                                 msg.what = 0;
                                 msg.obj = data;
-                                final Message m = msg;
-                                uiHandler.post(new Runnable() { public void run() { unreadHandler.sendMessage(m); } });
+                                uiHandler.post(new Runnable() { public void run() { unreadHandler.sendMessage(msg); } });
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1265,7 +1264,7 @@ public class SearchArticleActivity extends ListActivity implements
             // The detail screen reads the article from saved storage, because intentActivity
             // carries no extras.
             SystemHelper
-                    .saveString(this, "currentArticle", listData.get((int) (position - itemNumber)));
+                    .saveString(this, "currentArticle", listData.get(position - itemNumber));
             startActivity(intentActivity);
         } catch (Exception e) {
             System.out.println("输出异常");
