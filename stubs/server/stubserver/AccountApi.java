@@ -28,7 +28,7 @@ final class AccountApi {
 			if (d == null) {
 				throw new Req.Fail("该用户不存在");
 			}
-			if (!pwd.equals(d.f.get("dtrPassword"))) {
+			if (!pwd.equals(d.fields.get("dtrPassword"))) {
 				throw new Req.Fail("密码错误");
 			}
 			return Store.obj("data", Store.obj("doctor", s.doctorJson(d, true)));
@@ -48,9 +48,9 @@ final class AccountApi {
 				return null;
 			}
 			Store.Doctor d = new Store.Doctor(s.nextId("doctor"));
-			d.f.put("dtrUsername", user);
-			d.f.put("dtrPassword", pwd);
-			d.f.put("dtrRegistertime", "" + s.now());
+			d.fields.put("dtrUsername", user);
+			d.fields.put("dtrPassword", pwd);
+			d.fields.put("dtrRegistertime", "" + s.now());
 			s.doctors.put(d.id, d);
 			return Store.obj("data", s.doctorJson(d, true));
 		});
@@ -77,15 +77,15 @@ final class AccountApi {
 				if ("dtrUsername".equals(k) || "dtrPassword".equals(k) || "dtrHeadProtiait".equals(k)) {
 					// an empty password or avatar (or the text "null") means "keep the stored one"
 					if (r.s(k) != null) {
-						d.f.put(k, r.s(k));
+						d.fields.put(k, r.s(k));
 					}
 				} else if ("dtrAge".equals(k)) {
 					String age = birthday(v);
 					if (!"?".equals(age)) {
-						d.f.put(k, age);
+						d.fields.put(k, age);
 					}
 				} else {
-					d.f.put(k, r.s(k)); // an empty text (or "null") clears the field
+					d.fields.put(k, r.s(k)); // an empty text (or "null") clears the field
 				}
 			}
 			Map<String, Object> doctor = s.doctorJson(d, true);

@@ -200,7 +200,7 @@ final class ArticleApi {
 	private static boolean matches(Store s, Store.Article a, String q) {
 		String low = q.toLowerCase();
 		Store.Doctor d = s.doctor(a.doctorId);
-		String name = d == null ? null : d.f.get("dtrName");
+		String name = d == null ? null : d.fields.get("dtrName");
 		for (String field : new String[] { a.title, a.content, a.mark, name }) {
 			if (field != null && field.toLowerCase().contains(low)) {
 				return true;

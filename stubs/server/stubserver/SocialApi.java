@@ -144,7 +144,7 @@ final class SocialApi {
 			n.doctorId = to.id;
 			n.fromId = from.id;
 			n.articleId = a.id;
-			String name = from.f.get("dtrName") == null ? from.f.get("dtrUsername") : from.f.get("dtrName");
+			String name = from.fields.get("dtrName") == null ? from.fields.get("dtrUsername") : from.fields.get("dtrName");
 			n.content = name + "向您转发了文章《" + a.title + "》";
 			n.time = s.now();
 			s.notices.add(n);
@@ -162,7 +162,7 @@ final class SocialApi {
 			if (condition != null) {
 				boolean hit = false;
 				for (String k : new String[] { "dtrName", "dtrHospital", "dtrDepartment", "dtrPosition", "dtrUsername" }) {
-					hit |= d.f.get(k) != null && d.f.get(k).toLowerCase().contains(condition.toLowerCase());
+					hit |= d.fields.get(k) != null && d.fields.get(k).toLowerCase().contains(condition.toLowerCase());
 				}
 				if (!hit) {
 					continue;

@@ -285,7 +285,7 @@ public final class StubServer {
 		String rel = "upload/" + folder + "/" + store.nextId("file") + ext;
 		store.files.put(rel, up.bytes);
 		if ("0".equals(r.s("type")) && store.doctor(r.id("doctorId")) != null) {
-			store.doctor(r.id("doctorId")).f.put("dtrHeadProtiait", rel);
+			store.doctor(r.id("doctorId")).fields.put("dtrHeadProtiait", rel);
 		}
 		return Store.obj("imgUrl", rel, "relativeUrl", rel, "actualUrl", r.raw("actualUrl") == null ? "" : r.raw("actualUrl"),
 				"index", r.raw("index") == null ? "" : r.raw("index"));
