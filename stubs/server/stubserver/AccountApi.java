@@ -19,7 +19,7 @@ final class AccountApi {
 	static void register(Map<String, Req.Endpoint> routes, Store s) {
 		// dtrUsername, dtrPassword → data.doctor
 		routes.put("URL_LOGIN", r -> {
-			String user = r.s("dtrUsername");
+			String user = r.value("dtrUsername");
 			String pwd = r.raw("dtrPassword") == null ? "" : r.raw("dtrPassword").trim();
 			if (user == null || pwd.isEmpty()) {
 				throw new Req.Fail("用户名或密码不能为空");
@@ -36,7 +36,7 @@ final class AccountApi {
 		// dtrUsername, dtrPassword: an empty password only asks whether the phone is free; else
 		// the account is created → data = the doctor
 		routes.put("URL_REGISTER", r -> {
-			String user = r.s("dtrUsername");
+			String user = r.value("dtrUsername");
 			if (user == null) {
 				throw new Req.Fail("手机号不能为空");
 			}
@@ -56,7 +56,7 @@ final class AccountApi {
 		});
 		// dtrUsername → data = the doctor with its password
 		routes.put("URL_SELPWD", r -> {
-			Store.Doctor d = s.byUsername(r.s("dtrUsername"));
+			Store.Doctor d = s.byUsername(r.value("dtrUsername"));
 			if (d == null) {
 				throw new Req.Fail("该手机号未注册");
 			}
@@ -65,7 +65,7 @@ final class AccountApi {
 		// id + any EbDoctorInfo fields; fields not sent stay as they were → doctor, data
 		routes.put("URL_UPDATE_DOCTORINFO", r -> {
 			Store.Doctor d = s.needDoctor(r.id("id"));
-			String user = r.s("dtrUsername");
+			String user = r.value("dtrUsername");
 			if (user != null && s.byUsername(user) != null && s.byUsername(user) != d) {
 				throw new Req.Fail("该手机号已被其他用户使用");
 			}
@@ -76,8 +76,8 @@ final class AccountApi {
 				}
 				if ("dtrUsername".equals(k) || "dtrPassword".equals(k) || "dtrHeadProtiait".equals(k)) {
 					// an empty password or avatar (or the text "null") means "keep the stored one"
-					if (r.s(k) != null) {
-						d.fields.put(k, r.s(k));
+					if (r.value(k) != null) {
+						d.fields.put(k, r.value(k));
 					}
 				} else if ("dtrAge".equals(k)) {
 					String age = birthday(v);
@@ -85,7 +85,7 @@ final class AccountApi {
 						d.fields.put(k, age);
 					}
 				} else {
-					d.fields.put(k, r.s(k)); // an empty text (or "null") clears the field
+					d.fields.put(k, r.value(k)); // an empty text (or "null") clears the field
 				}
 			}
 			Map<String, Object> doctor = s.doctorJson(d, true);
@@ -101,11 +101,11 @@ final class AccountApi {
 		});
 		// feedbackContent, doctorId, feedbackLocation → stored
 		routes.put("URL_INSERTACTIVE", r -> {
-			if (r.s("feedbackContent") == null) {
+			if (r.value("feedbackContent") == null) {
 				throw new Req.Fail("反馈内容不能为空");
 			}
-			s.feedback.add(Store.obj("id", s.nextId("feedback"), "feedbackContent", r.s("feedbackContent"), "doctorId",
-					r.s("doctorId"), "feedbackLocation", r.raw("feedbackLocation"), "feedbackTime", "" + s.now()));
+			s.feedback.add(Store.obj("id", s.nextId("feedback"), "feedbackContent", r.value("feedbackContent"), "doctorId",
+					r.value("doctorId"), "feedbackLocation", r.raw("feedbackLocation"), "feedbackTime", "" + s.now()));
 			return null;
 		});
 		// startIndex, pageSize, version → versionList[{version, verLog}] (empty when no version is set)

@@ -18,8 +18,8 @@ final class ArticleApi {
 		// draft), address, url ("actualUrl,relativeUrl;" pairs) → data = the article
 		routes.put("URL_INSERT", r -> {
 			Store.Doctor d = s.needDoctor(r.id("doctor.id"));
-			boolean publish = !"0".equals(r.s("isSubmit"));
-			if (publish && r.s("title") == null) {
+			boolean publish = !"0".equals(r.value("isSubmit"));
+			if (publish && r.value("title") == null) {
 				throw new Req.Fail("标题不能为空");
 			}
 			Store.Article a = new Store.Article();
@@ -54,14 +54,14 @@ final class ArticleApi {
 		// suggest); condition (title, text, tags or author name contain it); mark (tags contain
 		// it); doctorId (by author); issubmit/isSubmit "0" (drafts); none (all published) → data
 		routes.put("URL_SELARTICLE", r -> {
-			if (r.s("id") != null) {
+			if (r.value("id") != null) {
 				List<Object> one = new ArrayList<>();
 				if (s.articles.containsKey(r.id("id"))) {
 					one.add(s.articleJson(s.articles.get(r.id("id"))));
 				}
 				return Store.obj("data", one);
 			}
-			boolean drafts = "0".equals(r.s("issubmit")) || "0".equals(r.s("isSubmit"));
+			boolean drafts = "0".equals(r.value("issubmit")) || "0".equals(r.value("isSubmit"));
 			List<Store.Article> list = new ArrayList<>();
 			for (Store.Article a : s.articles.values()) {
 				if (a.submitted != drafts) {
@@ -71,15 +71,15 @@ final class ArticleApi {
 			list.sort(Store.NEWEST);
 			int follower = r.id("followerId");
 			String condition = r.has("condition") ? (r.raw("condition") == null ? "" : r.raw("condition").trim()) : null;
-			String mark = r.s("mark");
+			String mark = r.value("mark");
 			int author = r.id("doctorId");
-			list.removeIf(a -> (r.s("followerId") != null && a.doctorId != follower && !s.follows(follower, a.doctorId))
+			list.removeIf(a -> (r.value("followerId") != null && a.doctorId != follower && !s.follows(follower, a.doctorId))
 					|| (condition != null && !matches(s, a, condition))
 					|| (mark != null && !(a.mark != null && a.mark.toLowerCase().contains(mark.toLowerCase())))
-					|| (r.s("doctorId") != null && a.doctorId != author));
-			Map<String, Object> m = Store.obj("startIndex", "" + Math.max(0, r.i("startIndex", 0)), "pageSize",
-					"" + r.i("pageSize", 10), "count", list.size(), "data", s.articlesJson(r.page(list)));
-			if (r.s("followerId") != null) {
+					|| (r.value("doctorId") != null && a.doctorId != author));
+			Map<String, Object> m = Store.obj("startIndex", "" + Math.max(0, r.intValue("startIndex", 0)), "pageSize",
+					"" + r.intValue("pageSize", 10), "count", list.size(), "data", s.articlesJson(r.page(list)));
+			if (r.value("followerId") != null) {
 				m.put("maybe", s.doctorJson(s.suggestion(follower), false));
 			}
 			return m;
@@ -119,9 +119,9 @@ final class ArticleApi {
 			c.articleId = a.id;
 			c.doctorId = d.id;
 			c.replyId = s.doctor(r.id("replyId")) == null ? null : r.id("replyId");
-			c.pId = r.s("pId") == null ? null : r.id("pId");
+			c.pId = r.value("pId") == null ? null : r.id("pId");
 			c.content = text;
-			c.type = r.s("commentsType") == null ? "0" : r.s("commentsType");
+			c.type = r.value("commentsType") == null ? "0" : r.value("commentsType");
 			c.time = s.now();
 			s.comments.add(c);
 			return Store.obj("data", s.commentJson(c, false));
@@ -178,21 +178,21 @@ final class ArticleApi {
 		routes.put("URL_SELTOPTEN", r -> Store.obj("data", hotTags(s, 10)));
 		routes.put("URL_SELHOTMARK", r -> Store.obj("data", hotTags(s, Integer.MAX_VALUE)));
 		// mark → isTrue ("0" not a tag yet, else "1")
-		routes.put("URL_ISHASMARK", r -> Store.obj("isTrue", r.s("mark") != null && s.tags.containsKey(r.s("mark")) ? "1" : "0"));
+		routes.put("URL_ISHASMARK", r -> Store.obj("isTrue", r.value("mark") != null && s.tags.containsKey(r.value("mark")) ? "1" : "0"));
 		// marks → a new tag (or one more use of an existing one)
 		routes.put("URL_SAVEMARKS", r -> {
-			if (r.s("marks") == null) {
+			if (r.value("marks") == null) {
 				throw new Req.Fail("标签不能为空");
 			}
-			s.tags.merge(r.s("marks"), 1, Integer::sum);
+			s.tags.merge(r.value("marks"), 1, Integer::sum);
 			return null;
 		});
 		// mark → its count + 1
 		routes.put("URL_UPDATEMARKSCOUNTS", r -> {
-			if (r.s("mark") == null) {
+			if (r.value("mark") == null) {
 				throw new Req.Fail("标签不能为空");
 			}
-			s.tags.merge(r.s("mark"), 1, Integer::sum);
+			s.tags.merge(r.value("mark"), 1, Integer::sum);
 			return null;
 		});
 	}
@@ -232,7 +232,7 @@ final class ArticleApi {
 	private static Map<String, Object> toggle(Store s, List<Store.Mark> all, Req r) {
 		Store.Article a = s.needArticle(r.id("articleId"));
 		Store.Doctor d = s.needDoctor(r.id("doctorId"));
-		if ("1".equals(r.s("type"))) {
+		if ("1".equals(r.value("type"))) {
 			all.removeIf(m -> m.articleId == a.id && m.doctorId == d.id);
 			return null;
 		}

@@ -149,7 +149,7 @@ final class Req {
 	}
 
 	/** The trimmed value, or null when absent, empty or the text "null" (what the app sends for unset values). */
-	String s(String key) {
+	String value(String key) {
 		String v = params.get(key);
 		if (v == null || v.trim().isEmpty() || "null".equals(v.trim())) {
 			return null;
@@ -166,9 +166,9 @@ final class Req {
 		return params.containsKey(key);
 	}
 
-	int i(String key, int def) {
+	int intValue(String key, int def) {
 		try {
-			return Integer.parseInt(s(key));
+			return Integer.parseInt(value(key));
 		} catch (RuntimeException e) {
 			return def;
 		}
@@ -176,13 +176,13 @@ final class Req {
 
 	/** Id parameter, or -1 when absent or not a number. */
 	int id(String key) {
-		return i(key, -1);
+		return intValue(key, -1);
 	}
 
 	/** The page of the list that startIndex and pageSize (default 0 and 10) ask for. */
 	<T> List<T> page(List<T> all) {
-		int start = Math.max(0, i("startIndex", 0));
-		int size = Math.max(0, i("pageSize", 10));
+		int start = Math.max(0, intValue("startIndex", 0));
+		int size = Math.max(0, intValue("pageSize", 10));
 		if (start >= all.size() || size == 0) {
 			return new ArrayList<>();
 		}

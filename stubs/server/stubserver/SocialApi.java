@@ -19,7 +19,7 @@ final class SocialApi {
 		routes.put("URL_CHANGEFOLLOWERS", r -> {
 			Store.Doctor target = s.needDoctor(r.id("followeredId"));
 			Store.Doctor me = s.needDoctor(r.id("followerId"));
-			if ("1".equals(r.s("type"))) {
+			if ("1".equals(r.value("type"))) {
 				s.follows.removeIf(f -> f.followerId == me.id && f.followeredId == target.id);
 				return null;
 			}
@@ -40,7 +40,7 @@ final class SocialApi {
 		// follows) → data [{followerDoctor, followeredDoctor, fansCount, followerCount}], the
 		// counts being those of the listed doctor
 		routes.put("URL_SELFOLLOWERS", r -> {
-			boolean fans = r.s("fansId") != null;
+			boolean fans = r.value("fansId") != null;
 			int of = fans ? r.id("fansId") : r.id("followerId");
 			List<Object> out = new ArrayList<>();
 			for (int other : r.page(fans ? s.fansOf(of) : s.followedBy(of))) {
@@ -60,7 +60,7 @@ final class SocialApi {
 			Store.Doctor d = s.needDoctor(r.id("doctorId"));
 			List<Store.Article> list = ArticleApi.byAuthor(s, d.id);
 			return Store.obj("data", Store.obj("doctor", s.doctorJson(d, false), "hasFollower",
-					r.s("currentId") != null && s.follows(r.id("currentId"), d.id) ? "true" : "false", "fans",
+					r.value("currentId") != null && s.follows(r.id("currentId"), d.id) ? "true" : "false", "fans",
 					s.fansOf(d.id).size(), "follower", s.followedBy(d.id).size(), "articleCount", list.size(), "article",
 					s.articlesJson(r.page(list))));
 		});
@@ -70,7 +70,7 @@ final class SocialApi {
 		// condition, startIndex, pageSize, doctorId → the same, narrowed to name, hospital,
 		// department, position or phone containing the condition
 		routes.put("URL_SELRECOMMENDATTEN", r -> Store.obj("data",
-				s.doctorsJson(r.page(recommended(s, r.id("doctorId"), r.s("condition") == null ? "" : r.s("condition"))))));
+				s.doctorsJson(r.page(recommended(s, r.id("doctorId"), r.value("condition") == null ? "" : r.value("condition"))))));
 		// doctorId → data = [the doctor to recommend today], or [{id:0}] when everyone is followed
 		routes.put("URL_RECOMMENDTODAY", r -> {
 			Store.Doctor d = s.suggestion(r.id("doctorId"));
@@ -135,7 +135,7 @@ final class SocialApi {
 		routes.put("URL_ONSITESHARE", r -> {
 			Store.Article a = s.needArticle(r.id("articleId"));
 			Store.Doctor from = s.needDoctor(r.id("id"));
-			Store.Doctor to = s.byUsername(r.s("doctorId"));
+			Store.Doctor to = s.byUsername(r.value("doctorId"));
 			if (to == null) {
 				to = s.needDoctor(r.id("doctorId"));
 			}

@@ -276,15 +276,15 @@ public final class StubServer {
 		if (up == null || up.bytes.length == 0) {
 			throw new Req.Fail("未收到上传的文件");
 		}
-		String folder = r.s("floderName") == null ? null : r.s("floderName").replaceAll("[^A-Za-z0-9_-]", "");
+		String folder = r.value("floderName") == null ? null : r.value("floderName").replaceAll("[^A-Za-z0-9_-]", "");
 		if (folder == null || folder.isEmpty()) {
-			folder = "0".equals(r.s("type")) ? "head" : "img";
+			folder = "0".equals(r.value("type")) ? "head" : "img";
 		}
 		String name = up.fileName == null ? "" : up.fileName;
 		String ext = name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')).replaceAll("[^A-Za-z0-9.]", "") : ".jpg";
 		String rel = "upload/" + folder + "/" + store.nextId("file") + ext;
 		store.files.put(rel, up.bytes);
-		if ("0".equals(r.s("type")) && store.doctor(r.id("doctorId")) != null) {
+		if ("0".equals(r.value("type")) && store.doctor(r.id("doctorId")) != null) {
 			store.doctor(r.id("doctorId")).fields.put("dtrHeadProtiait", rel);
 		}
 		return Store.obj("imgUrl", rel, "relativeUrl", rel, "actualUrl", r.raw("actualUrl") == null ? "" : r.raw("actualUrl"),
