@@ -100,7 +100,7 @@ public class SearchArticleActivity extends ListActivity implements
     private String contentString = "";
     private String hasSuccess = null;
     private JSONObject json;
-    private Handler h = new Handler();
+    private Handler uiHandler = new Handler();
 
     public ImageView collectImg;
     public RelativeLayout collectLayout;
@@ -302,13 +302,13 @@ public class SearchArticleActivity extends ListActivity implements
            
             }  
         });
-        h.post(new Runnable() { public void run() { thread.start(); } });
+        uiHandler.post(new Runnable() { public void run() { thread.start(); } });
         // 今日推荐关注获取医生信息
         AsyncHttpClient client = new AsyncHttpClient();
-        RequestParams todayYestoday = new RequestParams();
-        todayYestoday.put("doctorId", SystemHelper.getDoctorId(this) + "");
+        RequestParams recommendParams = new RequestParams();
+        recommendParams.put("doctorId", SystemHelper.getDoctorId(this) + "");
         client.post(commonFields.getURL("URL_RECOMMENDTODAY"),
-                todayYestoday, new HttpResponseHandler(
+                recommendParams, new HttpResponseHandler(
                         SearchArticleActivity.this, null) {
                     @Override
                     public void success(JSONObject jsonObject) {
@@ -320,23 +320,23 @@ public class SearchArticleActivity extends ListActivity implements
                             JSONArray jsonToday = new JSONArray(todayDoc);
                             // Only the first recommended doctor is used. An empty array throws
                             // here, and the exception is caught and printed.
-                            JSONObject yesObj = jsonToday.getJSONObject(0);
+                            JSONObject recommendedDoctor = jsonToday.getJSONObject(0);
                             // 医生名字
-                            String docName = yesObj.getString("dtrName");
+                            String docName = recommendedDoctor.getString("dtrName");
                             // 医院名字
-                            String docHospital = yesObj.getString("dtrHospital");
+                            String docHospital = recommendedDoctor.getString("dtrHospital");
                             // 医生id
-                            String docId = yesObj.getString("id");
+                            String docId = recommendedDoctor.getString("id");
                             // 医生头像
-                            String docHead = yesObj.getString("dtrHeadProtiait");
+                            String docHead = recommendedDoctor.getString("dtrHeadProtiait");
                             // 如果今日推荐关注成功就发送消息
-                            todayD.what = 273;
-                            todayD.obj = docName + "\n" + docHead + "\n"
+                            recommendMessage.what = 273;
+                            recommendMessage.obj = docName + "\n" + docHead + "\n"
                                     + docHospital + "\n" + docId;
-                            System.out.println("todayD.obj==" + todayD.obj);
-                            // hand is assigned further down in initView, so the message is handed
-                            // over on the main thread, after onCreate has returned.
-                            h.post(new Runnable() { public void run() { hand.sendMessage(todayD); } });
+                            System.out.println("todayD.obj==" + recommendMessage.obj);
+                            // recommendHandler is assigned further down in initView, so the message
+                            // is handed over on the main thread, after onCreate has returned.
+                            uiHandler.post(new Runnable() { public void run() { recommendHandler.sendMessage(recommendMessage); } });
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -422,7 +422,7 @@ public class SearchArticleActivity extends ListActivity implements
         // 初始化下拉刷新的控件
         listContent = (PullToRefreshListView) findViewById(R.id.messageList);
         // 显示今日推荐医生
-        hand = new Handler() {
+        recommendHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -441,11 +441,11 @@ public class SearchArticleActivity extends ListActivity implements
                     String docAll = (String) msg.obj;
                     System.out.println("docAll==" + docAll);
                     // 解析docAll
-                    String[] spilAll = docAll.split("\n");
+                    String[] docParts = docAll.split("\n");
                     // An id of "0" means there is no doctor to recommend. It shows a placeholder
                     // and does not add the header, so only one row counts as offset. A non-numeric
                     // id that is not "0" makes parseInt throw.
-                    if("0".equals(spilAll[3])||"0"==spilAll[3]||Integer.parseInt(spilAll[3])==0){
+                    if("0".equals(docParts[3])||"0"==docParts[3]||Integer.parseInt(docParts[3])==0){
                         itemNumber = 1;
                         maybe_name.setText("您已经关注的全部人员信息");
                         maybe_name.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -459,19 +459,19 @@ public class SearchArticleActivity extends ListActivity implements
                         itemNumber = 2;
                         maybe_hospital.setVisibility(View.VISIBLE);
                         maybe_guanzhu.setVisibility(View.VISIBLE);
-                        maybe_name.setText(spilAll[0]);
+                        maybe_name.setText(docParts[0]);
                         // 用imageLoader 实现头像的显示
                         SystemHelper.imageLoader.displayImage(commonFields
-                                .getURL(null) + spilAll[1], maybe_protiait,
+                                .getURL(null) + docParts[1], maybe_protiait,
                                 SystemHelper.getOptios(120), null);
-                        maybe_hospital.setText(spilAll[2]);
+                        maybe_hospital.setText(docParts[2]);
                         System.out.println(commonFields
-                                .getURL(null) + spilAll[1]);
+                                .getURL(null) + docParts[1]);
                         // 将头部视图加入listView
                         mListView.addHeaderView(head);
                         // 点击关注
                         // 今日推荐医生的id
-                        todayRecommendId = spilAll[3];
+                        todayRecommendId = docParts[3];
                         maybe_guanzhu
                                 .setOnClickListener(new OnClickListener() {
                                     @Override
@@ -554,7 +554,7 @@ public class SearchArticleActivity extends ListActivity implements
             // These characters are used as a set through indexOf, not as a regex. Every character
             // here is rejected literally, including the brackets, the backslash, the hyphen and
             // the newline.
-            String digits = "[`~!@#$%^&*()+=|{}':;'\\[\\].<>/?~！@#￥%……& ;"
+            String forbiddenChars = "[`~!@#$%^&*()+=|{}':;'\\[\\].<>/?~！@#￥%……& ;"
                     + "*（）——+|{}【】‘；：”“’。、？-[\n]]"; // 定义不允许输入的字符
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
@@ -577,7 +577,7 @@ public class SearchArticleActivity extends ListActivity implements
                     for (int i = 0; i < str.length(); i++) {
                         // Characters that are allowed are kept in order. A toast is shown for each
                         // rejected character.
-                        if (digits.indexOf(str.charAt(i)) < 0) {
+                        if (forbiddenChars.indexOf(str.charAt(i)) < 0) {
                             sb.append(str.charAt(i));
                         } else {
                             // 如果有不合法的就提示
@@ -630,8 +630,9 @@ public class SearchArticleActivity extends ListActivity implements
                     AsyncHttpClient c = new AsyncHttpClient();
                     RequestParams p = new RequestParams();
                     p.put("mark", searchEdit.getText().toString());
-                    // Checks whether the search text is already a tag. han then either increments
-                    // its count or saves it as a new tag. The empty-text branch skips this.
+                    // Checks whether the search text is already a tag. markHandler then either
+                    // increments its count or saves it as a new tag. The empty-text branch skips
+                    // this.
                     c.post(commonFields.getURL("URL_ISHASMARK"), p,
                             new HttpResponseHandler(
                                     SearchArticleActivity.this, null) {
@@ -641,7 +642,7 @@ public class SearchArticleActivity extends ListActivity implements
                                         isTrue = jsonObject.getString("isTrue");
                                         ljsMessage.what = 21;
                                         ljsMessage.obj = isTrue;
-                                        han.sendMessage(ljsMessage);
+                                        markHandler.sendMessage(ljsMessage);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -691,9 +692,9 @@ public class SearchArticleActivity extends ListActivity implements
                                                 .getString("data");
                                         // 开始读取返回的文章
                                         showContent = getDataFromIntent();
-                                        // mhandler updates the header names and the list on the
-                                        // main thread after parsing.
-                                        mhandler.sendEmptyMessage(1);
+                                        // resultHandler updates the header names and the list on
+                                        // the main thread after parsing.
+                                        resultHandler.sendEmptyMessage(1);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -742,7 +743,7 @@ public class SearchArticleActivity extends ListActivity implements
                                                 .getString("data");
                                         // 开始读取返回的文章
                                         showContent = getDataFromIntent();
-                                        mhandler.sendEmptyMessage(1);
+                                        resultHandler.sendEmptyMessage(1);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -756,7 +757,7 @@ public class SearchArticleActivity extends ListActivity implements
             }
         });
         // 根据标签是否存在，增加标签次数或保存新标签
-        han = new Handler() {
+        markHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -907,10 +908,10 @@ public class SearchArticleActivity extends ListActivity implements
         initView();
         // 保存当前的Activity
         SystemHelper.activity = this;
-        // Must run after initView, because it assigns handler and MessageHandler and sets the list
-        // adapter on listContent.
+        // Must run after initView, because it assigns handler and messageNumberHandler and sets the
+        // list adapter on listContent.
         initData();
-        // 初始化顶部气泡数字 (after initData, which assigns MessageHandler)
+        // 初始化顶部气泡数字 (after initData, which assigns messageNumberHandler)
         initMessageNumber();
     }
 
@@ -933,8 +934,7 @@ public class SearchArticleActivity extends ListActivity implements
                                 Message msg = new Message();
                                 msg.what = 0;
                                 msg.obj = data;
-                                final Message m = msg;
-                                h.post(new Runnable() { public void run() { handler2.sendMessage(m); } });
+                                uiHandler.post(new Runnable() { public void run() { unreadHandler.sendMessage(msg); } });
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -945,8 +945,8 @@ public class SearchArticleActivity extends ListActivity implements
                     }
                 });
         // Replaces the placeholder handler from the field. It is assigned after the post is
-        // issued; the response reaches it through h, after onCreate has returned.
-        handler2 = new Handler() {
+        // issued; the response reaches it through uiHandler, after onCreate has returned.
+        unreadHandler = new Handler() {
             @SuppressLint("NewApi")
             @Override
             public void handleMessage(Message msg) {
@@ -965,7 +965,7 @@ public class SearchArticleActivity extends ListActivity implements
 
     private void initData() {
         // 显示消息条数
-        MessageHandler = new Handler() {
+        messageNumberHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -1043,7 +1043,7 @@ public class SearchArticleActivity extends ListActivity implements
                                                             .getString("data");
                                                     // 开始读取返回的文章
                                                     showContent = getDataFromIntent();
-                                                    mhandler.sendEmptyMessage(1);
+                                                    resultHandler.sendEmptyMessage(1);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -1143,10 +1143,10 @@ public class SearchArticleActivity extends ListActivity implements
                 String collect = ((JSONObject) result.get(i))
                         .getString("collectList");
                 // 获取打赏
-                String praiseSum = ((JSONObject) result.get(i))
+                String praiseList = ((JSONObject) result.get(i))
                         .getString("praiseList");
                 // 获取评论
-                String commentsSum = ((JSONObject) result.get(i))
+                String commentsList = ((JSONObject) result.get(i))
                         .getString("commentsList");
                 HashMap<String, String> map = new HashMap<String, String>();
                 // 根据收藏数组判断是否收藏
@@ -1199,9 +1199,9 @@ public class SearchArticleActivity extends ListActivity implements
                 map.put(HASPARSE, "false");
                 // A JSON null praise list shows the default label. Otherwise the like count is
                 // shown, for example 3 likes gives "3" and an empty list gives the label.
-                if (!"null".equals(praiseSum)) {
+                if (!"null".equals(praiseList)) {
                     // 将赞数设置到列表中
-                    JSONArray array = new JSONArray(praiseSum);
+                    JSONArray array = new JSONArray(praiseList);
                     if (array.length() == 0) {
                         map.put("donate", "赞");
                     } else {
@@ -1227,8 +1227,8 @@ public class SearchArticleActivity extends ListActivity implements
                     map.put("donate", "赞");
                 }
                 // 将评论数列表转换为json对象并从中取出评论数，设置到map中
-                if (!"null".equals(commentsSum) && !"".equals(commentsSum.trim())) {
-                    JSONArray array = new JSONArray(commentsSum);
+                if (!"null".equals(commentsList) && !"".equals(commentsList.trim())) {
+                    JSONArray array = new JSONArray(commentsList);
                     map.put("comment", array.length() + "");
                 } else {
                 	map.put("comment", "0");
@@ -1264,7 +1264,7 @@ public class SearchArticleActivity extends ListActivity implements
             // The detail screen reads the article from saved storage, because intentActivity
             // carries no extras.
             SystemHelper
-                    .saveString(this, "currentArticle", listData.get((int) (position - itemNumber)));
+                    .saveString(this, "currentArticle", listData.get(position - itemNumber));
             startActivity(intentActivity);
         } catch (Exception e) {
             System.out.println("输出异常");
@@ -1324,7 +1324,7 @@ public class SearchArticleActivity extends ListActivity implements
     }
 
     // 跳转主页面要用的消息通知
-    private Handler MessageHandler;
+    private Handler messageNumberHandler;
 
     // 初始化关注消息条数状态
     private void initMessageNumber() {
@@ -1346,7 +1346,7 @@ public class SearchArticleActivity extends ListActivity implements
                                 Message msg = new Message();
                                 msg.what = 111;
                                 msg.obj = data;
-                                MessageHandler.sendMessage(msg);
+                                messageNumberHandler.sendMessage(msg);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1359,11 +1359,11 @@ public class SearchArticleActivity extends ListActivity implements
     }
 
     // 监听搜图是否有的消息通知
-    private Handler han;
+    private Handler markHandler;
     // 搜索按钮
     private ImageView search;
     // 今日推荐医生信息的处理
-    private Handler hand;
+    private Handler recommendHandler;
     // 医院名称
     private TextView maybe_hospital;
     // 关注
@@ -1373,11 +1373,11 @@ public class SearchArticleActivity extends ListActivity implements
     // 名字
     private TextView maybe_name;
     // 今日推荐医生信息的消息
-    private Message todayD = Message.obtain();
+    private Message recommendMessage = Message.obtain();
     // 今日推荐医生的Id
     private String todayRecommendId;
     // Placeholder until initUnread assigns the real handler.
-    private Handler handler2 = new Handler();
+    private Handler unreadHandler = new Handler();
     // 初始化
     public void initSearch() {
         System.out.println("初始化搜索---------------");
@@ -1475,7 +1475,7 @@ public class SearchArticleActivity extends ListActivity implements
     // Runs after a search result is parsed. It deduplicates the author names, drops doctors the
     // user follows, drops the literal "null" name and the user's own entry, and then shows up to
     // four heads. showContent must already hold the parsed list.
-    Handler mhandler = new Handler() {
+    Handler resultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             nameList = SearchArticleActivity.removeDuplicate(nameList);
@@ -1570,7 +1570,7 @@ public class SearchArticleActivity extends ListActivity implements
     // Loads the doctors the user follows into myFollowList with the current paging values. The
     // call is asynchronous, and a dialog is shown until the response arrives.
     public void searchMyFollow() {
-        String ip = commonFields.getURL("URL_SELALLFOLLOWDOCTOR");
+        String url = commonFields.getURL("URL_SELALLFOLLOWDOCTOR");
         RequestParams params = new RequestParams();
         params.put("startIndex", startIndex);
         params.put("pageSize", pageSize);
@@ -1578,7 +1578,7 @@ public class SearchArticleActivity extends ListActivity implements
         ProgressDialog proDialog = ProgressDialog.show(this, "", "拼命加载中...",
                 true, true);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(ip, params, new HttpResponseHandler(this, proDialog) {
+        client.post(url, params, new HttpResponseHandler(this, proDialog) {
             @Override
             public void success(JSONObject jsonObject) {
                 try {
@@ -1600,7 +1600,7 @@ public class SearchArticleActivity extends ListActivity implements
             JSONArray jsonArray = new JSONArray(data);
             System.out.println("我关注的人数" + jsonArray);
             for (int i = 0; i < jsonArray.length(); i++) {
-                // Names are appended, and mhandler matches followed doctors by name.
+                // Names are appended, and resultHandler matches followed doctors by name.
                 myFollowList.add(jsonArray.getJSONObject(i).getString("dtrName"));
                 System.out.println("我关注的人的id"
                         + jsonArray.getJSONObject(i).getString("id"));
