@@ -31,16 +31,16 @@ import org.json.JSONObject;
 
 public class ForgetPasswordActivity extends Activity implements
 		View.OnClickListener {
-	private EditText inputCodeEt;
+	private EditText phoneView;
 	private EditText identifying;
 	private ImageButton back;
-	private EditText key;
+	private EditText passwordView;
 	private CommonFields commonFields;
 	private Button findPassword;
 	private String tel = "";
 	private String secreat = "";
 	private String url = "";
-	private String conn = "";
+	private String updateUrl = "";
 	private Handler handler;
 	private Button  requestCodeBtn;
 	private String dtrPassword;
@@ -106,12 +106,12 @@ public class ForgetPasswordActivity extends Activity implements
 
 	private void initView() {
 		url = commonFields.getURL("URL_SELPWD");
-		conn = commonFields.getURL("URL_UPDATE_DOCTORINFO");
+		updateUrl = commonFields.getURL("URL_UPDATE_DOCTORINFO");
 		requestCodeBtn = (Button) findViewById(R.id.id_getPassword);
 		findPassword = (Button) findViewById(R.id.id_find_password);
-		inputCodeEt = (EditText) findViewById(R.id.username);
+		phoneView = (EditText) findViewById(R.id.username);
 		identifying = (EditText) findViewById(R.id.id_identifying);
-		key = (EditText) findViewById(R.id.textView1);
+		passwordView = (EditText) findViewById(R.id.textView1);
 		button_back = (ImageButton) findViewById(R.id.button_back);
 		requestCodeBtn.setOnClickListener(this);
 		findPassword.setOnClickListener(this);
@@ -128,19 +128,19 @@ public class ForgetPasswordActivity extends Activity implements
 
 			}
 		});
-		key.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		passwordView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					key.setHint(null);
+					passwordView.setHint(null);
 				} else {
-					if (key.getText().toString().length() < 6) {
+					if (passwordView.getText().toString().length() < 6) {
 						Toast.makeText(ForgetPasswordActivity.this,
 								"请输入至少6位，至多12位的密码", 1000).show();
 
 					}
-					key.setHint("请输入新的密码");
+					passwordView.setHint("请输入新的密码");
 				}
 
 			}
@@ -162,14 +162,14 @@ public class ForgetPasswordActivity extends Activity implements
 
 	@Override
 	public void onClick(View v) {
-		String phoneNums = inputCodeEt.getText().toString();
+		String phoneNums = phoneView.getText().toString();
 		switch (v.getId()) {
 		case R.id.button_back:
 			ForgetPasswordActivity.this.finish();
 			overridePendingTransition(0, 0);
 			break;
 		case R.id.id_getPassword:
-			tel = inputCodeEt.getText().toString();
+			tel = phoneView.getText().toString();
 			if (judgePhoneNums(phoneNums)) {
 				SMSSDK.getVerificationCode("86", phoneNums);
 				requestCodeBtn.setClickable(false);
@@ -196,8 +196,8 @@ public class ForgetPasswordActivity extends Activity implements
 			}
 			break;
 		case R.id.id_find_password:
-			secreat = key.getText().toString();
-			tel = inputCodeEt.getText().toString();
+			secreat = passwordView.getText().toString();
+			tel = phoneView.getText().toString();
 			if (secreat.length() < 6) {
 				Toast.makeText(this, "请输入至少6位，至多12位的密码", 1000).show();
 				return;
@@ -248,7 +248,7 @@ public class ForgetPasswordActivity extends Activity implements
 																+ "---------------");
 														AsyncHttpClient client = new AsyncHttpClient();
 														client.post(
-																conn,
+																updateUrl,
 																p,
 																new HttpResponseHandler(
 																		ForgetPasswordActivity.this,
