@@ -261,7 +261,7 @@ public class ForgetPasswordActivity extends Activity implements
 																		Intent intent = new Intent(
 																				ForgetPasswordActivity.this,
 																				LoginActivity.class)
-																				.addFlags(67108864);
+																				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 																		if (once) {
 																			ForgetPasswordActivity.this
 																					.startActivity(intent);
