@@ -62,7 +62,7 @@ public boolean onChildClick(ExpandableListView parent, View v, int groupPosition
     String result = child.get(provinceList.get(groupPosition)).get(childPosition);
     intent.putExtra("FromB",result);
     intent.putExtra("tag", "AddressActivity");
-    this.setResult(-1, intent);
+    this.setResult(RESULT_OK, intent);
     finish();
     return false;
 }   
