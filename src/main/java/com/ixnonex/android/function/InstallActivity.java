@@ -89,7 +89,7 @@ public class InstallActivity extends Activity {
 				versionInfo.setText(downLoadFileSize * 100 / fileSize + "%");
 				break;
 			case 1:
-				Toast.makeText(getApplicationContext(), "下载完成", 1).show();
+				Toast.makeText(getApplicationContext(), "下载完成", Toast.LENGTH_LONG).show();
 				versionInfo.setText("下载完成");
 				try {
 					dataSize = DataCleanManager.getTotalCacheSize(getApplicationContext());
@@ -107,7 +107,7 @@ public class InstallActivity extends Activity {
 				versionInfo.setText("下载完成");
 				break;
 			case -1:
-				Toast.makeText(getApplicationContext(), "资源不存在", 1).show();
+				Toast.makeText(getApplicationContext(), "资源不存在", Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -307,7 +307,7 @@ public class InstallActivity extends Activity {
 	public void upgrade(View view) {
 		System.out.println("点击更新" + versionInfo.getText().toString());
 		if (Newversion.equals(currentVersion)) {
-			Toast.makeText(getApplicationContext(), "已是最新版", 1).show();
+			Toast.makeText(getApplicationContext(), "已是最新版", Toast.LENGTH_LONG).show();
 		} else if ("下载完成".equals(versionInfo.getText().toString())) {
 			installApk(downloadPath + "/" + "IxnoNexAndroid" + Newversion + ".apk");
 		} else {
