@@ -420,8 +420,7 @@ public class InstallActivity extends Activity {
 
 			@Override
 			protected Object doInBackground(String... params) {
-				String result = downLoad(view);
-				return result;
+				return downLoad(view);
 			}
 		}.execute();
 	}
