@@ -207,7 +207,7 @@ public class InstallActivity extends Activity {
 		text = (EditText) findViewById(R.id.optiontext);
 		// 焦点改变事件
 		text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				System.out.println("获取焦点");
 				text.setHint(null);
 			}
@@ -443,7 +443,7 @@ public class InstallActivity extends Activity {
 				finish();
 			}
 		}).setNegativeButton("否", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).show();
 	}

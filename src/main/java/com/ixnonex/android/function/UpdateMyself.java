@@ -196,7 +196,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 		//点击 弹窗选择
 		hospitalName.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				HospitalActivity.activity=UpdateMyself.this;
 				Intent intent=new Intent(UpdateMyself.this, HospitalActivity.class);
 				intent.putExtra("hospitalName", hospitalName.getText().toString());
@@ -211,7 +211,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 		hospital_address.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(UpdateMyself.this,AddressActivity.class);
 				intent.putExtra("hospitalName", hospitalName.getText().toString());
 				startActivityForResult(intent, 0);
@@ -225,7 +225,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 		initSound();
 		i1 =  (ImageView) findViewById(R.id.i1);	
 		i1.setOnClickListener( new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), InstallActivity.class);

@@ -141,7 +141,7 @@ public class DoctorInfoActivity extends Activity implements View.OnClickListener
         initSound();
         hospitalName.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 HospitalActivity.activity = DoctorInfoActivity.this;
                 Intent intent = new Intent(DoctorInfoActivity.this, HospitalActivity.class);
                 intent.putExtra("hospitalName",hospitalName.getText().toString());
@@ -150,7 +150,7 @@ public class DoctorInfoActivity extends Activity implements View.OnClickListener
         });
         hospital_address.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(DoctorInfoActivity.this, AddressActivity.class);
                 intent.putExtra("hospitalName",hospitalName.getText().toString());
                 startActivityForResult(intent, 0);
