@@ -86,8 +86,7 @@ public class HospitalActivity extends Activity {
 
 				Intent intent = new Intent(HospitalActivity.this,
 						UpdateMyself.class);
-				String passString = nameString;
-				intent.putExtra("FromB", passString);
+				intent.putExtra("FromB", nameString);
 				intent.putExtra("tag", "HospitalActivity");
 				setResult(Activity.RESULT_OK, intent);
 				HospitalActivity.this.finish();
