@@ -115,14 +115,14 @@ public class HospitalActivity extends Activity {
 			byte[] buffer = new byte[is.available()];
 
 			is.read(buffer);
-			String name = new String(buffer, "GB2312");
-			JSONObject reader = new JSONObject(name);
-			JSONArray strlistje = new JSONArray(reader.getString("citys")
+			String json = new String(buffer, "GB2312");
+			JSONObject reader = new JSONObject(json);
+			JSONArray cityArray = new JSONArray(reader.getString("citys")
 					.trim());
-			System.out.println(strlistje);
-			for (int i = 0; i < strlistje.length(); i++) {
-				String cityId = strlistje.getJSONObject(i).getString("cityId");
-				String[] hospitalName = strlistje.getJSONObject(i).getString("hospitalName")
+			System.out.println(cityArray);
+			for (int i = 0; i < cityArray.length(); i++) {
+				String cityId = cityArray.getJSONObject(i).getString("cityId");
+				String[] hospitalName = cityArray.getJSONObject(i).getString("hospitalName")
 						.split(",");
 
 				List<String> hos = new ArrayList<String>();
