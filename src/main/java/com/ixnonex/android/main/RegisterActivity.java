@@ -70,7 +70,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 
 	/** 获取验证码 */
 	private Button requestCodeBtn;
-	int i = 30;
+	int countdown = 30;
 
 	private SoundPool sound;
 	private int soundId;
@@ -302,13 +302,13 @@ public class RegisterActivity extends Activity implements OnClickListener {
 						SMSSDK.getVerificationCode("86", phoneNums);
 
 						requestCodeBtn.setClickable(false);
-						requestCodeBtn.setText("重新发送(" + i + ")");
+						requestCodeBtn.setText("重新发送(" + countdown + ")");
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								for (; i > 0; i--) {
+								for (; countdown > 0; countdown--) {
 									mHandler.sendEmptyMessage(-9);
-									if (i <= 0) {
+									if (countdown <= 0) {
 										break;
 									}
 									try {
@@ -556,11 +556,11 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == -9) {
-				requestCodeBtn.setText("重新发送(" + i + ")");
+				requestCodeBtn.setText("重新发送(" + countdown + ")");
 			} else if (msg.what == -8) {
 				requestCodeBtn.setText("获取验证码");
 				requestCodeBtn.setClickable(true);
-				i = 30;
+				countdown = 30;
 			} else {
 				int event = msg.arg1;
 				int result = msg.arg2;
