@@ -297,8 +297,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 					}
 				}
 				if ("true".equals(hasSuccess)) {
-					boolean judgephone = judgePhoneNums(phoneNums);
-					if (judgephone) {
+					if (judgePhoneNums(phoneNums)) {
 						SMSSDK.getVerificationCode("86", phoneNums);
 
 						requestCodeBtn.setClickable(false);
