@@ -76,7 +76,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			userView.addTextChangedListener(new TextWatcher() {
 				// This is only a set of characters read by indexOf, not a regex, so every
 				// character in it is stripped, including the brackets and the backslash.
-				String digits = "[`~!@#$%^&*()+=|{}':;'\\[\\].<>/?~！@#￥%……& ;*（）——+|{}【】‘；：”“’。、？-[\n]]";
+				String forbiddenChars = "[`~!@#$%^&*()+=|{}':;'\\[\\].<>/?~！@#￥%……& ;*（）——+|{}【】‘；：”“’。、？-[\n]]";
 				String tmp = "";
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
@@ -105,7 +105,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					StringBuffer buf = new StringBuffer();
 					char[] chars = tmps.toCharArray();
 					for (int i = 0; i < chars.length; i++) {
-						if (digits.indexOf(chars[i]) < 0) {
+						if (forbiddenChars.indexOf(chars[i]) < 0) {
 							buf.append(chars[i]);
 						}
 					}

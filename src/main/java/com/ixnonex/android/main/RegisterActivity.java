@@ -105,7 +105,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 			pwdView = (EditText) findViewById(R.id.password);
 			pwdView.addTextChangedListener(new TextWatcher() {
 				String tmp = "";
-				String digits = "[ [\n]]";
+				String forbiddenChars = "[ [\n]]";
 
 				@Override
 				public void onTextChanged(CharSequence s, int start,
@@ -129,7 +129,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 					}
 					StringBuffer sb = new StringBuffer();
 					for (int i = 0; i < t.length(); i++) {
-						if (digits.indexOf(t.charAt(i)) >= 0) {
+						if (forbiddenChars.indexOf(t.charAt(i)) >= 0) {
 							Toast.makeText(RegisterActivity.this, "密码不能输入空格",
 									500).show();
 						} else {
