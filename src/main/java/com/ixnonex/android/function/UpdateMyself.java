@@ -70,7 +70,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 	private TextView ageView;
 	private EditText nameView;
 	private EditText positionView;
-	private EditText dtrSignature;
+	private EditText signatureView;
 	private EditText intro;
 	private ImageView head;
 	private TextView hospitalName;
@@ -106,7 +106,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 	private String dtrAdress = null;
 	private String dtrHospital = null;
 	private String dtrDepartment = null;
-	private String dtrsignature = null;
+	private String dtrSignature = null;
 	private String dtrPosition = null;
 	private String departmentid = null;
 	private String dtrIntro = null;
@@ -120,8 +120,8 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 	private ArrayAdapter<String> adapter;
 	
 	private TextView hospital_address;
-	private TextView vvvv;
-	private ImageView i1;
+	private TextView headHint;
+	private ImageView backView;
 	
 	
 	private int lastHospitalNum;
@@ -162,7 +162,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 			 dtrAdress = bundle.getString("dtrAdress");
 			 dtrHospital = bundle.getString("dtrHospital");
 			 dtrDepartment = bundle.getString("dtrDepartment");
-			dtrsignature = bundle.getString("dtrSignature");
+			dtrSignature = bundle.getString("dtrSignature");
 			dtrIntro=bundle.getString("dtrIntro");
 			dtrPosition = bundle.getString("dtrPosition");
 			departmentid = bundle.getString("departmentid");
@@ -223,8 +223,8 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 		
 		
 		initSound();
-		i1 =  (ImageView) findViewById(R.id.i1);	
-		i1.setOnClickListener( new View.OnClickListener() {
+		backView =  (ImageView) findViewById(R.id.i1);	
+		backView.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 				Intent intent = new Intent();
@@ -296,9 +296,9 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 		}
 	}
 	private void initView() {
-		dtrSignature = (EditText) findViewById(R.id.dtrSignature);
-		vvvv = (TextView) findViewById(R.id.vvvv);
-		i1 =  (ImageView) findViewById(R.id.i1);
+		signatureView = (EditText) findViewById(R.id.dtrSignature);
+		headHint = (TextView) findViewById(R.id.vvvv);
+		backView =  (ImageView) findViewById(R.id.i1);
 		isRegister = (String) SystemHelper.getObject(context, "isRegister",
 				null);
 		SystemHelper.saveString(context, "isRegister", "");
@@ -399,10 +399,10 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 			}
 		}
 		if (doctor.getDtrSignature() != null) {
-			dtrSignature.setText(doctor.getDtrSignature());
+			signatureView.setText(doctor.getDtrSignature());
 		}
-		if (dtrsignature != null) {
-			dtrSignature.setText(dtrsignature);
+		if (dtrSignature != null) {
+			signatureView.setText(dtrSignature);
 		}
 		if (doctor.getDtrIntro() != null) {
 			intro.setText(doctor.getDtrIntro());
@@ -445,7 +445,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 			bundle.putString("dtrDepartment", departmentSpinner.getSelectedItem().toString());
 			bundle.putString("dtrIntro", intro.getText().toString());
 			bundle.putString("departmentid", departmentList.indexOf(departmentSpinner.getSelectedItem().toString())+"");
-			bundle.putString("dtrSignature", dtrSignature.getText().toString());
+			bundle.putString("dtrSignature", signatureView.getText().toString());
 			bundle.putString("dtrPosition", positionView.getText().toString());
 			this.intent.putExtras(bundle);
 			SystemHelper.saveString(this,"jumpwhere","updateMyself");
@@ -455,7 +455,7 @@ public class UpdateMyself extends Activity implements View.OnClickListener  {
 			params.put("id", doctor.getId() + "");
 			params.put("dtrPassword", doctor.getDtrPassword());
 			params.put("dtrUsername", usernameView.getText().toString());
-			params.put("dtrSignature", dtrSignature.getText().toString());
+			params.put("dtrSignature", signatureView.getText().toString());
 
 			if("null".equals(nameView.getText().toString().trim())){
 				Toast toast=Toast.makeText(getApplicationContext(), "姓名不能为null", Toast.LENGTH_SHORT);
