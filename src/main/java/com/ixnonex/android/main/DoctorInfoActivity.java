@@ -66,7 +66,7 @@ public class DoctorInfoActivity extends Activity implements View.OnClickListener
     private ImageView head;
     private EditText usernameView, dtrIntro, signatureView;
     private EditText   nameView, positionView, emailView;
-    private TextView ageView,vvvv ,hospital_address, hospitalName;
+    private TextView ageView,headHint ,hospital_address, hospitalName;
     private SimpleDateFormat format;
     private String initStartDateTime; // 初始化开始时间
     private CommonFields commonFields;
@@ -224,7 +224,7 @@ public class DoctorInfoActivity extends Activity implements View.OnClickListener
 
     private void initView() {
         departmentSpinner = (Spinner) findViewById(R.id.department);
-        vvvv= (TextView) findViewById(R.id.vvvv);
+        headHint= (TextView) findViewById(R.id.vvvv);
         isRegister = (String) SystemHelper.getObject(context,"isRegister",null);
         intent = getIntent();
         try {
@@ -256,7 +256,7 @@ public class DoctorInfoActivity extends Activity implements View.OnClickListener
         System.out.println("医生信息："+doctor);
         if (!"".equals(doctor.getDtrHeadProtiait()) && doctor.getDtrHeadProtiait() != null) {
             head.setBackgroundResource(0);
-            vvvv.setVisibility(View.INVISIBLE);
+            headHint.setVisibility(View.INVISIBLE);
             intent.putExtra("imgUrl", doctor.getDtrHeadProtiait());
             SystemHelper.imageLoader.displayImage(commonFields.getURL(null) + doctor.getDtrHeadProtiait(), head, SystemHelper.getOptios(180), null);
         }
@@ -604,9 +604,9 @@ public class DoctorInfoActivity extends Activity implements View.OnClickListener
             JSONObject jsonObject = new JSONObject(json);
             JSONArray array = new JSONArray(jsonObject.getString("province"));
             for(int i=0;i<array.length();i++){
-                JSONArray array2=new JSONArray(array.getJSONObject(i).getString("city"));
-                for(int j=0;j<array2.length();j++){
-                    citys.put(array2.getJSONObject(j).getString("cityName"),array2.getJSONObject(j).getString("cityId"));
+                JSONArray cityArray=new JSONArray(array.getJSONObject(i).getString("city"));
+                for(int j=0;j<cityArray.length();j++){
+                    citys.put(cityArray.getJSONObject(j).getString("cityName"),cityArray.getJSONObject(j).getString("cityId"));
                 }
             }
             is.close();
