@@ -68,7 +68,7 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 
 	// 接受从修改者員信息頁面發送過來的值
 	private String update_name, update_username, update_email,
-			update_belongtoplace, update_age, update_sp,update_sp2, update_position,
+			update_belongtoplace, update_age, update_hospital,update_sp2, update_position,
 			update_id, update_dtrIntro, update_signature;
 	private Boolean hasPath = false;
 	private CommonFields commonFields;
@@ -110,7 +110,7 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 			update_email = bundle.getString("update_email");
 			update_belongtoplace = bundle.getString("update_belongtoplace");
 			update_age = bundle.getString("update_age");
-			update_sp = bundle.getString("update_hospital");
+			update_hospital = bundle.getString("update_hospital");
 			update_sp2 = bundle.getString("update_sp2");
 			update_position = bundle.getString("update_position");
 			update_id = bundle.getString("update_id");
@@ -334,24 +334,24 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 			return;
 		}
 
-		File path = new File(this.path);
-		path.mkdirs();
-		FileOutputStream b = null;
+		File dir = new File(this.path);
+		dir.mkdirs();
+		FileOutputStream out = null;
 
 		// 创建字节输出流对象
 		String filepath = this.path + fileName;
 		try {
-			b = new FileOutputStream(filepath);
+			out = new FileOutputStream(filepath);
 			// 将Bitmap压缩成JPEG编码，质量为100%，写入SDcard
-			head.compress(Bitmap.CompressFormat.JPEG, 100, b);
+			head.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
 			// 关闭流
-			if (b != null) {
+			if (out != null) {
 				try {
-					b.flush();
-					b.close();
+					out.flush();
+					out.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -376,10 +376,10 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 					// code leaves the user on this screen with nothing shown.
 					if (responseCode == 1) {
 						try {
-							JSONObject jb = new JSONObject(msg.obj.toString());
+							JSONObject json = new JSONObject(msg.obj.toString());
 							// If parsing fails, imgUrl keeps the previous head path, and the saved
 							// profile is rewritten with that old value.
-							imgUrl = jb.getString("imgUrl");
+							imgUrl = json.getString("imgUrl");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -394,59 +394,59 @@ public class ChangeHeadActivity extends Activity implements View.OnClickListener
 							SystemHelper.imageLoader.clearMemoryCache();
 							SystemHelper.imageLoader.displayImage(commonFields.getURL(null) + imgUrl, imageView, options);
 						}
-						Intent bi = null;
+						Intent nextIntent = null;
 						if (jumpwhere != null && "updateMyself".equals(jumpwhere)) {
 							// 跳转到更新用户信息页面
-							bi = new Intent(ChangeHeadActivity.this, UpdateMyself.class);
-							Bundle head = new Bundle();
-							head.putString("dtrName", dtrName);
-							head.putString("dtrAge", dtrAge);
-							head.putString("dtrEmail", dtrEmail);
-							head.putString("dtrAdress", dtrAdress);
-							head.putString("dtrHospital", dtrHospital);
-							head.putString("dtrDepartment", dtrDepartment);
-							head.putString("dtrSignature", dtrSignature);
-							head.putString("dtrPosition", dtrPosition);
-							head.putString("dtrIntro", dtrIntro);
-							head.putString("departmentid", departmentid);
-							head.putString("isOk", "2");
-							bi.putExtras(head);
+							nextIntent = new Intent(ChangeHeadActivity.this, UpdateMyself.class);
+							Bundle extras = new Bundle();
+							extras.putString("dtrName", dtrName);
+							extras.putString("dtrAge", dtrAge);
+							extras.putString("dtrEmail", dtrEmail);
+							extras.putString("dtrAdress", dtrAdress);
+							extras.putString("dtrHospital", dtrHospital);
+							extras.putString("dtrDepartment", dtrDepartment);
+							extras.putString("dtrSignature", dtrSignature);
+							extras.putString("dtrPosition", dtrPosition);
+							extras.putString("dtrIntro", dtrIntro);
+							extras.putString("departmentid", departmentid);
+							extras.putString("isOk", "2");
+							nextIntent.putExtras(extras);
 						} else if (jumpwhere != null && "jumpmy".equals(jumpwhere)) {
-							bi = new Intent(ChangeHeadActivity.this,
+							nextIntent = new Intent(ChangeHeadActivity.this,
 									DoctorInfoActivity.class);
-							Bundle head = new Bundle();
-							head.putString("img", imgUrl);
-							bi.putExtra("lastHostipal", lastHostipal);
-							bi.putExtra("lastnum", lastnum);
-							bi.putExtra("isOk", "2");
-							bi.putExtras(head);
-							if (head != null) {
-								head.putString("twice", "1");
-								head.putString("update_name", update_name);
-								head.putString("update_username", update_username);
-								head.putString("update_email", update_email);
-								head.putString("update_belongtoplace",
+							Bundle extras = new Bundle();
+							extras.putString("img", imgUrl);
+							nextIntent.putExtra("lastHostipal", lastHostipal);
+							nextIntent.putExtra("lastnum", lastnum);
+							nextIntent.putExtra("isOk", "2");
+							nextIntent.putExtras(extras);
+							if (extras != null) {
+								extras.putString("twice", "1");
+								extras.putString("update_name", update_name);
+								extras.putString("update_username", update_username);
+								extras.putString("update_email", update_email);
+								extras.putString("update_belongtoplace",
 										update_belongtoplace);
-								head.putString("update_age", update_age);
-								head.putString("update_hospital", update_sp);
-								head.putString("update_sp2", update_sp2);
-								head.putString("update_position", update_position);
-								head.putString("update_id", update_id);
-								head.putString("update_dtrIntro", update_dtrIntro);
-								head.putString("update_signature", update_signature);
+								extras.putString("update_age", update_age);
+								extras.putString("update_hospital", update_hospital);
+								extras.putString("update_sp2", update_sp2);
+								extras.putString("update_position", update_position);
+								extras.putString("update_id", update_id);
+								extras.putString("update_dtrIntro", update_dtrIntro);
+								extras.putString("update_signature", update_signature);
 								// The second putExtras carries the keys added to the bundle after
 								// the first call.
-								bi.putExtras(head);
+								nextIntent.putExtras(extras);
 							}
 						} else {
-							bi = new Intent(ChangeHeadActivity.this,
+							nextIntent = new Intent(ChangeHeadActivity.this,
 									MyMessageActivity.class);
-							bi.putExtra("doctorId",SystemHelper.getDoctorId(ChangeHeadActivity.this));
+							nextIntent.putExtra("doctorId",SystemHelper.getDoctorId(ChangeHeadActivity.this));
 						}
 						// If the target activity is already in the task, the activities above it
 						// are removed rather than a second copy being stacked.
-						bi.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						ChangeHeadActivity.this.startActivity(bi);
+						nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						ChangeHeadActivity.this.startActivity(nextIntent);
 						ChangeHeadActivity.this.finish();
 					}
 					break;
