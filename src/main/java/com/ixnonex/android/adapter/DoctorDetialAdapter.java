@@ -282,7 +282,7 @@ public class DoctorDetialAdapter extends BaseAdapter {
 			contentStr = contentStr.substring(0, 100) + "...";
 		}
 
-		imageLoader.CharSequence(contentStr, content);
+		imageLoader.loadHtml(contentStr, content);
 
 		String markStr = (String) data.get(position).get("mark");
 

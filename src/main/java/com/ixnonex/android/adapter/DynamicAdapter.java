@@ -196,7 +196,7 @@ public class DynamicAdapter extends BaseAdapter {
 				contentStr = contentStr.substring(0, 100) + "...";
 			}
 
-			myImageLoader.CharSequence(contentStr, holder.content);
+			myImageLoader.loadHtml(contentStr, holder.content);
 			String mark = (String) data.get(position).get("mark");
 			holder.mark.setVisibility(View.VISIBLE);
 			holder.markTwo.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class DynamicAdapter extends BaseAdapter {
 				holder.comments.setVisibility(View.VISIBLE);
 				String comment = (String) data.get(position).get("comments");
 				holder.comments.setText(comment);
-				myImageLoader.CharSequence(comment, holder.comments);
+				myImageLoader.loadHtml(comment, holder.comments);
 			}
 		}
 		/*

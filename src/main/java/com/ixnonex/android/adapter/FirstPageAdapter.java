@@ -241,7 +241,7 @@ public class FirstPageAdapter extends BaseAdapter {
 		if (contentStr.length() > 120) {
 			contentStr = contentStr.substring(0, 100) + "...";
 		}
-		myImageLoader.CharSequence(contentStr, data.content);
+		myImageLoader.loadHtml(contentStr, data.content);
 		String markStr = this.data.get(position).get("mark");
 		data.mark.setVisibility(View.VISIBLE);
 		data.markTwo.setVisibility(View.VISIBLE);

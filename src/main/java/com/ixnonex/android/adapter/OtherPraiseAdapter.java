@@ -178,7 +178,7 @@ public class OtherPraiseAdapter extends BaseAdapter {
 		}
 		// The fullwidth brackets are not regex metacharacters, so this removes the literal marker.
 		contentString = contentString.replaceAll("【p,t】", "");
-		imageLoader.CharSequence(contentString, content);
+		imageLoader.loadHtml(contentString, content);
 
 		protiait.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -208,7 +208,7 @@ public class PeopleAdapter extends BaseAdapter{
 		// 120 is kept whole.
 		if(contents.length()>120)
 			contents=contents.substring(0,100)+"...";
-		myImageLoader.CharSequence(contents, content);
+		myImageLoader.loadHtml(contents, content);
 
 		String sign=data.get(position).get("mark");
 		mark.setVisibility(View.VISIBLE);

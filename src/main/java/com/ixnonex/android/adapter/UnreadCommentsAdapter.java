@@ -172,9 +172,9 @@ public class UnreadCommentsAdapter extends BaseAdapter{
 			}
 		}
 		contentString = contentString.replaceAll("【p,t】","");
-		imageLoader.CharSequence(contentString, wrapper.content);
+		imageLoader.loadHtml(contentString, wrapper.content);
 
-		imageLoader.CharSequence(commentsContent, wrapper.commentsContent);
+		imageLoader.loadHtml(commentsContent, wrapper.commentsContent);
 
 		wrapper.name.setText(name);
 		wrapper.time.setText(time);

@@ -76,7 +76,7 @@ public class UnreadSystemAdapter extends BaseAdapter {
 		
 		wrapper.time.setText(time);
 		
-		imageLoader.CharSequence(contentString, wrapper.content);
+		imageLoader.loadHtml(contentString, wrapper.content);
 
 		return convertView;
 	}

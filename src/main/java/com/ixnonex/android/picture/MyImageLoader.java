@@ -25,7 +25,7 @@ public class MyImageLoader {
 	 * sets the result on v through the handler. Must be called on a thread that has a Looper,
 	 * because the handler is created here.
 	 */
-	public void CharSequence(final String content, final TextView v) {
+	public void loadHtml(final String content, final TextView v) {
 		Thread t = new Thread(new Runnable() {
 			Message msg = Message.obtain();
 
