@@ -89,7 +89,7 @@ public class InstallActivity extends Activity {
 				versionInfo.setText(downLoadFileSize * 100 / fileSize + "%");
 				break;
 			case 1:
-				Toast.makeText(getApplicationContext(), "下载完成", 1).show();
+				Toast.makeText(getApplicationContext(), "下载完成", Toast.LENGTH_LONG).show();
 				versionInfo.setText("下载完成");
 				try {
 					dataSize = DataCleanManager.getTotalCacheSize(getApplicationContext());
@@ -107,7 +107,7 @@ public class InstallActivity extends Activity {
 				versionInfo.setText("下载完成");
 				break;
 			case -1:
-				Toast.makeText(getApplicationContext(), "资源不存在", 1).show();
+				Toast.makeText(getApplicationContext(), "资源不存在", Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -207,7 +207,7 @@ public class InstallActivity extends Activity {
 		text = (EditText) findViewById(R.id.optiontext);
 		// 焦点改变事件
 		text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				System.out.println("获取焦点");
 				text.setHint(null);
 			}
@@ -307,7 +307,7 @@ public class InstallActivity extends Activity {
 	public void upgrade(View view) {
 		System.out.println("点击更新" + versionInfo.getText().toString());
 		if (Newversion.equals(currentVersion)) {
-			Toast.makeText(getApplicationContext(), "已是最新版", 1).show();
+			Toast.makeText(getApplicationContext(), "已是最新版", Toast.LENGTH_LONG).show();
 		} else if ("下载完成".equals(versionInfo.getText().toString())) {
 			installApk(downloadPath + "/" + "IxnoNexAndroid" + Newversion + ".apk");
 		} else {
@@ -420,8 +420,7 @@ public class InstallActivity extends Activity {
 
 			@Override
 			protected Object doInBackground(String... params) {
-				String result = downLoad(view);
-				return result;
+				return downLoad(view);
 			}
 		}.execute();
 	}
@@ -444,7 +443,7 @@ public class InstallActivity extends Activity {
 				finish();
 			}
 		}).setNegativeButton("否", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).show();
 	}
