@@ -70,10 +70,10 @@ public class FansAdapter extends BaseAdapter
 			convertView = mInflater.inflate(R.layout.doctor_items, null);
 			// 对控件进行初始化
 			vHolder.doctorID=(TextView) convertView.findViewById(R.id.fansAndFollowId);
-			vHolder.headUrl = (ImageView) convertView.findViewById(R.id.animal);
-			vHolder.cn_word = (TextView) convertView.findViewById(R.id.cn_word);
-			vHolder.en_word = (TextView) convertView.findViewById(R.id.en_word);
-			vHolder.speaker = (TextView) convertView.findViewById(R.id.speaker);
+			vHolder.head = (ImageView) convertView.findViewById(R.id.animal);
+			vHolder.name = (TextView) convertView.findViewById(R.id.cn_word);
+			vHolder.counts = (TextView) convertView.findViewById(R.id.en_word);
+			vHolder.unfollow = (TextView) convertView.findViewById(R.id.speaker);
 
 			// 将映像对象添加到view 作为tag
 			convertView.setTag(vHolder);
@@ -84,16 +84,16 @@ public class FansAdapter extends BaseAdapter
 		}
 		// 人物的头像
 		if(!"".equals((String) fanslist.get(position).get("headUrl"))&&!"null".equals((String) fanslist.get(position).get("headUrl")))
-			SystemHelper.imageLoader.displayImage(commonFields.getURL(null)+(String) fanslist.get(position).get("headUrl"),vHolder.headUrl, SystemHelper.getOptios(100));
+			SystemHelper.imageLoader.displayImage(commonFields.getURL(null)+(String) fanslist.get(position).get("headUrl"),vHolder.head, SystemHelper.getOptios(100));
 		else
-			vHolder.headUrl.setImageDrawable(null);
+			vHolder.head.setImageDrawable(null);
 		vHolder.doctorID.setText((String) fanslist.get(position).get("doctorID"));
 		// 人物名称
-		vHolder.cn_word.setText((String) fanslist.get(position).get("name"));
+		vHolder.name.setText((String) fanslist.get(position).get("name"));
 		// Shows fan and follow counts in one line, e.g. "3粉丝     5关注".
-		vHolder.en_word.setText(fanslist.get(position).get("fansCount")+"粉丝     "+fanslist.get(position).get("followerCount")+"关注");
+		vHolder.counts.setText(fanslist.get(position).get("fansCount")+"粉丝     "+fanslist.get(position).get("followerCount")+"关注");
 		// INVISIBLE rather than GONE keeps the row layout the same width.
-		vHolder.speaker.setVisibility(View.INVISIBLE);
+		vHolder.unfollow.setVisibility(View.INVISIBLE);
 
 		return convertView;
 	}

@@ -8,8 +8,8 @@ import android.widget.TextView;
  */
 class ViewHolder2 {
 	TextView doctorID;
-	ImageView headUrl;
-	TextView cn_word;
-	TextView en_word;
-	TextView speaker;
+	ImageView head;
+	TextView name;
+	TextView counts;
+	TextView unfollow;
 }
