@@ -164,7 +164,7 @@ public abstract class AppTestCase {
 
 	/** The words under a list's rows (AutoListView's footer, its last item). */
 	protected static String footer(ListView list) {
-		return ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
+		return list.getAdapter() == null ? null : ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
 				.findViewById(R.id.auto_footer_text)).getText().toString();
 	}
 
